@@ -1,0 +1,4 @@
+package net.brilazo.yottaservices.api.result;
+
+public class UpdateProfileResult extends BaseResult {
+}

@@ -1,0 +1,18 @@
+package net.brilazo.yottaservices.model;
+
+import net.brilazo.yottaservices.enums.MediaState;
+
+public class Document extends Media {
+
+    /**
+     * Type 5 marks documents. Only the no-argument constructor sets it.
+     */
+    public Document() {
+        this.type = 5;
+    }
+
+    public Document(MediaState state) {
+        this.state = state;
+
+    }
+}

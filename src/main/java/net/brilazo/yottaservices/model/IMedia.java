@@ -1,0 +1,4 @@
+package net.brilazo.yottaservices.model;
+
+public interface IMedia {
+}
