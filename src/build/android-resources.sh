@@ -132,7 +132,7 @@ fi
 
 # --- 3./4. resources + R (only when AARs, app res, manifest or tools changed) -----------
 APP_RES_FILES=()
-while IFS= read -r -d '' f; do APP_RES_FILES+=("$f"); done < <(find "$APP_RES" -type f -print0)
+while IFS= read -r -d '' f; do APP_RES_FILES+=("$f"); done < <(find "$APP_RES" "$BASEDIR/src/main/assets" -type f -print0 2>/dev/null)
 RES_STAMP_FILE="$OUT/res.sha256"
 RES_STAMP="$(echo "$AAR_STAMP ${INCLUDES[*]} $AAPT2 $(hash_files "$0" "$MANIFEST" "${APP_RES_FILES[@]}")" | sha256sum | cut -d' ' -f1)"
 if [ "$(cat "$RES_STAMP_FILE" 2>/dev/null)" = "$RES_STAMP" ] && [ -f "$OUT/resources.ap_" ] \
@@ -177,6 +177,7 @@ rm -rf "$GEN"; mkdir -p "$GEN"
 LINK=("$AAPT2" link
   "${INCLUDES[@]}"
   --manifest "$MANIFEST"
+  -A "$BASEDIR/src/main/assets"
   -o "$OUT/resources.ap_"
   --java "$GEN"
   --extra-packages "$EXTRA_PACKAGES"

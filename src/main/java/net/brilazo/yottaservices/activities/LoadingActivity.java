@@ -47,7 +47,7 @@ import net.brilazo.yottaservices.utils.PrefManager;
 import net.brilazo.yottaservices.utils.Utils;
 import net.brilazo.yottaservices.utils.YLog;
 import net.brilazo.yottaservices.workers.EssentialsSyncWorker;
-import net.brilazo.yottaservices.workorder.model.WorkOrderCategories;
+import net.brilazo.yottaservices.templatewo.model.WorkOrderCategories;
 import net.brilazo.yottaservices.workorder.model.WorkOrderDepartments;
 
 import retrofit2.Call;

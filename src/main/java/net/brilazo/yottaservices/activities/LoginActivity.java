@@ -45,7 +45,6 @@ import net.brilazo.yottaservices.templatewo.activities.WoHomeActivity;
 import net.brilazo.yottaservices.templatewo.controller.WOController;
 import net.brilazo.yottaservices.utils.PrefManager;
 import net.brilazo.yottaservices.utils.Utils;
-import net.brilazo.yottaservices.workorder.controller.WorkOrderController;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -366,7 +365,7 @@ public class LoginActivity extends BaseActivity implements
             InspectionController inspectionController = new InspectionController(LoginActivity.this);
             inspectionController.deleteAllModels();
             inspectionController.deleteAllInspections();
-            WorkOrderController workOrderController = new WorkOrderController(LoginActivity.this);
+            WOController workOrderController = new WOController(LoginActivity.this);
             workOrderController.deleteAllWorkOrders();
             WOController woController = new WOController(LoginActivity.this);
             woController.deleteAllWOTemplates();

@@ -33,7 +33,7 @@ import net.brilazo.yottaservices.templatewo.model.WorkOrderAssignedStatus;
 import net.brilazo.yottaservices.templatewo.model.WorkOrderChangedStatus;
 import net.brilazo.yottaservices.templatewo.model.WorkOrderStatusActivity;
 import net.brilazo.yottaservices.templatewo.model.WorkOrderTemplate;
-import net.brilazo.yottaservices.workorder.model.WorkOrderCategories;
+import net.brilazo.yottaservices.templatewo.model.WorkOrderCategories;
 import net.brilazo.yottaservices.workorder.model.WorkOrderDepartments;
 
 import retrofit2.Call;

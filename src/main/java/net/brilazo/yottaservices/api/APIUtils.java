@@ -8,9 +8,10 @@ public class APIUtils {
     }
 
     /**
-     * APIService paths lack a leading slash and resolve under this host.
+     * APIService paths lack a leading slash and resolve under this host. The system property
+     * yotta.api.url points the app at another server (e.g. http://127.0.0.1:8480).
      */
     static String getBaseUrl() {
-        return "https://webapiportal.example";
+        return System.getProperty("yotta.api.url", "https://webapiportal.example");
     }
 }

@@ -7,6 +7,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -32,7 +33,9 @@ import static net.brilazo.yottaservices.aws.YottaStorageConstants.*;
 public class YottaStorageService {
     private static AmazonS3Client s3Client;
 
-    private static final String BASE_URL = "https://s3.amazonaws.com/";
+    // The system property yotta.s3.endpoint points S3 at another server (path-style access).
+    private static final String S3_ENDPOINT = System.getProperty("yotta.s3.endpoint", "").replaceAll("/+$", "");
+    private static final String BASE_URL = S3_ENDPOINT.isEmpty() ? "https://s3.amazonaws.com/" : S3_ENDPOINT + "/";
     protected File tempFile;
     private Context mContext;
     private ApplicationEssentials essentials;
@@ -57,6 +60,10 @@ public class YottaStorageService {
         }
         if (s3Client == null) {
             s3Client = new AmazonS3Client(credentials, Region.getRegion(Regions.US_EAST_1));
+            if (!S3_ENDPOINT.isEmpty()) {
+                s3Client.setEndpoint(S3_ENDPOINT);
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
         }
     }
 

@@ -23,8 +23,8 @@ import net.brilazo.yottaservices.listeners.FragmentLifeCycle;
 import net.brilazo.yottaservices.model.Media;
 import net.brilazo.yottaservices.utils.MediaUtils;
 import net.brilazo.yottaservices.utils.YLog;
-import net.brilazo.yottaservices.workorder.adapter.WorkOrderMediaDetailsGridAdapter;
-import net.brilazo.yottaservices.workorder.controller.WorkOrderController;
+import net.brilazo.yottaservices.templatewo.adapters.WorkOrderGridMediaAdapter;
+import net.brilazo.yottaservices.templatewo.controller.WOController;
 import net.brilazo.yottaservices.workorder.enums.WorkOrderState;
 
 import org.greenrobot.eventbus.EventBus;
@@ -105,7 +105,7 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
      * SaveInspectionEvent. These last steps run even if the loop throws, since the catch only
      * logs.
      */
-    protected void deleteMedia(HashMap<Integer, Media> selectedImages, WorkOrderMediaDetailsGridAdapter mediaGridAdapter) {
+    protected void deleteMedia(HashMap<Integer, Media> selectedImages, WorkOrderGridMediaAdapter mediaGridAdapter) {
         try {
             for (Map.Entry<Integer, Media> entry : selectedImages.entrySet()) {
                 Media media = entry.getValue();
@@ -131,8 +131,8 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
             YLog.e(TAG, "deleteMedia() :: " + e.toString());
         }
         YottaApplication yottaApplication = getApplication();
-        WorkOrderController controller = new WorkOrderController(getActivity());
-        controller.saveWorkOrder(yottaApplication.getCurrentWorkOrder());
+        WOController controller = new WOController(getActivity());
+        controller.saveWorkOrder(yottaApplication.getCurrentWO());
         mediaGridAdapter.clearSelection();
         EventBus.getDefault().post(new SaveInspectionEvent());
     }

@@ -8,7 +8,7 @@ import net.brilazo.yottaservices.inspection.model.YottaLiterals;
 import net.brilazo.yottaservices.projectInspections.model.ProjectInspectionRights;
 import net.brilazo.yottaservices.pwo.model.ProjectRights;
 import net.brilazo.yottaservices.templatewo.model.TemplateWorkOrderRights;
-import net.brilazo.yottaservices.workorder.model.WorkOrderRights;
+import net.brilazo.yottaservices.templatewo.model.WorkOrderRights;
 
 public class UserProfile implements DbEntity<Object> {
     public int userId;

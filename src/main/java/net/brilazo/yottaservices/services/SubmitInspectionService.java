@@ -83,6 +83,8 @@ public class SubmitInspectionService extends Service {
     private YottaStorageService uploadService;
     private boolean contentSubmitted = false;
     private boolean submissionInProgress = false;
+    // Set once a failure notification is shown, so onDestroy/onTaskRemoved don't handle it again.
+    private boolean failureReported = false;
     private InspectionUtils inspectionUtils;
     // 11001 = submit, 11002 = update, 11003 = approve
     private int inspectionSubmissionType = 0;
@@ -141,19 +143,21 @@ public class SubmitInspectionService extends Service {
         YottaApplication application = (YottaApplication) getApplication();
         String accessToken = application.getAccessToken();
         contentSubmitted = false;
+        failureReported = false;
         if (TextUtils.isEmpty(accessToken)) {
             // The token falls back to the stored preference when the in-memory one is empty. A
             // token found there is written back to the application before any API call.
             accessToken = PrefManager.getString(application, "TOKEN", "");
         }
+        // This must run before any failedNotification()/stopNotification(), on both paths below,
+        // because both use mBuilder and mNotifyManager, which are created here; on O+ it is also
+        // the startForeground() that startForegroundService() requires.
+        showNotification();
+        controller = new InspectionController(this);
+        inspection = application.getCurrentInspection();
         if (!TextUtils.isEmpty(accessToken)) {
             application.setAccessToken(accessToken);
-            // This must run before any failedNotification()/stopNotification() on this path,
-            // because both use mBuilder and mNotifyManager, which are created here.
-            showNotification();
             uploadService = new YottaStorageService(this);
-            controller = new InspectionController(this);
-            inspection = application.getCurrentInspection();
             if (inspectionSubmissionType == 11001) {
                 // The original flag is recorded before uploading. Any failure exit below can then
                 // put it back through saveFailedSubmission().
@@ -381,30 +385,34 @@ public class SubmitInspectionService extends Service {
                         stopNotification(result.message);
                         if (result.data != null) {
                             controller.saveInspection(result.data);
-                        } else if (response.code() == 401) {
-                            LoginController controller = new LoginController(SubmitInspectionService.this);
-                            if (Utils.hasUserTokenExpired((controller.getLoginResult()))) {
-                                cleanupUser();
-                            }
-                        } else {
-                            if (response.errorBody() != null) {
-                                Gson gson = new Gson();
-                                Type type = new TypeToken<net.brilazo.yottaservices.model.Error>() {
-                                }.getType();
-                                try {
-                                    net.brilazo.yottaservices.model.Error error = gson.fromJson(response.errorBody().charStream(), type);
-                                    if (error != null) {
-                                        failedNotification(error.message);
-                                    }
-                                } catch (Exception e) {
-                                    failedNotification(getString(R.string.unknown_error));
-                                }
-                                processErroInSubmission();
-                            } else {
-                                failedNotification(getString(R.string.unknown_error));
-                                processErroInSubmission();
-                            }
                         }
+                    }
+                } else if (response.code() == 401) {
+                    submissionInProgress = false;
+                    LoginController controller = new LoginController(SubmitInspectionService.this);
+                    if (Utils.hasUserTokenExpired((controller.getLoginResult()))) {
+                        cleanupUser();
+                    }
+                    processErroInSubmission();
+                } else {
+                    // Cleared so that onDestroy does not replace the server's message below.
+                    submissionInProgress = false;
+                    if (response.errorBody() != null) {
+                        Gson gson = new Gson();
+                        Type type = new TypeToken<net.brilazo.yottaservices.model.Error>() {
+                        }.getType();
+                        try {
+                            net.brilazo.yottaservices.model.Error error = gson.fromJson(response.errorBody().charStream(), type);
+                            if (error != null) {
+                                failedNotification(error.message);
+                            }
+                        } catch (Exception e) {
+                            failedNotification(getString(R.string.unknown_error));
+                        }
+                        processErroInSubmission();
+                    } else {
+                        failedNotification(getString(R.string.unknown_error));
+                        processErroInSubmission();
                     }
                 }
                 // Every response, successful or not, ends this start here.
@@ -461,7 +469,7 @@ public class SubmitInspectionService extends Service {
             LoginController controller = new LoginController(SubmitInspectionService.this);
             if (Utils.hasUserTokenExpired((controller.getLoginResult())))
                 cleanupUser();
-            stopSelf(lastStartId);
+            processErroInSubmission();
         } else if (response.errorBody() != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<net.brilazo.yottaservices.model.Error>() {
@@ -509,6 +517,8 @@ public class SubmitInspectionService extends Service {
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
         Intent loginActivityIntent = new Intent("net.brilazo.yottaservices.USER_LOGOUT");
+        // Addressed to this app: from O on, a manifest receiver (CleanupReceiver) gets no implicit broadcast.
+        loginActivityIntent.setPackage(getPackageName());
         // The re-login action sends the USER_LOGOUT broadcast. Request code 1901 and id 104 keep
         // this notification apart from the progress notification (103).
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, loginActivityIntent, 0);
@@ -556,6 +566,10 @@ public class SubmitInspectionService extends Service {
     }
 
     private void stopNotification(String message) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Detached from the service, so this last text stays shown after the service stops.
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
         // An empty message falls back to the completed label for submit and update. For approve,
         // the content text set earlier stays.
         if (TextUtils.isEmpty(message)) {
@@ -653,6 +667,11 @@ public class SubmitInspectionService extends Service {
     }
 
     private void failedNotification(String message) {
+        failureReported = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Detached from the service, so this last text stays shown after the service stops.
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         // The title is the submit-failed label for every submission type. The call relies on
         // showNotification() having created mBuilder.
@@ -689,8 +708,8 @@ public class SubmitInspectionService extends Service {
     @Override
     public void onDestroy() {
         // Runs the failure handling when nothing was sent yet, or when a request was sent but its
-        // response never cleared submissionInProgress.
-        if (!contentSubmitted || submissionInProgress) {
+        // response never cleared submissionInProgress, unless a failure was already reported.
+        if ((!contentSubmitted || submissionInProgress) && !failureReported) {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
@@ -702,7 +721,7 @@ public class SubmitInspectionService extends Service {
         YLog.d(TAG, "Submit Services is removed");
         // Same rule as onDestroy, with a message saying the app was removed. The service is then
         // stopped for the latest start.
-        if (!contentSubmitted || submissionInProgress) {
+        if ((!contentSubmitted || submissionInProgress) && !failureReported) {
             failedNotification(getString(R.string.unknown_error_removed));
             saveFailedSubmission();
         }

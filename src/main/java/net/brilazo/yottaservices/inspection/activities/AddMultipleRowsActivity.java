@@ -2,8 +2,8 @@ package net.brilazo.yottaservices.inspection.activities;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -99,7 +99,7 @@ public class AddMultipleRowsActivity extends BaseActivity {
             request.context = this;
             // An anonymous TypeToken captures the full generic List type, which a plain class
             // literal cannot express.
-            Type itemType = new TypeToken<List<ListItem>>() {
+            Type itemType = new TypeToken<List<ItemCategory>>() {
             }.getType();
             request.requestDelegate = new TableListBuilder<>(itemsListResultListener, itemType);
             request.requestType = TableListBuilder.TableListRequestType.GET_ALL_LIST_ITEMS;

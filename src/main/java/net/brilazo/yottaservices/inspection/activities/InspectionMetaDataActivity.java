@@ -101,7 +101,7 @@ public class InspectionMetaDataActivity extends BaseActivity implements Inspecti
     public void onEditInspection(){
         getApp().setProjectInspection(null);
         InspectionMetaDataFragment metaData = new InspectionMetaDataFragment();
-        navigateFragment(R.id.new_inspection_container, metaData, metaData.getClass().getSimpleName(), null, false);
+        navigateFragment(R.id.inspection_metadata_container, metaData, metaData.getClass().getSimpleName(), null, false);
     }
 
     @Override

@@ -154,13 +154,17 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 
 	@Override
 	public void onResume() {
-		inspectionView.onResume();
+		if (inspectionView != null) {
+			inspectionView.onResume();
+		}
 		super.onResume();
 	}
 
 	@Override
 	public void onLowMemory() {
-		inspectionView.onLowMemory();
+		if (inspectionView != null) {
+			inspectionView.onLowMemory();
+		}
 		super.onLowMemory();
 	}
 
@@ -585,7 +589,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 	}
 
 	private double getFileSizeinMB(File file) {
-		return file.length() / (1024 * 1024);
+		return file.length() / (1024.0 * 1024.0);
 	}
 
 	private void proceedForSubmission() {
@@ -929,9 +933,9 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		boolean result;
 		boolean hasSubmitGoverned = ((currentInspection.flag == 0)
 				|| (currentInspection.flag == 5 && currentInspection.createdBy == profile.userId))
-				&& question.questionPermissions.submitDisplay && profile.inspectionRights.submit == 1;
+				&& question.questionPermissions.submitDisplay && hasRight(true);
 		boolean hasApproveGoverned = currentInspection.flag == 2 && question.questionPermissions.approveDisplay
-				&& profile.inspectionRights.pending == 1;
+				&& hasRight(false);
 		result = hasSubmitGoverned || hasApproveGoverned;
 		return result;
 	}
@@ -941,11 +945,22 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 		boolean hasSubmitGoverned = ((currentInspection.flag == 0)
 				|| (currentInspection.flag == 5 && currentInspection.createdBy == profile.userId))
 				&& question.questionPermissions.submitEdit
-				&& profile.inspectionRights.submit == 1;
+				&& hasRight(true);
 		boolean hasApproveGoverned = currentInspection.flag == 2 && question.questionPermissions.approveEdit
-				&& profile.inspectionRights.pending == 1;
+				&& hasRight(false);
 		result = hasSubmitGoverned || hasApproveGoverned;
 		return result;
+	}
+
+	/**
+	 * The submit (or pending) right of the rights set for the service in use, as InspectionView
+	 * reads it: inspectionRights for inspections, pInsRights for project inspections.
+	 */
+	private boolean hasRight(boolean submit) {
+		if (serviceInUse == YottaServicesAvailable.YOTTA_PROJECTINSPECTIONS.getIndex()) {
+			return submit ? profile.pInsRights.submit == 1 : profile.pInsRights.pending == 1;
+		}
+		return submit ? profile.inspectionRights.submit == 1 : profile.inspectionRights.pending == 1;
 	}
 
 	/**

@@ -249,8 +249,8 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 		clearSignForInspection();
 
 		adater.clearSelection();
-        // Posting the event after the list change lets subscribers save the inspection with the
-        // items already removed.
+        // Posting the event after the list change lets the question view refresh its media icons;
+        // the inspection was already saved by clearSignForInspection.
         SaveInspectionEvent inspectionEvent = new SaveInspectionEvent();
         EventBus.getDefault().post(inspectionEvent);
 	}

@@ -370,6 +370,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                 changeModel(selectedModelPos);
                 app.setCurrentInspection(currentInspection);
             }
+            processed = true;
             medaDatalistener.onMetaDataEdited(currentInspection);
         }
     }
@@ -419,7 +420,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
 
     /**
      * Deletes every local image, audio and video attachment, plus the site-incharge file. For
-     * signature questions the file path is read from temperatureAnswer of the first possible
+     * signature questions the file path is read from signatureLocalUrl of the first possible
      * answer. Runs on the worker thread.
      */
     private void deleteInspectionFiles() {
@@ -447,7 +448,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                             && question.accountPossibleAnswers.size() > 0) {
 
                         Utils.deleteFile(question.accountPossibleAnswers
-                                .get(0).temperatureAnswer);
+                                .get(0).signatureLocalUrl);
                     }
                 }
             }
@@ -527,8 +528,12 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                     }
 
                     if (zonesAdapter.getCount() > 0) {
-                        int zonePostiion = zonesAdapter.getPosition(Integer.toString(profile.defaultZoneId));
-                        inspectionZone.setSelection(zonePostiion);
+                        // Matched by id: the zones are separate objects from the stored lookup, so
+                        // matching by object never finds the profile's zone.
+                        int zonePostiion = zonesAdapter.getPositionById(Integer.toString(profile.defaultZoneId));
+                        if (zonePostiion >= 0) {
+                            inspectionZone.setSelection(zonePostiion);
+                        }
                     }
                 } else {
                     // The original model id is kept so the model selector can tell a real change
@@ -537,7 +542,10 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                     inspectionName.setText(currentInspection.inspectionName);
                     inspectionModelId = currentInspection.accountInspectionModelId;
 
-                    inspectionZone.setSelection(zonesAdapter.getPosition(zoneController.getZone(currentInspection.zoneId)));
+                    int zonePosition = zonesAdapter.getPositionById(currentInspection.zoneId);
+                    if (zonePosition >= 0) {
+                        inspectionZone.setSelection(zonePosition);
+                    }
 
                     // Flag 5 locks the name and model: the model is shown as read-only text in
                     // place of the spinner.
@@ -571,6 +579,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
             currentInspection.notes = null;
             currentInspection.setInspectionModel(inspectionAdapter.getItem(selectedModelPos));
             getYottaApplication().setCurrentInspection(currentInspection);
+            processed = true;
             medaDatalistener.onMetaDataEdited(currentInspection);
             showProgress(false);
         }

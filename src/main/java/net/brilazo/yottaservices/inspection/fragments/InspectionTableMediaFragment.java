@@ -62,7 +62,7 @@ import net.brilazo.yottaservices.model.Media;
 import net.brilazo.yottaservices.utils.MediaUtils;
 import net.brilazo.yottaservices.utils.Utils;
 import net.brilazo.yottaservices.utils.YLog;
-import net.brilazo.yottaservices.workorder.fragments.VoicePlayerFragment;
+import net.brilazo.yottaservices.templatewo.fragments.VoicePlayerFragment;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -261,7 +261,8 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
         }
         clearSignForInspection();
         adater.clearSelection();
-        // Posting this event lets the inspection be persisted after the deletion.
+        // Posting this event lets the question view refresh its media icons; the inspection was
+        // already saved by clearSignForInspection.
         EventBus.getDefault().post(new SaveInspectionEvent());
     }
 
@@ -469,8 +470,10 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
     private void processVideoCaptured(Uri videouri) {
         if (videouri != null) {
             File targetVideoFile = new File(videoPath);
-            File deviceVideoFile = new File(getPath(videouri));
-            if (deviceVideoFile.exists()) {
+            // A null path means the URI has no local file behind it; nothing is copied then.
+            String devicePath = getPath(videouri);
+            File deviceVideoFile = devicePath != null ? new File(devicePath) : null;
+            if (deviceVideoFile != null && deviceVideoFile.exists()) {
                 try {
                     Utils.copyFile(deviceVideoFile, targetVideoFile);
                     deviceVideoFile.delete();
@@ -624,10 +627,12 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuInflater inflater = getActivity().getMenuInflater();
-        inflater.inflate(R.menu.media_geotags_menu, menu);
-        // The menu is inflated on every prepare. The map action is shown only in image mode when
-        // the row has at least one image.
+        // The menu is inflated once; later prepares only update it. The map action is shown only
+        // in image mode when the row has at least one image.
+        if (menu.findItem(R.id.show_locations) == null) {
+            MenuInflater inflater = getActivity().getMenuInflater();
+            inflater.inflate(R.menu.media_geotags_menu, menu);
+        }
         if (mode == 0 && currentRow.attachments.images.size() > 0) {
             MenuItem item = menu.findItem(R.id.show_locations);
             item.setVisible(true);

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import net.brilazo.yottaservices.R;
-import net.brilazo.yottaservices.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaservices.activities.BaseActivity;
 import net.brilazo.yottaservices.inspection.adapters.InspectionFiltersAdapter;
 
 /**
@@ -45,7 +45,7 @@ public class InspectionsFilterFragment extends DialogFragment implements Adapter
         adapter = new InspectionFiltersAdapter(getActivity());
         filterList.setAdapter(adapter);
         filterList.setOnItemClickListener(this);
-        getDialog().setTitle(((InspectionHomeActivity) getActivity()).getApp().getProfile().literals.lbl_action_filter_inspection);
+        getDialog().setTitle(((BaseActivity) getActivity()).getApp().getProfile().literals.lbl_action_filter_inspection);
         return view;
     }
 

@@ -102,6 +102,9 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
         if (mCategoryViews == null) {
             mCategoryViews = new ArrayList<>();
         }
+        if (mQuestionViews == null) {
+            mQuestionViews = new ArrayList<>();
+        }
         if (mContext instanceof NewInspectionActivity) {
             ((NewInspectionActivity) mContext).setMetaData(inspection);
         }
@@ -147,6 +150,7 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
                 if (qView != null) {
                     qView.setInspectionUpdateListener(this);
                     inspectionQuestionsContainer.addView(qView);
+                    mQuestionViews.add(qView);
                 }
             }
         }
@@ -406,6 +410,9 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
     private int getCategoryScore(QuestionCategory category) {
         int score = 0;
         for (Question question : category.accountQuestions) {
+            if (question.accountPossibleAnswers == null) {
+                continue;
+            }
             for (PossibleAnswer possibleAnswer : question.accountPossibleAnswers) {
                 if (possibleAnswer.value) {
                     score += possibleAnswer.weightage;

@@ -18,6 +18,7 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.Session;
@@ -136,6 +137,9 @@ public class SignatureQuestionView extends BaseQuestionView {
                         PossibleAnswer answer = new PossibleAnswer();
                         answer.value = true;
                         answer.temperatureAnswer = editable.toString();
+                        if (question.accountPossibleAnswers == null) {
+                            question.accountPossibleAnswers = new ArrayList<>();
+                        }
                         question.accountPossibleAnswers.add(answer);
                     }
                 }
@@ -237,6 +241,9 @@ public class SignatureQuestionView extends BaseQuestionView {
             // A profile signature takes the profile name even if a different name was typed.
             if(!isNewSignature)
                 signature.temperatureAnswer = profileName;
+        }
+        if (question.accountPossibleAnswers == null) {
+            question.accountPossibleAnswers = new ArrayList<>();
         }
         question.accountPossibleAnswers.add(signature);
     }

@@ -85,7 +85,7 @@ public class TimeQuestionView extends BaseQuestionView implements View.OnClickLi
     private void updateTimeText() {
         // Only the first possible answer is read. If it fails to parse, savedTime keeps the
         // current moment, and that time is shown.
-        if (question.accountPossibleAnswers.size() > 0) {
+        if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
             PossibleAnswer possibleAnswer = question.accountPossibleAnswers.get(0);
             if (possibleAnswer != null && !TextUtils.isEmpty(possibleAnswer.answer)) {
                 // Locale.ENGLISH keeps the parsed digits ASCII whatever the device locale is. For

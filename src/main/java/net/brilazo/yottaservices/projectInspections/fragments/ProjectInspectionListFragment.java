@@ -342,18 +342,27 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
                         setProjectsToList(response.body());
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
-                        response.code();
+                        progress.setVisibility(View.GONE);
+                        swipeRefreshLayout.setRefreshing(false);
+                        if (response.code() == 401 && ((BaseActivity) requireActivity()).hasTokenExpired()) {
+                            ((BaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
+                        } else {
+                            shortToast(R.string.error_connecting_server);
+                        }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<List<ProjectInspection>> call, Throwable t) {
                     progress.setVisibility(View.GONE);
+                    swipeRefreshLayout.setRefreshing(false);
                     shortToast(R.string.error_connecting_server);
                 }
 
             });
         } else {
+            progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -455,6 +464,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             // view is shown.
             inspectionList.setAdapter(null);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             noDataView.setVisibility(View.VISIBLE);
         }
     }
@@ -584,6 +594,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             @Override
             public void onFailure(Call<List<Inspection>> call, Throwable t) {
                 progress.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
                 shortToast(R.string.error_connecting_server);
             }
         };
@@ -609,6 +620,9 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
                 } else {
                     setDataToList(response.body());
                 }
+            } else {
+                setDataToList(fragmentType == InspectionDrawerOptions.IN_PROGRESS.getIndex()
+                        ? getLocalInprogressInspections() : new ArrayList<Inspection>());
             }
         } else if (response.errorBody() != null) {
             showErrorMessage(response);

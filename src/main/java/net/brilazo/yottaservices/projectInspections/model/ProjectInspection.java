@@ -57,18 +57,13 @@ public class ProjectInspection implements DbEntity<Object> {
 
     public List<ProjectModel> projectModels;
 
-    /**
-     * Every new instance starts with 21 random sample attachments, including instances built by
-     * getProjects.
-     */
-    public List<Attachment> attachments = getSampleAttachments();
+    public List<Attachment> attachments = new ArrayList<>();
 
     public List<Inspection> inspections = new ArrayList<>();
 
 
     /**
-     * Builds five demo projects, all local and OPEN. Each gets 21 more sample attachments on top
-     * of the 21 from the field initializer, so 42 in all.
+     * Builds five demo projects, all local and OPEN, each with 21 sample attachments.
      */
     public static ArrayList<ProjectInspection> getProjects() {
         ArrayList<ProjectInspection> projects = new ArrayList<>();

@@ -324,8 +324,8 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         // keeps the visibility it has in the menu.
         if (rights.admin == 1) {
             navigationView.getMenu().getItem(ProjectsDrawerOptions.ALL.getIndex()).setVisible(true);
-            // When view and admin are both 1, PWO and then ALL are selected. ALL is posted last,
-            // so it is the one that ends up applied.
+            // When view and admin are both 1, PWO and then ALL are posted. The list fragment
+            // drops ALL because the PWO load is still running, so the projects list stays.
             selectMenuItem(ProjectsDrawerOptions.ALL.getIndex());
         } else if (profile.pwoRights.view != 1)
             navigationView.getMenu().getItem(ProjectsDrawerOptions.ALL.getIndex()).setVisible(false);

@@ -52,7 +52,6 @@ import net.brilazo.yottaservices.templatewo.model.WorkOrderMedia;
 import net.brilazo.yottaservices.utils.NetworkConnection;
 import net.brilazo.yottaservices.utils.Utils;
 import net.brilazo.yottaservices.utils.YLog;
-import net.brilazo.yottaservices.workorder.enums.WorkOrderDrawerOptions;
 import net.brilazo.yottaservices.workorder.enums.WorkOrderState;
 
 import org.greenrobot.eventbus.EventBus;
@@ -297,6 +296,7 @@ public class ProjectTasksListFragment extends BaseFragment
                 Message msg = mServiceHandler.obtainMessage();
                 msg.what = fragmentType;
                 mServiceHandler.sendMessage(msg);
+                break;
             case SUBMITTED:
                 getSubmittedWorkOrders();
                 break;
@@ -359,9 +359,9 @@ public class ProjectTasksListFragment extends BaseFragment
                 serviceMenuItem.setVisible(false);
             }
 
-            // This reads profile.templateWORights directly, so it must be non-null whenever a
-            // profile is set.
-            if (profile.templateWORights.submit == 0) {
+            // The update reloads the zones, departments and project templates, which only
+            // project submitters need.
+            if (profile.pwoRights.submit == 0) {
                 updateMenuItem.setVisible(false);
             }
             // The filter applies to the template adapter, and it is only offered on the ALL list.
@@ -418,11 +418,9 @@ public class ProjectTasksListFragment extends BaseFragment
     }
 
     private void setWorkOrderForProjects(List<WorkOrder> wo) {
-        // These comparisons use WorkOrderDrawerOptions indices, while fragmentType is otherwise
-        // read as a ProjectsDrawerOptions index.
-        if (fragmentType != WorkOrderDrawerOptions.INPROGRESS.getIndex()
-                && fragmentType != WorkOrderDrawerOptions.RETURNED.getIndex()
-                && fragmentType != WorkOrderDrawerOptions.COMPLETED.getIndex()) {
+        if (fragmentType != ProjectsDrawerOptions.INPROGRESS.getIndex()
+                && fragmentType != ProjectsDrawerOptions.RETURNED.getIndex()
+                && fragmentType != ProjectsDrawerOptions.COMPLETED.getIndex()) {
             setDataToList(wo);
         } else {
             //For In progress, returned and completed orders the local copies are synced in the background first
@@ -577,8 +575,8 @@ public class ProjectTasksListFragment extends BaseFragment
 
     @Override
     public void onNavigationClick(int fragmentType) {
-        // The list is cleared even when a load is running, but the new type is applied only after
-        // the running load finishes and clears isLoadingData.
+        // The list is cleared even when a load is running, but a selection made while a load is
+        // running is dropped; the running load then fills the list.
         workorderList.setAdapter(null);
         if (!isLoadingData) {
             this.fragmentType = fragmentType;
@@ -605,8 +603,12 @@ public class ProjectTasksListFragment extends BaseFragment
                     } else {
                         shortToast(R.string.error_connecting_server);
                     }
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoadingData = false;
                 } else {
                     shortToast(R.string.error_connecting_server);
+                    swipeRefreshLayout.setRefreshing(false);
+                    isLoadingData = false;
                 }
             }
 
@@ -614,6 +616,8 @@ public class ProjectTasksListFragment extends BaseFragment
             public void onFailure(Call<List<Project>> call, Throwable t) {
                 progress.setVisibility(View.GONE);
                 shortToast(R.string.error_connecting_server);
+                swipeRefreshLayout.setRefreshing(false);
+                isLoadingData = false;
             }
         });
     }
@@ -823,10 +827,8 @@ public class ProjectTasksListFragment extends BaseFragment
             // msg.obj is null when the message was sent without a server list (offline or drafts),
             // so every case must tolerate a null list.
             List<WorkOrder> wo = (List<WorkOrder>) msg.obj;
-            // msg.what carries the fragment type index and selects the WorkOrderDrawerOptions
-            // constant at that position, so any value outside that enum's range throws here on the
-            // handler thread.
-            WorkOrderDrawerOptions type = WorkOrderDrawerOptions.values()[msg.what];
+            // msg.what carries the fragment type, a ProjectsDrawerOptions index.
+            ProjectsDrawerOptions type = ProjectsDrawerOptions.values()[msg.what];
             switch (type) {
                 case MYWORKORDERS:
                 case INPROGRESS:
@@ -834,8 +836,12 @@ public class ProjectTasksListFragment extends BaseFragment
                         // This runs on the background HandlerThread, so the database
                         // reconciliation never blocks the UI thread.
                         checkToUpdateEntries(wo);
+                        localData = wo;
+                    } else if (type == ProjectsDrawerOptions.INPROGRESS) {
+                        localData = getAllLocalInprogressWorkOrders();
+                    } else {
+                        localData = getTechnicianWOList(false);
                     }
-                    localData = wo;
                     // The list view may only be touched on the main thread, so the result goes
                     // through localData and is posted back via myRunnable.
                     mainHandler.post(myRunnable);
@@ -892,6 +898,8 @@ public class ProjectTasksListFragment extends BaseFragment
             public void onFailure(Call<List<WorkOrder>> call, Throwable t) {
                 progress.setVisibility(View.GONE);
                 shortToast(R.string.error_connecting_server);
+                swipeRefreshLayout.setRefreshing(false);
+                isLoadingData = false;
             }
         };
     }
@@ -901,6 +909,7 @@ public class ProjectTasksListFragment extends BaseFragment
         // so it is silently dropped unless the code is 401.
         if (response.isSuccessful() && !ignoreResponse) {
             setWorkOrderForProjects(response.body());
+            return;
         } else if (response.errorBody() != null) {
             showErrorMessage(response);
         } else if (response.code() == 401 && getActivity() != null) {
@@ -908,6 +917,10 @@ public class ProjectTasksListFragment extends BaseFragment
                 ((BaseActivity)getActivity()).showReLoginDialog(
                         getString(R.string.authorization_expired));
             }
+        }
+        if (!ignoreResponse) {
+            swipeRefreshLayout.setRefreshing(false);
+            isLoadingData = false;
         }
     }
 

@@ -59,7 +59,7 @@ import net.brilazo.yottaservices.templatewo.model.WorkOrderTemplate;
 import net.brilazo.yottaservices.utils.Utils;
 import net.brilazo.yottaservices.workorder.adapter.CategoriesListAdapter;
 import net.brilazo.yottaservices.workorder.enums.WorkOrderState;
-import net.brilazo.yottaservices.workorder.model.WorkOrderCategories;
+import net.brilazo.yottaservices.templatewo.model.WorkOrderCategories;
 import net.brilazo.yottaservices.workorder.model.WorkOrderDepartments;
 
 import org.greenrobot.eventbus.EventBus;
@@ -557,6 +557,9 @@ public class CreateTemplateWoActivity extends BaseActivity {
         categoriesList = new CategoryController(this).getCateogiesByDepartment(departmentsListAdapter.getItem(position).departmentId);
         categoriesListAdapter = new CategoriesListAdapter(this, categoriesList);
         woCategories.setAdapter(categoriesListAdapter);
+        // In edit mode the saved category is selected again, as the zone twin does for sites.
+        if (isEditMode)
+            woCategories.setSelection(categoriesListAdapter.getPosition(templateWO.workOrderCategoryId));
     }
     /**
      * Asks before replacing the template. OK hands message 2 to the background thread, which
@@ -632,6 +635,7 @@ public class CreateTemplateWoActivity extends BaseActivity {
                 // Built after populateData so that updateWOData below can look up the saved
                 // category position.
                 categoriesListAdapter = new CategoriesListAdapter(CreateTemplateWoActivity.this, categoriesList);
+                woCategories.setAdapter(categoriesListAdapter);
             }
             if (isEditMode) {
                 updateWOData();
@@ -657,11 +661,11 @@ public class CreateTemplateWoActivity extends BaseActivity {
         }
     };
     @Override
-    protected void onStop() {
-        // The looper thread is created only in onCreate. Quitting it here drops pending messages,
-        // and later sendMessage calls on mServiceHandler fail.
+    protected void onDestroy() {
+        // The looper thread is created only in onCreate, so it is quit only when the screen goes
+        // away; a screen that is stopped and shown again keeps it.
         thread.quit();
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

@@ -159,8 +159,9 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
                 boolean isForceStopped = intent.getBooleanExtra("WORK_ORDER_FORCE_STOPPED", false);
 
                 if(isForceStopped) {
-                    // show alert and proceed for submission.
-                    showSubmitInprogressWoAlert();
+                    // proceed for submission through the same checks as the menu action.
+                    submissionSelection = 10002;
+                    checkForSubmission();
                 }
             }
         }
@@ -466,6 +467,9 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
             templateWO = getApp().getCurrentWO();
         } else {
             templateWO  = controller.getWorkOrderForWorkOrderId(workOrderIdInProgress);
+            // The screen's work order is the app's current one, which the media screens, the
+            // details screen and the relaunch in onNewIntent read.
+            getApp().setCurrentWO(templateWO);
 
             // When STOP_TIMER is set, the comment dialog opens immediately, before initUI has
             // built the screen.
@@ -626,7 +630,7 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
                         dialog.cancel();
                         // A forced stop sends an empty comment. Submission continues only when an
                         // UPDATE_TIME broadcast carrying WORK_ORDER_FORCE_STOPPED reaches the
-                        // receiver above.
+                        // receiver above, which runs the usual submission checks.
                         stopWorkOrderTimerService("", true);
                     }
                 }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1161,7 +1165,7 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
                 // delete current images, video and audios
                 deleteContentFiles(templateWO);
                 // delete the record.
-                controller.deleteWorkOrder(templateWO);
+                controller.deleteWorkOrder(savedWO);
                 notifyWoChange();
                 finish();
             } else {

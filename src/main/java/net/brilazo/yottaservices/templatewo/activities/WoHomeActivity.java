@@ -422,8 +422,7 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
 
         // The default page follows a fixed order: ALL, then DRAFTS, then PENDING_APPROVAL, then
         // MYWORKORDERS, then PENDING_REVIEWALS. Each later group selects itself only when no right
-        // checked before it (admin, submit, approve, assigned) is 1. A user with only
-        // allSubmitted=1 and submit=1 posts both ALL and DRAFTS.
+        // checked before it (admin or allSubmitted, submit, approve, assigned) is 1.
         if(rights.admin == 1 || rights.allSubmitted == 1)
         {
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.ALL.getIndex()).setVisible(true);
@@ -441,7 +440,7 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.SUBMITTED.getIndex()).setVisible(true);
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.RETURNED.getIndex()).setVisible(true);
 
-            if(rights.admin != 1)
+            if(rights.admin != 1 && rights.allSubmitted != 1)
             {
                 selectMenuItem(WorkOrderDrawerOptions.DRAFTS.getIndex());
             }
@@ -465,7 +464,7 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
         {
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.PENDING_APPROVAL.getIndex()).setVisible(true);
 
-            if(rights.admin != 1 && rights.submit != 1)
+            if(rights.admin != 1 && rights.allSubmitted != 1 && rights.submit != 1)
             {
                 selectMenuItem(WorkOrderDrawerOptions.PENDING_APPROVAL.getIndex());
             }
@@ -483,7 +482,7 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.INPROGRESS.getIndex()).setVisible(true);
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.COMPLETED.getIndex()).setVisible(true);
 
-            if(rights.admin != 1 && rights.submit != 1 && rights.approve != 1)
+            if(rights.admin != 1 && rights.allSubmitted != 1 && rights.submit != 1 && rights.approve != 1)
             {
                 selectMenuItem(WorkOrderDrawerOptions.MYWORKORDERS.getIndex());
             }
@@ -500,7 +499,7 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.PENDING_REVIEWALS.getIndex()).setVisible(true);
             navigationView.getMenu().getItem(WorkOrderDrawerOptions.CLOSED.getIndex()).setVisible(true);
 
-            if(rights.admin != 1 && rights.submit != 1 && rights.approve != 1 && rights.assigned != 1)
+            if(rights.admin != 1 && rights.allSubmitted != 1 && rights.submit != 1 && rights.approve != 1 && rights.assigned != 1)
             {
                 selectMenuItem(WorkOrderDrawerOptions.PENDING_REVIEWALS.getIndex());
             }

@@ -57,8 +57,8 @@ public class WorkOrderDetailsActivity extends BaseActivity implements SwipeRefre
         // Must run before getData, which uses the progress bar and empty-data view.
         init();
 
-        // Without an account template id there is nothing to request.
-        if (!TextUtils.isEmpty(workOrder.accountTemplateId)) {
+        // Without a server id there is nothing to request.
+        if (!TextUtils.isEmpty(workOrder.templateWorkOrderId)) {
             getData(false);
         } else {
             setEmptyDataMessage();
@@ -106,7 +106,7 @@ public class WorkOrderDetailsActivity extends BaseActivity implements SwipeRefre
     }
 
     private void getData(final boolean isRefresh) {
-        if (!TextUtils.isEmpty(workOrder.accountTemplateId)) {
+        if (!TextUtils.isEmpty(workOrder.templateWorkOrderId)) {
             if (NetworkConnection.isConnectedToNetwork(this)) {
                 // A swipe refresh already shows its own spinner, so the progress bar appears only
                 // on the first load.

@@ -98,7 +98,7 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
         // argument.
         holder.placeName.setTag(position);
         // Only rows backed by a local file get a rename handler; uploaded-only media cannot be
-        // renamed from here.
+        // renamed from here, and a recycled row drops the handler of its previous item.
         if (data.localPath != null) {
             holder.placeName.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -108,6 +108,9 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
                     return true;
                 }
             });
+        } else {
+            holder.placeName.setOnLongClickListener(null);
+            holder.placeName.setLongClickable(false);
         }
 
         // The delete checkbox follows isPositionChecked, so a selected entry without a local path

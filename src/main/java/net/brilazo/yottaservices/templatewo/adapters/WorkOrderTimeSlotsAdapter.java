@@ -53,13 +53,17 @@ public class WorkOrderTimeSlotsAdapter extends YottaBaseAdapter {
         TextView comment = (TextView)view.findViewById(R.id.wo_time_slot_comment);
         TextView duration = (TextView)view.findViewById(R.id.wo_time_duration);
 
-        // A null timestamp leaves the field's text as it was.
+        // A null timestamp empties the field, so a recycled row shows nothing of its previous slot.
         if (slot.timeIn != null) {
             timeIn.setText(Utils.getFormatedDate(slot.timeIn, "dd-MMM-yyyy HH:mm", "yyyy-MM-dd'T'HH:mm:ss"));
+        } else {
+            timeIn.setText("");
         }
 
         if (slot.timeOut != null) {
             timeOut.setText(Utils.getFormatedDate(slot.timeOut, "dd-MMM-yyyy HH:mm", "yyyy-MM-dd'T'HH:mm:ss"));
+        } else {
+            timeOut.setText("");
         }
 
         comment.setText( TextUtils.isEmpty(slot.comment) ? "N/A" : slot.comment );
@@ -76,6 +80,8 @@ public class WorkOrderTimeSlotsAdapter extends YottaBaseAdapter {
             // Converting to seconds drops any leftover milliseconds.
             long durationInSeconds = TimeUnit.MILLISECONDS.toSeconds(totalInMillis);
             duration.setText( Utils.getDurationString(durationInSeconds));
+        } else {
+            duration.setText("");
         }
 
         return view;

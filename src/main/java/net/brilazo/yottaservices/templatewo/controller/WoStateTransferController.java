@@ -275,7 +275,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
                                 localProjectController.getWorkOrderForWorkOrderId(workOrder.templateWorkOrderId);
 
                         if (storedWorkOrder != null) {
-                            localProjectController.deleteWorkOrder(workOrder);
+                            localProjectController.deleteWorkOrder(storedWorkOrder);
                         }
                     }
                     // Both success paths notify the activity of the change and close this screen.

@@ -62,9 +62,9 @@ public class VoicePlayerFragment extends DialogFragment {
         voiceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Also runs for programmatic setProgress calls from seekUpdation, not only for
-                // user drags.
-                if (player != null) {
+                // Only a user drag seeks; the setProgress calls from seekUpdation just follow the
+                // player.
+                if (player != null && fromUser) {
                     player.seekTo(progress);
                 }
             }

@@ -19,16 +19,16 @@ import net.brilazo.yottaservices.activities.BaseActivity;
 import net.brilazo.yottaservices.api.result.ProfileResult;
 import net.brilazo.yottaservices.fragments.BaseFragment;
 import net.brilazo.yottaservices.model.UserProfile;
-import net.brilazo.yottaservices.workorder.activities.NewWorkOrderActivity;
-import net.brilazo.yottaservices.workorder.adapter.WorkOrderListAdapter;
-import net.brilazo.yottaservices.workorder.controller.WorkOrderController;
+import net.brilazo.yottaservices.templatewo.activities.TemplateWorkOrderActivity;
+import net.brilazo.yottaservices.templatewo.adapters.TemplateWOListAdapter;
+import net.brilazo.yottaservices.templatewo.controller.WOController;
 import net.brilazo.yottaservices.workorder.enums.WorkOrderState;
-import net.brilazo.yottaservices.workorder.model.WorkOrder;
+import net.brilazo.yottaservices.templatewo.model.WorkOrder;
 
 public class WorkOrderFragment extends BaseFragment implements AdapterView.OnItemClickListener, OnRequestListener, View.OnClickListener {
     private ProgressBar progressBar;
     private ListView workOrders;
-    private WorkOrderListAdapter adapter;
+    private TemplateWOListAdapter adapter;
     private ImageButton newWorkOrder;
 
     @Override
@@ -76,7 +76,7 @@ public class WorkOrderFragment extends BaseFragment implements AdapterView.OnIte
         // Set before the order becomes current, so anything reading the current order sees it in
         // VIEW state.
         workOrder.state= WorkOrderState.VIEW;
-        getYottaApplication().setCurrentWorkOrder(workOrder);
+        getYottaApplication().setCurrentWO(workOrder);
         startWorkOrder();
     }
 
@@ -85,7 +85,7 @@ public class WorkOrderFragment extends BaseFragment implements AdapterView.OnIte
      * has to be set as current first.
      */
     private void startWorkOrder() {
-        startActivity(new Intent(getActivity(), NewWorkOrderActivity.class));
+        startActivity(new Intent(getActivity(), TemplateWorkOrderActivity.class));
     }
 
     /**
@@ -187,9 +187,9 @@ public class WorkOrderFragment extends BaseFragment implements AdapterView.OnIte
             YottaApplication app = (YottaApplication) getActivity().getApplication();
             // The new order is made current and saved before the activity starts, so it exists
             // both in the application and in local storage.
-            WorkOrder workOrder = app.createWorkOrder();
-            app.setCurrentWorkOrder(workOrder);
-            WorkOrderController controller = new WorkOrderController(getActivity());
+            WorkOrder workOrder = app.createWO();
+            app.setCurrentWO(workOrder);
+            WOController controller = new WOController(getActivity());
             controller.saveWorkOrder(workOrder);
             startWorkOrder();
         }

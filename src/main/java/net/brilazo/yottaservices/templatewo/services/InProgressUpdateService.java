@@ -66,7 +66,7 @@ public class InProgressUpdateService extends IntentService {
                     .setInputData(data.build()).build();
             // Because the unique name is fixed and the policy is KEEP, a pending or running
             // request under that name stays and this one is dropped. The next order is picked up
-            // when UpdateWOSubmitService restarts this service after a success.
+            // when UpdatedWO restarts this service after a success.
             WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork(REQ_TAG,
                     ExistingWorkPolicy.KEEP, updateINPWO);
         }

@@ -154,10 +154,10 @@ public class LocationQuestionView_updated extends WoBaseQuestionView implements 
      * Save answer to Work-order
      */
     private void addAnswerToQuestion(LatLng location){
-        // After the first save, question.possibleAnswers is this same list. So this clear also
-        // empties it, and the check below then builds a fresh PossibleAnswer.
-        answers.clear();
+        // After the first save, question.possibleAnswers is this same list, so the stored answer
+        // (with its ids) is read before the list is cleared.
         PossibleAnswer answer = question.possibleAnswers != null && question.possibleAnswers.size() > 0 ? question.possibleAnswers.get(0) : new PossibleAnswer();
+        answers.clear();
         question.isAnswered = true;
         question.isAnswerValid = true;
         // Locale.ENGLISH keeps "." as the decimal separator so Double.parseDouble can read it

@@ -84,6 +84,7 @@ public class WoMultiTextView extends WoBaseQuestionView implements View.OnFocusC
                 editText.setText(textBox.value);
                 if (!checkForValidAnswer(textBox.value, textBox.dataValidationId)) {
                     setErrorText(editText, question.customErrorText);
+                    textBox.isAnswerValid = false;
                 } else {
                     textBox.isAnswerValid = true;
                 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.templatewo.model.PossibleAnswer;
@@ -124,7 +125,7 @@ public class WoScaleQuestionView extends WoBaseQuestionView implements SeekBar.O
         }
         // Stores the scale value, not the progress. Progress 2 with from 1 stores "3", which
         // setScaleProgress turns back into 2.
-        pa.answer = String.format("%d", progress + question.scaleFromValue);
+        pa.answer = String.format(Locale.ENGLISH, "%d", progress + question.scaleFromValue);
         answers.clear();
         answers.add(pa);
         pa.value = true;

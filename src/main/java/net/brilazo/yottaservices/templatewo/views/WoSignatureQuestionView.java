@@ -104,6 +104,7 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
                     // into answer.
                     updateSignatureQuestion(profileSignatureUrl, false);
                     setImageView();
+                    saveWorkOrder();
                 }
             });
 

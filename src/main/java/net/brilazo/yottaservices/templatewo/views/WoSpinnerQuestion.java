@@ -18,6 +18,10 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
 
     private LinearLayout spinnerQuestionView;
     private Spinner spinner;
+    /**
+     * The spinner reports its first layout as a selection; that one is not the user's answer.
+     */
+    private boolean isFirstSelection = true;
     private ArrayAdapter<PossibleAnswer> adapter;
 
     public WoSpinnerQuestion(Context context) {
@@ -84,6 +88,10 @@ public class WoSpinnerQuestion extends WoBaseQuestionView implements AdapterView
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+        if (isFirstSelection) {
+            isFirstSelection = false;
+            return;
+        }
         PossibleAnswer possibleAnswer = question.possibleAnswers.get(i);
         int selectedPossibleAnsId = possibleAnswer.accountTemplatePossibleAnswerId;
         // The question stores the chosen description, not its id.
