@@ -1,5 +1,8 @@
 package net.brilazo.yottaservices.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -7,7 +10,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 /**
  * One Retrofit instance per base URL, kept while the URL stays the same. The scalars converter
  * comes first so that calls declared as Call<String> get the plain body; every other type goes
- * through Gson.
+ * through Gson. Callbacks run on the main thread, as the screens that receive them expect.
  */
 public class RetrofitClient {
 
@@ -22,6 +25,7 @@ public class RetrofitClient {
                     .baseUrl(baseUrl)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             clientBaseUrl = baseUrl;
         }
