@@ -22,6 +22,9 @@ import java.io.IOException;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.Session;
+import net.brilazo.yottaservices.utils.YottaConstants;
+import net.brilazo.yottaservices.templatewo.views.WoTableView;
+import net.brilazo.yottaservices.inspection.views.InspectionTableView;
 import net.brilazo.yottaservices.inspection.views.SignatureQuestionView;
 import net.brilazo.yottaservices.templatewo.views.WoSignatureQuestionView;
 import net.brilazo.yottaservices.utils.MediaUtils;
@@ -30,7 +33,8 @@ import net.brilazo.yottaservices.utils.YLog;
 /**
  * Signature pad. Save writes the drawing as a PNG into a new signature file (MediaUtils type 4)
  * and hands the path back by "signature_type": 12004 to the inspection SignatureQuestionView kept
- * in Session, 12003 to the work order WoSignatureQuestionView kept in Session, and otherwise as the
+ * in Session, 12003 to the work order WoSignatureQuestionView kept in Session, 12005 and 12006 to
+ * the inspection and work order table views kept in Session, and otherwise as the
  * result code 12002 with the path in "sign_path" (SendInspectionFragment, ProfileActivity).
  */
 public class SignatureActivity extends BaseActivity implements View.OnClickListener {
@@ -98,6 +102,10 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
             ((SignatureQuestionView) Session.getCurrentQuestion()).updateSignature(path);
         } else if (signatureType == WO_SIGNATURE) {
             ((WoSignatureQuestionView) Session.getCurrentWoQuestion()).updateSignature(path);
+        } else if (signatureType == YottaConstants.INSPECTION_TABLE_SIGNATURE) {
+            ((InspectionTableView) Session.getCurrentQuestion()).updateSignature(path);
+        } else if (signatureType == YottaConstants.WORKORDER_TABLE_SIGNATURE) {
+            ((WoTableView) Session.getCurrentWoQuestion()).updateSignature(path);
         } else {
             Intent result = new Intent();
             result.putExtra("sign_path", path);

@@ -25,7 +25,7 @@ public class RetrofitClient {
                     .baseUrl(baseUrl)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .build();
             clientBaseUrl = baseUrl;
         }

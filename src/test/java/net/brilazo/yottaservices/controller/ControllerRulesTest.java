@@ -77,8 +77,8 @@ public class ControllerRulesTest {
         controller.saveTimeSlot(synced);
         controller.saveTimeSlot(new UserTimeSlot("u", "S3"));
         List<UserTimeSlot> unsynced = controller.getUnSyncedTimeSlots();
-        assertEquals(Arrays.asList("S1", "S3"), Arrays.asList(unsynced.get(0).siteId, unsynced.get(1).siteId));
         assertEquals(2, unsynced.size());
+        assertEquals(Arrays.asList("S1", "S3"), Arrays.asList(unsynced.get(0).siteId, unsynced.get(1).siteId));
 
         // After a successful upload the sync deletes the slots it sent.
         for (UserTimeSlot sent : unsynced) {

@@ -2,6 +2,8 @@ package net.brilazo.yottaservices.inspection;
 
 import static net.brilazo.yottaservices.AppTestSupport.INSPECTOR;
 import static net.brilazo.yottaservices.AppTestSupport.INSPECTOR_PASSWORD;
+import static net.brilazo.yottaservices.AppTestSupport.SUPERVISOR;
+import static net.brilazo.yottaservices.AppTestSupport.SUPERVISOR_PASSWORD;
 import static net.brilazo.yottaservices.AppTestSupport.nextStartedActivity;
 import static net.brilazo.yottaservices.AppTestSupport.waitUntil;
 import static net.brilazo.yottaservices.inspection.InspectionSteps.has;
@@ -14,17 +16,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.github.lzyzsd.circleprogress.DonutProgress;
+
 import com.google.android.material.navigation.NavigationView;
 
 import net.brilazo.yottaservices.AppTestSupport;
@@ -34,12 +46,24 @@ import net.brilazo.yottaservices.gcm.ResidentPushMessageListener;
 import net.brilazo.yottaservices.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaservices.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaservices.inspection.model.Inspection;
+import net.brilazo.yottaservices.inspection.model.PossibleAnswer;
+import net.brilazo.yottaservices.inspection.views.BaseQuestionView;
+import net.brilazo.yottaservices.model.Question;
+import net.brilazo.yottaservices.model.Site;
+import net.brilazo.yottaservices.services.SubmitInspectionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import java.util.List;
 
@@ -56,32 +80,35 @@ public class InspectionJobsTest {
         assertFalse(drawer.getMenu().findItem(R.id.nav_insp_pending).isVisible());
 
         waitUntil(() -> has(shown(home), "Main Office housekeeping"));
-        List<Inspection> approved = showList(home, R.id.nav_insp_approved, rows -> has(rows, "Main Office housekeeping"));
-        assertTrue(approved.stream().allMatch(i -> i.flag == 4));
-        List<Inspection> inProgress = showList(home, R.id.nav_insp_inprogress, rows -> has(rows, "Main Office monthly check"));
-        assertTrue(inProgress.stream().allMatch(i -> i.flag == 5));
+        showList(home, R.id.nav_insp_approved, rows -> has(rows, "Main Office housekeeping") && flags(rows, 4));
+        showList(home, R.id.nav_insp_inprogress, rows -> has(rows, "Main Office monthly check") && flags(rows, 5));
         assertTrue(has(new InspectionController(home).getInspectionsForState(5), "Main Office monthly check"));
 
-        // a submission made elsewhere shows under "submitted" once the list is pulled down
-        showList(home, R.id.nav_insp_submitted, rows -> true);
+        // submissions show under "submitted"; one made meanwhile shows once the list is pulled down
         InspectionSteps.postPending(home, "Submitted from the field");
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers
-                .getField(home.findViewById(R.id.inspection_list_refresh), "mListener")).onRefresh();
-        waitUntil(() -> has(shown(home), "Submitted from the field"));
-        assertTrue(shown(home).stream().allMatch(i -> i.flag == 1 || i.flag == 2));
+        showList(home, R.id.nav_insp_submitted, rows -> has(rows, "Submitted from the field") && flags(rows, 1, 2));
+        InspectionSteps.postPending(home, "Submitted a bit later");
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
+                home.findViewById(R.id.inspection_list_refresh), "mListener")).onRefresh();
+        waitUntil(() -> has(shown(home), "Submitted a bit later"));
+        assertTrue(flags(shown(home), 1, 2));
 
         // the filter of "all" keeps the approved ones only
-        showList(home, R.id.nav_insp_all, rows -> has(rows, "Submitted from the field"));
+        showList(home, R.id.nav_insp_all, rows -> has(rows, "Main Office housekeeping") && !flags(rows, 4));
         shadowOf(home).clickMenuItem(R.id.show_filters);
         waitUntil(() -> home.getFragmentManager().findFragmentByTag("InspectionFilterFragment") != null);
         ListView filters = ((DialogFragment) home.getFragmentManager().findFragmentByTag("InspectionFilterFragment"))
                 .getDialog().findViewById(R.id.filter_list);
         filters.performItemClick(null, 4, 4);
-        waitUntil(() -> !shown(home).isEmpty() && shown(home).stream().allMatch(i -> i.flag == 4));
+        waitUntil(() -> has(shown(home), "Main Office housekeeping") && flags(shown(home), 4));
 
         // the menu updates the inspection models
         shadowOf(home).clickMenuItem(R.id.update_InspectionModels);
         InspectionSteps.runLoading(home, nextStartedActivity(home));
+    }
+
+    private static boolean flags(List<Inspection> rows, Integer... flags) {
+        return rows.stream().allMatch(i -> java.util.Arrays.asList(flags).contains(i.flag));
     }
 
     @Test
@@ -99,6 +126,160 @@ public class InspectionJobsTest {
         // after a restart of the home the draft is listed under drafts
         InspectionHomeActivity again = AppTestSupport.launch(new Intent(home, InspectionHomeActivity.class));
         showList(again, R.id.nav_insp_drafts, rows -> has(rows, "Lobby walk-through"));
+    }
+
+    @Test
+    public void questionActionsKeepCommentsMediaAndAnswers() throws Exception {
+        InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
+        NewInspectionActivity screen = InspectionSteps.startNewInspection(home, "Boiler room check");
+        BaseQuestionView name = question(screen, 1003);
+        name.findViewById(R.id.inspection_comments_action).performClick();
+        android.app.AlertDialog comments = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) comments.findViewById(R.id.question_comment_content)).setText("Gauge cracked");
+        comments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        InspectionSteps.attachPhoto(screen, name, "Boiler gauge");
+
+        // "Yes" weighs 10 of the model's 20
+        ((ViewGroup) question(screen, 1002).findViewById(R.id.inspection_radio_question_options)).getChildAt(0).performClick();
+        DonutProgress ring = screen.findViewById(R.id.inspection_progress);
+        assertEquals(10, (int) ReflectionHelpers.getField(ring, "progress"));
+        assertEquals(20, (int) ReflectionHelpers.getField(ring, "max"));
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.125);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        question(screen, 1016).findViewById(R.id.current_location).performClick();
+        waitUntil(() -> !question(screen, 1016).getQuestion().accountPossibleAnswers.isEmpty());
+
+        Inspection draft = new InspectionController(home).getInspectionsForState(0).get(0);
+        Question stored = draft.accountQuestionCategories.get(0).accountQuestions.get(0);
+        assertEquals("Gauge cracked", stored.notes);
+        assertEquals("Boiler gauge", stored.attachments.images.get(0).attachmentName);
+        assertTrue(new File(stored.attachments.images.get(0).localPath).length() > 0);
+        assertEquals(10, (int) draft.inspectionScore);
+        PossibleAnswer place = draft.accountQuestionCategories.get(2).accountQuestions.get(2).accountPossibleAnswers.get(0);
+        assertEquals(51.5, Double.parseDouble(place.temperatureAnswer), 1e-6);
+        assertEquals(-0.125, Double.parseDouble(place.answer), 1e-6);
+    }
+
+    @Test
+    public void submittedInspectionReachesTheServerAndLeavesTheDevice() throws Exception {
+        InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
+        NewInspectionActivity screen = InspectionSteps.startNewInspection(home, "Kitchen audit");
+        InspectionSteps.answerRequired(screen);
+        InspectionSteps.attachPhoto(screen, question(screen, 1003), "Stove");
+
+        shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
+        waitUntil(() -> screen.getFragmentManager().findFragmentByTag("NoticeDialogFragment") != null);
+        android.app.AlertDialog send = (android.app.AlertDialog)
+                ((DialogFragment) screen.getFragmentManager().findFragmentByTag("NoticeDialogFragment")).getDialog();
+        ((EditText) send.findViewById(R.id.inspection_notes)).setText("All fine");
+        ((EditText) send.findViewById(R.id.inspection_acc)).setText("Chris Chef");
+        send.findViewById(R.id.inspection_signature).performClick();
+        Intent signing = nextStartedActivity(screen);
+        File sign = new File(home.getCacheDir(), "sign.png");
+        try (OutputStream out = new FileOutputStream(sign)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(signing, 12002, new Intent().putExtra("sign_path", sign.getPath()));
+        send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        InspectionSteps.runSubmission();
+        waitUntil(() -> !has(new InspectionController(home).getAllInspections(), "Kitchen audit"));
+        Inspection sent = InspectionSteps.server(home, "Kitchen audit");
+        assertEquals(2, sent.flag);
+        assertEquals("Chris Chef", sent.siteInchargeName);
+        assertFalse(sent.siteInchargeSignature.isEmpty());
+        assertFalse(sent.accountQuestionCategories.get(0).accountQuestions.get(0).attachments.images.get(0).awsPath.isEmpty());
+        showList(home, R.id.nav_insp_submitted, rows -> has(rows, "Kitchen audit"));
+    }
+
+    @Test
+    public void approverApprovesAndMovesAPendingInspection() throws Exception {
+        InspectionHomeActivity home = openHome(SUPERVISOR, SUPERVISOR_PASSWORD);
+        InspectionSteps.postPending(home, "Approve me");
+        InspectionSteps.postPending(home, "Move me");
+        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Approve me") && has(rows, "Move me") && flags(rows, 2));
+
+        NewInspectionActivity screen = InspectionSteps.open(home, "Approve me");
+        shadowOf(screen).clickMenuItem(R.id.action_approve_inspection);
+        InspectionSteps.confirmNotes(screen, "ApproveDialogFragment", "Looks good");
+        InspectionSteps.runSubmission();
+        waitUntil(() -> serverFlag(home, "Approve me") == 4);
+
+        NewInspectionActivity other = InspectionSteps.open(home, "Move me");
+        shadowOf(other).clickMenuItem(R.id.action_update_site);
+        android.app.Dialog site = InspectionSteps.dialog(other, "ApproveDialogFragment");
+        Spinner sites = site.findViewById(R.id.inspection_site);
+        waitUntil(() -> sites.getAdapter() != null);
+        for (int i = 0; i < sites.getCount(); i++) {
+            if ("2".equals(((Site) sites.getItemAtPosition(i)).siteId)) {
+                sites.setSelection(i);
+            }
+        }
+        site.findViewById(R.id.update_site).performClick();
+        waitUntil(() -> "2".equals(server(home, "Move me").siteId));
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void approverSendsInspectionsToReInspectionOrBack() throws Exception {
+        InspectionHomeActivity home = openHome(SUPERVISOR, SUPERVISOR_PASSWORD);
+        InspectionSteps.postPending(home, "Re-inspect me");
+        InspectionSteps.postPending(home, "Return me");
+        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Re-inspect me") && has(rows, "Return me") && flags(rows, 2));
+
+        NewInspectionActivity screen = InspectionSteps.open(home, "Re-inspect me");
+        shadowOf(screen).clickMenuItem(R.id.action_re_inspection);
+        InspectionSteps.confirmNotes(screen, "Re-InspectionDialogFragment", "Check the exits again");
+        waitUntil(() -> serverFlag(home, "Re-inspect me") == 3);
+
+        NewInspectionActivity other = InspectionSteps.open(home, "Return me");
+        shadowOf(other).clickMenuItem(R.id.action_return_inspection);
+        InspectionSteps.confirmNotes(other, "ReturnDialogFragment", "Signature missing");
+        waitUntil(() -> serverFlag(home, "Return me") == 5 && other.isFinishing());
+    }
+
+    @Test
+    public void ownerUpdatesMailsShowsHistoryAndDeletesAnInspection() throws Exception {
+        InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
+        NewInspectionActivity draft = InspectionSteps.startNewInspection(home, "Warehouse recount");
+        InspectionSteps.answerRequired(draft);
+        shadowOf(draft).clickMenuItem(R.id.action_update_inspection);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        InspectionSteps.runSubmission();
+        waitUntil(() -> serverFlag(home, "Warehouse recount") == 5);
+
+        showList(home, R.id.nav_insp_inprogress, rows -> has(rows, "Warehouse recount") && flags(rows, 5));
+        NewInspectionActivity screen = InspectionSteps.open(home, "Warehouse recount");
+        shadowOf(screen).clickMenuItem(R.id.action_inspection_email);
+        assertEquals(1, nextStartedActivity(screen).getIntExtra("SEND_EMAIL", 0));
+        shadowOf(screen).clickMenuItem(R.id.action_inspection_email_failed);
+        assertEquals("This inspection has no failed questions.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.action_inspection_details);
+        Activity history = AppTestSupport.launch(nextStartedActivity(screen));
+        RecyclerView rows = history.findViewById(R.id.workorder_activity_list);
+        waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+
+        shadowOf(screen).clickMenuItem(R.id.delete_inspection);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> server(home, "Warehouse recount") == null && screen.isFinishing());
+        assertFalse(has(new InspectionController(home).getAllInspections(), "Warehouse recount"));
+    }
+
+    private static Inspection server(Context context, String name) {
+        try {
+            return InspectionSteps.server(context, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int serverFlag(Context context, String name) {
+        Inspection inspection = server(context, name);
+        return inspection == null ? -99 : inspection.flag;
     }
 
     @Test

@@ -8,12 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import net.brilazo.yottaservices.AppTestSupport;
 import net.brilazo.yottaservices.R;
@@ -21,16 +34,23 @@ import net.brilazo.yottaservices.activities.LoadingActivity;
 import net.brilazo.yottaservices.api.APIUtils;
 import net.brilazo.yottaservices.controller.InspectionController;
 import net.brilazo.yottaservices.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaservices.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaservices.inspection.activities.InspectionMetaDataActivity;
 import net.brilazo.yottaservices.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaservices.inspection.adapters.InspectionsListAdapter;
 import net.brilazo.yottaservices.inspection.model.Inspection;
 import net.brilazo.yottaservices.inspection.views.BaseQuestionView;
+import net.brilazo.yottaservices.services.SubmitInspectionService;
 import net.brilazo.yottaservices.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +67,7 @@ final class InspectionSteps {
     static InspectionHomeActivity openHome(String email, String password) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_MEDIA_IMAGES);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         InspectionHomeActivity home = AppTestSupport.launch(AppTestSupport.logIn(email, password));
         runLoading(home, nextStartedActivity(home));
         return home;
@@ -80,6 +101,51 @@ final class InspectionSteps {
                 home.findViewById(R.id.nav_view)).getMenu().findItem(drawerItem));
         waitUntil(() -> ready.test(shown(home)));
         return shown(home);
+    }
+
+    /** Taps the list row of that inspection and opens the screen it starts. */
+    static NewInspectionActivity open(InspectionHomeActivity home, String name) throws Exception {
+        RecyclerView list = home.findViewById(R.id.inspections_list);
+        List<Inspection> rows = shown(home);
+        int position = 0;
+        while (!name.equals(rows.get(position).inspectionName)) {
+            position++;
+        }
+        int at = position;
+        list.scrollToPosition(at);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return list.getLayoutManager().findViewByPosition(at) != null;
+        });
+        View row = list.getLayoutManager().findViewByPosition(at);
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        NewInspectionActivity screen = AppTestSupport.launch(nextStartedActivity(home));
+        waitUntil(() -> questions(screen).size() > 0);
+        return screen;
+    }
+
+    /** The dialog fragment (android.app) a screen shows under that tag, once it is there. */
+    static android.app.Dialog dialog(Activity screen, String tag) {
+        waitUntil(() -> screen.getFragmentManager().findFragmentByTag(tag) != null);
+        return ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Writes notes in the approve / re-inspect / return dialog and confirms it. */
+    static void confirmNotes(Activity screen, String tag, String notes) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) dialog(screen, tag);
+        ((EditText) dialog.findViewById(R.id.inspection_notes)).setText(notes);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the submission service the app started, as the system would. */
+    static void runSubmission() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SubmitInspectionService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(SubmitInspectionService.class, service).create().startCommand(0, 1);
     }
 
     static boolean has(List<Inspection> rows, String name) {
@@ -144,6 +210,36 @@ final class InspectionSteps {
             }
         }
         return null;
+    }
+
+    /**
+     * A question's photo button, the media screen, the camera (played here by the test: it writes
+     * the picture where it was asked to), then the name dialog.
+     */
+    static void attachPhoto(Activity screen, View questionView, String name) throws Exception {
+        questionView.findViewById(R.id.inspection_picture_action).performClick();
+        InspectionMediaActivity media = AppTestSupport.launch(nextStartedActivity(screen));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.host";
+        camera.activityInfo.name = "camera.host.Capture";
+        shadowOf(media.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // FileProvider keeps its roots in a static cache; each test has other folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        media.findViewById(R.id.add_inspection_media).performClick();
+        Intent shot = nextStartedActivity(media);
+        Uri target = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File picture = new File(media.getExternalFilesDir(Environment.DIRECTORY_PICTURES), target.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(media).receiveResult(shot, Activity.RESULT_OK, null);
+        waitUntil(() -> media.getFragmentManager().findFragmentByTag("Dialog") != null);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                ((android.app.DialogFragment) media.getFragmentManager().findFragmentByTag("Dialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.media_name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        media.finish();
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -61,8 +62,7 @@ public class SiteVisitTest {
     public void enteringAndLeavingASiteRecordsVisitsThatAreSentFromTheSecondOn() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new GeoFenceController(app).saveGeoFence(new GeoLocation("1", "100 Main Street", LATITUDE, LONGITUDE, 150, 0));
-        app.sendBroadcast(new Intent("android.intent.action.PACKAGE_REPLACED", Uri.parse("package:" + app.getPackageName())));
-        shadowOf(Looper.getMainLooper()).idle();
+        appUpdated();
 
         moveTo(LATITUDE, LONGITUDE);
         UserTimeSlot visit = last(slots.getTimeSlotsForSite("1"));
@@ -122,5 +122,17 @@ public class SiteVisitTest {
 
     private static UserTimeSlot last(List<UserTimeSlot> list) {
         return list.get(list.size() - 1);
+    }
+
+    /**
+     * The system's PACKAGE_REPLACED for this app, handed to the receiver the manifest declares for
+     * it (Robolectric drops the filter's package scheme, so sendBroadcast would not match it).
+     */
+    private void appUpdated() {
+        Intent update = new Intent("android.intent.action.PACKAGE_REPLACED", Uri.parse("package:" + app.getPackageName()));
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(update)) {
+            receiver.onReceive(app, update);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** App update, essentials refresh and the return of the network, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +62,15 @@ public class BackgroundSyncTest {
         AppTestSupport.logIn(INSPECTOR, INSPECTOR_PASSWORD);
         ProfileController profiles = new ProfileController(app);
         profiles.deleteEssentials();
-        app.sendBroadcast(new Intent("android.intent.action.PACKAGE_REPLACED", Uri.parse("package:" + app.getPackageName())));
-        shadowOf(Looper.getMainLooper()).idle();
+        appUpdated();
         assertTrue(PrefManager.getBool(app, "APP_UPDATED", false));
 
-        // As the home screens queue it.
+        // As the home screens queue it, on a validated network (WorkManager's CONNECTED from O on).
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(EssentialsSyncWorker.class)
                 .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build();
@@ -111,5 +119,17 @@ public class BackgroundSyncTest {
 
     private static APIService api() {
         return APIUtils.getAPIService();
+    }
+
+    /**
+     * The system's PACKAGE_REPLACED for this app, handed to the receiver the manifest declares for
+     * it (Robolectric drops the filter's package scheme, so sendBroadcast would not match it).
+     */
+    private void appUpdated() {
+        Intent update = new Intent("android.intent.action.PACKAGE_REPLACED", Uri.parse("package:" + app.getPackageName()));
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(update)) {
+            receiver.onReceive(app, update);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.brilazo.yottaservices.R;
+import net.brilazo.yottaservices.utils.YottaConstants;
 import net.brilazo.yottaservices.Session;
 import net.brilazo.yottaservices.activities.SignatureActivity;
 import net.brilazo.yottaservices.aws.YottaStorageService;
@@ -254,7 +255,7 @@ public class InspectionTableView extends BaseQuestionView {
         Session.setCurrentQuestion(this);
         Session.setInspectionTableRow(row);
         Intent signIntent = new Intent(mContext, SignatureActivity.class);
-        signIntent.putExtra("signature_type", SignatureQuestionView.INSPECTION_SIGNATURE_REQUEST_CODE);
+        signIntent.putExtra("signature_type", YottaConstants.INSPECTION_TABLE_SIGNATURE);
         mContext.startActivity(signIntent);
     }
 

@@ -53,7 +53,8 @@ final class GeofenceMonitor implements LocationListener {
     }
 
     static synchronized GeofenceMonitor get(Context context) {
-        if (instance == null) {
+        // A new application object (each Robolectric test makes one) gets a monitor of its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new GeofenceMonitor(context.getApplicationContext());
         }
         return instance;
