@@ -9,8 +9,12 @@ import android.widget.EditText;
 
 import net.brilazo.yottaservices.activities.LoginActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +67,17 @@ public final class AppTestSupport {
         ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
         login.findViewById(R.id.login_layout_login_btn).performClick();
         return nextStartedActivity(login);
+    }
+
+    /**
+     * Unregisters the screens that earlier tests of the JVM left on the app-wide EventBus. An event
+     * reaching one would make it use its old application, and DbService would switch to that one.
+     */
+    public static void forgetEarlierScreens() {
+        Map<Object, ?> subscribers = ReflectionHelpers.getField(EventBus.getDefault(), "typesBySubscriber");
+        for (Object subscriber : new ArrayList<>(subscribers.keySet())) {
+            EventBus.getDefault().unregister(subscriber);
+        }
     }
 
     /** Starts the activity that an intent names, as the system would. */

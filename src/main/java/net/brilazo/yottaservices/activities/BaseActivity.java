@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -49,6 +50,7 @@ import net.brilazo.yottaservices.api.APIUtils;
 import net.brilazo.yottaservices.aws.YottaStorageService;
 import net.brilazo.yottaservices.controller.GeoFenceController;
 import net.brilazo.yottaservices.controller.LoginController;
+import net.brilazo.yottaservices.fragments.ServicesChangeFragment;
 import net.brilazo.yottaservices.model.DeviceTokenModel;
 import net.brilazo.yottaservices.model.Error;
 import net.brilazo.yottaservices.receivers.GeofenceTransitionsReceiver;
@@ -87,6 +89,18 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     protected abstract int getLayoutResource();
 
     protected abstract int getToolbarResource();
+
+    /**
+     * The home lists' "service_selection" menu item opens the service picker.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.service_selection) {
+            ServicesChangeFragment.newInstance().show(getSupportFragmentManager(), "services");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

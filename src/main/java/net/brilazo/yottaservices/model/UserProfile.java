@@ -44,10 +44,12 @@ public class UserProfile implements DbEntity<Object> {
     public ApplicationEssentials applicationEssentials;
 
     /**
-     * Joins the three name parts with single spaces. A null part prints as "null", so first "A",
-     * no middle name and last "B" give "A null B".
+     * Joins the name parts with single spaces; a missing middle name is left out.
      */
     public String getProfileName() {
+        if (middleName == null || middleName.isEmpty()) {
+            return String.format("%s %s", firstName, lastName);
+        }
         return String.format("%s %s %s", firstName, middleName, lastName);
     }
 }

@@ -6,11 +6,7 @@ import static net.brilazo.yottaservices.AppTestSupport.SUPERVISOR;
 import static net.brilazo.yottaservices.AppTestSupport.SUPERVISOR_PASSWORD;
 import static net.brilazo.yottaservices.AppTestSupport.nextStartedActivity;
 import static net.brilazo.yottaservices.AppTestSupport.waitUntil;
-import static net.brilazo.yottaservices.inspection.InspectionSteps.has;
-import static net.brilazo.yottaservices.inspection.InspectionSteps.openHome;
-import static net.brilazo.yottaservices.inspection.InspectionSteps.question;
-import static net.brilazo.yottaservices.inspection.InspectionSteps.showList;
-import static net.brilazo.yottaservices.inspection.InspectionSteps.shown;
+import static net.brilazo.yottaservices.inspection.InspectionSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +22,10 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,12 +41,14 @@ import com.google.android.material.navigation.NavigationView;
 
 import net.brilazo.yottaservices.AppTestSupport;
 import net.brilazo.yottaservices.R;
+import net.brilazo.yottaservices.activities.SignatureActivity;
 import net.brilazo.yottaservices.controller.InspectionController;
 import net.brilazo.yottaservices.gcm.ResidentPushMessageListener;
 import net.brilazo.yottaservices.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaservices.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaservices.inspection.model.Inspection;
 import net.brilazo.yottaservices.inspection.model.PossibleAnswer;
+import net.brilazo.yottaservices.inspection.model.TableViewRows;
 import net.brilazo.yottaservices.inspection.views.BaseQuestionView;
 import net.brilazo.yottaservices.model.Question;
 import net.brilazo.yottaservices.model.Site;
@@ -85,9 +87,9 @@ public class InspectionJobsTest {
         assertTrue(has(new InspectionController(home).getInspectionsForState(5), "Main Office monthly check"));
 
         // submissions show under "submitted"; one made meanwhile shows once the list is pulled down
-        InspectionSteps.postPending(home, "Submitted from the field");
+        postPending(home, "Submitted from the field");
         showList(home, R.id.nav_insp_submitted, rows -> has(rows, "Submitted from the field") && flags(rows, 1, 2));
-        InspectionSteps.postPending(home, "Submitted a bit later");
+        postPending(home, "Submitted a bit later");
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
                 home.findViewById(R.id.inspection_list_refresh), "mListener")).onRefresh();
         waitUntil(() -> has(shown(home), "Submitted a bit later"));
@@ -104,7 +106,7 @@ public class InspectionJobsTest {
 
         // the menu updates the inspection models
         shadowOf(home).clickMenuItem(R.id.update_InspectionModels);
-        InspectionSteps.runLoading(home, nextStartedActivity(home));
+        runLoading(home, nextStartedActivity(home));
     }
 
     private static boolean flags(List<Inspection> rows, Integer... flags) {
@@ -114,8 +116,8 @@ public class InspectionJobsTest {
     @Test
     public void newInspectionIsFilledAndKeptAsADraft() throws Exception {
         InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
-        NewInspectionActivity screen = InspectionSteps.startNewInspection(home, "Lobby walk-through");
-        InspectionSteps.answerRequired(screen);
+        NewInspectionActivity screen = startNewInspection(home, "Lobby walk-through");
+        answerRequired(screen);
         screen.finish();
 
         Inspection draft = new InspectionController(home).getInspectionsForState(0).get(0);
@@ -131,13 +133,24 @@ public class InspectionJobsTest {
     @Test
     public void questionActionsKeepCommentsMediaAndAnswers() throws Exception {
         InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
-        NewInspectionActivity screen = InspectionSteps.startNewInspection(home, "Boiler room check");
+        NewInspectionActivity screen = startNewInspection(home, "Boiler room check");
         BaseQuestionView name = question(screen, 1003);
         name.findViewById(R.id.inspection_comments_action).performClick();
         android.app.AlertDialog comments = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) comments.findViewById(R.id.question_comment_content)).setText("Gauge cracked");
         comments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        InspectionSteps.attachPhoto(screen, name, "Boiler gauge");
+        attachPhoto(screen, name.findViewById(R.id.inspection_picture_action), "Boiler gauge");
+        attachVoice(screen, name.findViewById(R.id.inspection_voice_action), "Boiler noise");
+        name.findViewById(R.id.inspection_add_content).performClick();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        ListView actions = firstOf(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < actions.getCount(); i++) {
+            if (((MenuItem) actions.getItemAtPosition(i)).getItemId() == R.id.fail_question) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // "Yes" weighs 10 of the model's 20
         ((ViewGroup) question(screen, 1002).findViewById(R.id.inspection_radio_question_options)).getChildAt(0).performClick();
@@ -152,12 +165,35 @@ public class InspectionJobsTest {
         question(screen, 1016).findViewById(R.id.current_location).performClick();
         waitUntil(() -> !question(screen, 1016).getQuestion().accountPossibleAnswers.isEmpty());
 
+        // a table row with its own photo
+        BaseQuestionView table = question(screen, 1013);
+        table.findViewById(R.id.add_table_row).performClick();
+        type(table.findViewById(R.id.table_cell_entry), "Corridor B");
+        attachPhoto(screen, table.findViewById(R.id.table_row_media), "Extinguisher tag");
+
+        // a signature drawn on the signature screen
+        question(screen, 1018).findViewById(R.id.question_signature).performClick();
+        SignatureActivity signing = AppTestSupport.launch(nextStartedActivity(screen));
+        View pad = ((ViewGroup) signing.findViewById(R.id.signature_pad_container)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 90, 50, 0));
+        signing.findViewById(R.id.signature_save).performClick();
+
         Inspection draft = new InspectionController(home).getInspectionsForState(0).get(0);
         Question stored = draft.accountQuestionCategories.get(0).accountQuestions.get(0);
         assertEquals("Gauge cracked", stored.notes);
+        assertTrue(stored.isFailedQuestion);
         assertEquals("Boiler gauge", stored.attachments.images.get(0).attachmentName);
         assertTrue(new File(stored.attachments.images.get(0).localPath).length() > 0);
+        assertEquals("Boiler noise", stored.attachments.audios.get(0).attachmentName);
         assertEquals(10, (int) draft.inspectionScore);
+        TableViewRows row = draft.accountQuestionCategories.get(1).accountQuestions.get(4).tableViewRows.get(0);
+        assertEquals("Corridor B", row.tableViewAnswers.get(0).answer);
+        assertEquals("Extinguisher tag", row.attachments.images.get(0).attachmentName);
+        String sign = draft.accountQuestionCategories.get(2).accountQuestions.get(4).accountPossibleAnswers.get(0).signatureLocalUrl;
+        assertTrue(new File(sign).length() > 0);
         PossibleAnswer place = draft.accountQuestionCategories.get(2).accountQuestions.get(2).accountPossibleAnswers.get(0);
         assertEquals(51.5, Double.parseDouble(place.temperatureAnswer), 1e-6);
         assertEquals(-0.125, Double.parseDouble(place.answer), 1e-6);
@@ -166,9 +202,9 @@ public class InspectionJobsTest {
     @Test
     public void submittedInspectionReachesTheServerAndLeavesTheDevice() throws Exception {
         InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
-        NewInspectionActivity screen = InspectionSteps.startNewInspection(home, "Kitchen audit");
-        InspectionSteps.answerRequired(screen);
-        InspectionSteps.attachPhoto(screen, question(screen, 1003), "Stove");
+        NewInspectionActivity screen = startNewInspection(home, "Kitchen audit");
+        answerRequired(screen);
+        attachPhoto(screen, question(screen, 1003).findViewById(R.id.inspection_picture_action), "Stove");
 
         shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
         waitUntil(() -> screen.getFragmentManager().findFragmentByTag("NoticeDialogFragment") != null);
@@ -185,9 +221,9 @@ public class InspectionJobsTest {
         shadowOf(screen).receiveResult(signing, 12002, new Intent().putExtra("sign_path", sign.getPath()));
         send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        InspectionSteps.runSubmission();
+        runSubmission();
         waitUntil(() -> !has(new InspectionController(home).getAllInspections(), "Kitchen audit"));
-        Inspection sent = InspectionSteps.server(home, "Kitchen audit");
+        Inspection sent = server(home, "Kitchen audit");
         assertEquals(2, sent.flag);
         assertEquals("Chris Chef", sent.siteInchargeName);
         assertFalse(sent.siteInchargeSignature.isEmpty());
@@ -198,19 +234,20 @@ public class InspectionJobsTest {
     @Test
     public void approverApprovesAndMovesAPendingInspection() throws Exception {
         InspectionHomeActivity home = openHome(SUPERVISOR, SUPERVISOR_PASSWORD);
-        InspectionSteps.postPending(home, "Approve me");
-        InspectionSteps.postPending(home, "Move me");
+        postPending(home, "Approve me");
+        postPending(home, "Move me");
         showList(home, R.id.nav_insp_pending, rows -> has(rows, "Approve me") && has(rows, "Move me") && flags(rows, 2));
 
-        NewInspectionActivity screen = InspectionSteps.open(home, "Approve me");
+        NewInspectionActivity screen = open(home, "Approve me");
         shadowOf(screen).clickMenuItem(R.id.action_approve_inspection);
-        InspectionSteps.confirmNotes(screen, "ApproveDialogFragment", "Looks good");
-        InspectionSteps.runSubmission();
+        confirmNotes(screen, "ApproveDialogFragment", "Looks good");
+        runSubmission();
         waitUntil(() -> serverFlag(home, "Approve me") == 4);
+        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Move me") && !has(rows, "Approve me"));
 
-        NewInspectionActivity other = InspectionSteps.open(home, "Move me");
+        NewInspectionActivity other = open(home, "Move me");
         shadowOf(other).clickMenuItem(R.id.action_update_site);
-        android.app.Dialog site = InspectionSteps.dialog(other, "ApproveDialogFragment");
+        android.app.Dialog site = dialog(other, "ApproveDialogFragment");
         Spinner sites = site.findViewById(R.id.inspection_site);
         waitUntil(() -> sites.getAdapter() != null);
         for (int i = 0; i < sites.getCount(); i++) {
@@ -219,40 +256,40 @@ public class InspectionJobsTest {
             }
         }
         site.findViewById(R.id.update_site).performClick();
-        waitUntil(() -> "2".equals(server(home, "Move me").siteId));
-        assertTrue(other.isFinishing());
+        waitUntil(() -> "2".equals(server(home, "Move me").siteId) && other.isFinishing());
     }
 
     @Test
     public void approverSendsInspectionsToReInspectionOrBack() throws Exception {
         InspectionHomeActivity home = openHome(SUPERVISOR, SUPERVISOR_PASSWORD);
-        InspectionSteps.postPending(home, "Re-inspect me");
-        InspectionSteps.postPending(home, "Return me");
+        postPending(home, "Re-inspect me");
+        postPending(home, "Return me");
         showList(home, R.id.nav_insp_pending, rows -> has(rows, "Re-inspect me") && has(rows, "Return me") && flags(rows, 2));
 
-        NewInspectionActivity screen = InspectionSteps.open(home, "Re-inspect me");
+        NewInspectionActivity screen = open(home, "Re-inspect me");
         shadowOf(screen).clickMenuItem(R.id.action_re_inspection);
-        InspectionSteps.confirmNotes(screen, "Re-InspectionDialogFragment", "Check the exits again");
-        waitUntil(() -> serverFlag(home, "Re-inspect me") == 3);
+        confirmNotes(screen, "Re-InspectionDialogFragment", "Check the exits again");
+        waitUntil(() -> serverFlag(home, "Re-inspect me") == 3 && screen.isFinishing());
+        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Return me") && !has(rows, "Re-inspect me"));
 
-        NewInspectionActivity other = InspectionSteps.open(home, "Return me");
+        NewInspectionActivity other = open(home, "Return me");
         shadowOf(other).clickMenuItem(R.id.action_return_inspection);
-        InspectionSteps.confirmNotes(other, "ReturnDialogFragment", "Signature missing");
+        confirmNotes(other, "ReturnDialogFragment", "Signature missing");
         waitUntil(() -> serverFlag(home, "Return me") == 5 && other.isFinishing());
     }
 
     @Test
     public void ownerUpdatesMailsShowsHistoryAndDeletesAnInspection() throws Exception {
         InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
-        NewInspectionActivity draft = InspectionSteps.startNewInspection(home, "Warehouse recount");
-        InspectionSteps.answerRequired(draft);
+        NewInspectionActivity draft = startNewInspection(home, "Warehouse recount");
+        answerRequired(draft);
         shadowOf(draft).clickMenuItem(R.id.action_update_inspection);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        InspectionSteps.runSubmission();
+        confirm();
+        runSubmission();
         waitUntil(() -> serverFlag(home, "Warehouse recount") == 5);
 
         showList(home, R.id.nav_insp_inprogress, rows -> has(rows, "Warehouse recount") && flags(rows, 5));
-        NewInspectionActivity screen = InspectionSteps.open(home, "Warehouse recount");
+        NewInspectionActivity screen = open(home, "Warehouse recount");
         shadowOf(screen).clickMenuItem(R.id.action_inspection_email);
         assertEquals(1, nextStartedActivity(screen).getIntExtra("SEND_EMAIL", 0));
         shadowOf(screen).clickMenuItem(R.id.action_inspection_email_failed);
@@ -264,22 +301,9 @@ public class InspectionJobsTest {
         waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
 
         shadowOf(screen).clickMenuItem(R.id.delete_inspection);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> server(home, "Warehouse recount") == null && screen.isFinishing());
         assertFalse(has(new InspectionController(home).getAllInspections(), "Warehouse recount"));
-    }
-
-    private static Inspection server(Context context, String name) {
-        try {
-            return InspectionSteps.server(context, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int serverFlag(Context context, String name) {
-        Inspection inspection = server(context, name);
-        return inspection == null ? -99 : inspection.flag;
     }
 
     @Test
@@ -294,7 +318,7 @@ public class InspectionJobsTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent view = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         NewInspectionActivity screen = AppTestSupport.launch(view);
-        waitUntil(() -> InspectionSteps.questions(screen).size() > 0);
+        waitUntil(() -> questions(screen).size() > 0);
         assertEquals("Main Office housekeeping",
                 ((TextView) screen.findViewById(R.id.inspection_name)).getText().toString());
     }

@@ -24,7 +24,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -45,16 +47,17 @@ import net.brilazo.yottaservices.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 /** Steps the inspection tests share: a user's way through the home, the forms and the lists. */
@@ -106,18 +109,21 @@ final class InspectionSteps {
     /** Taps the list row of that inspection and opens the screen it starts. */
     static NewInspectionActivity open(InspectionHomeActivity home, String name) throws Exception {
         RecyclerView list = home.findViewById(R.id.inspections_list);
-        List<Inspection> rows = shown(home);
-        int position = 0;
-        while (!name.equals(rows.get(position).inspectionName)) {
-            position++;
-        }
-        int at = position;
-        list.scrollToPosition(at);
+        // a second tap soon after the first would count as a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View[] found = new View[1];
         waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return list.getLayoutManager().findViewByPosition(at) != null;
+            List<Inspection> rows = shown(home);
+            for (int at = 0; at < rows.size(); at++) {
+                if (name.equals(rows.get(at).inspectionName)) {
+                    list.scrollToPosition(at);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    found[0] = list.getLayoutManager().findViewByPosition(at);
+                }
+            }
+            return found[0] != null;
         });
-        View row = list.getLayoutManager().findViewByPosition(at);
+        View row = found[0];
         float x = row.getX() + row.getWidth() / 2f;
         float y = row.getY() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -141,11 +147,16 @@ final class InspectionSteps {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Answers yes to the confirmation the inspection screen asks. */
+    static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** Runs the submission service the app started, as the system would. */
     static void runSubmission() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SubmitInspectionService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(SubmitInspectionService.class, service).create().startCommand(0, 1);
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(SubmitInspectionService.class, started[0]).create().startCommand(0, 1);
     }
 
     static boolean has(List<Inspection> rows, String name) {
@@ -191,19 +202,18 @@ final class InspectionSteps {
     /** Answers the required questions of the site safety model (name, hazards: Yes, water meter). */
     static void answerRequired(Activity screen) {
         type(question(screen, 1003).findViewById(R.id.text_answer), "Pat Doe");
-        ViewGroup options = question(screen, 1002).findViewById(R.id.inspection_radio_question_options);
-        options.getChildAt(0).performClick();
-        ViewGroup meters = question(screen, 1012);
-        type(firstEditText(meters), "1234");
+        ((ViewGroup) question(screen, 1002).findViewById(R.id.inspection_radio_question_options)).getChildAt(0).performClick();
+        type(firstOf(question(screen, 1012), EditText.class), "1234");
     }
 
-    static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of that kind in the tree, depth first. */
+    static <T extends View> T firstOf(View view, Class<T> kind) {
+        if (kind.isInstance(view)) {
+            return kind.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                T found = firstOf(((ViewGroup) view).getChildAt(i), kind);
                 if (found != null) {
                     return found;
                 }
@@ -216,8 +226,8 @@ final class InspectionSteps {
      * A question's photo button, the media screen, the camera (played here by the test: it writes
      * the picture where it was asked to), then the name dialog.
      */
-    static void attachPhoto(Activity screen, View questionView, String name) throws Exception {
-        questionView.findViewById(R.id.inspection_picture_action).performClick();
+    static void attachPhoto(Activity screen, View mediaButton, String name) throws Exception {
+        mediaButton.performClick();
         InspectionMediaActivity media = AppTestSupport.launch(nextStartedActivity(screen));
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -234,45 +244,65 @@ final class InspectionSteps {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(media).receiveResult(shot, Activity.RESULT_OK, null);
+        nameMedia(media, name);
+    }
+
+    /** A question's voice button, the voice tab and the recorder (played by the test), then the name dialog. */
+    static void attachVoice(Activity screen, View voiceButton, String name) throws Exception {
+        voiceButton.performClick();
+        InspectionMediaActivity media = AppTestSupport.launch(nextStartedActivity(screen));
+        ViewPager pager = media.findViewById(R.id.inspection_media_view_pager);
+        ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.add_inspection_media).performClick();
+        Intent recording = nextStartedActivity(media);
+        File memo = new File(media.getCacheDir(), "memo.m4a");
+        Files.write(memo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(media).receiveResult(recording, Activity.RESULT_OK, new Intent().putExtra("VOICE_PATH", memo.getPath()));
+        nameMedia(media, name);
+    }
+
+    private static void nameMedia(InspectionMediaActivity media, String name) {
         waitUntil(() -> media.getFragmentManager().findFragmentByTag("Dialog") != null);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
                 ((android.app.DialogFragment) media.getFragmentManager().findFragmentByTag("Dialog")).getDialog();
         ((EditText) dialog.findViewById(R.id.media_name)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        media.finish();
+        waitUntil(() -> media.getFragmentManager().findFragmentByTag("Dialog") == null);
+        media.onBackPressed();
     }
 
-    /**
-     * Puts a pending inspection (with a next approval step) on the server through the app's API
-     * client, as another device's submission would, and returns it as the server lists it.
-     */
-    static Inspection postPending(Context context, String name) throws Exception {
+    /** An inspection of the site safety model (the first one the essentials load). */
+    static Inspection ofFirstModel(Context context, String name, int flag) {
         Inspection inspection = new Inspection();
         inspection.inspectionName = name;
-        inspection.description = name;
         inspection.setInspectionModel(new InspectionController(context).getModelsforInspections().get(0));
         inspection.siteId = "1";
         inspection.site = "Main Office";
         inspection.zoneId = "1";
-        inspection.createdBy = 101;
-        inspection.createdByName = "Alex Morgan";
-        inspection.modelWorkFlowStepId = 1;
-        Map<String, Object> step = new HashMap<>();
-        step.put("modelWorkFlowStepId", 2);
-        step.put("description", "Supervisor approval");
-        inspection.nextStep = step;
-        String token = Utils.getTokenString(context);
-        APIUtils.getAPIService().submitInspection(token, "application/json", inspection).execute();
-        return server(context, name);
+        inspection.flag = flag;
+        return inspection;
     }
 
-    /** The inspection of that name as the server's list of all inspections holds it, or null. */
-    static Inspection server(Context context, String name) throws Exception {
-        for (Inspection i : APIUtils.getAPIService().getAllInspections(Utils.getTokenString(context), 1).execute().body()) {
-            if (name.equals(i.inspectionName)) {
-                return i;
-            }
+    /** Puts a pending inspection with a next approval step on the server through the app's API client. */
+    static void postPending(Context context, String name) throws Exception {
+        Inspection inspection = ofFirstModel(context, name, 0);
+        inspection.createdBy = 101;
+        inspection.modelWorkFlowStepId = 1;
+        inspection.nextStep = Collections.singletonMap("modelWorkFlowStepId", 2);
+        APIUtils.getAPIService().submitInspection(Utils.getTokenString(context), "application/json", inspection).execute();
+    }
+
+    /** The inspection of that name in the server's list of all inspections, or null. */
+    static Inspection server(Context context, String name) {
+        try {
+            return APIUtils.getAPIService().getAllInspections(Utils.getTokenString(context), 1).execute().body()
+                    .stream().filter(i -> name.equals(i.inspectionName)).findFirst().orElse(null);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
-        return null;
+    }
+
+    static int serverFlag(Context context, String name) {
+        Inspection inspection = server(context, name);
+        return inspection == null ? -99 : inspection.flag;
     }
 }

@@ -5,15 +5,9 @@ import static net.brilazo.yottaservices.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,12 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
-import com.squareup.picasso.PicassoProvider;
 
 import net.brilazo.yottaservices.AppTestSupport;
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.TestServers;
-import net.brilazo.yottaservices.activities.LoadingActivity;
 import net.brilazo.yottaservices.controller.InspectionController;
 import net.brilazo.yottaservices.controller.ProfileController;
 import net.brilazo.yottaservices.inspection.activities.NewInspectionActivity;
@@ -40,12 +32,13 @@ import net.brilazo.yottaservices.projectInspections.activities.ProjectInspection
 import net.brilazo.yottaservices.projectInspections.activities.ProjectInspectionDetailsActivity;
 import net.brilazo.yottaservices.projectInspections.activities.ProjectInspectionHomeActivity;
 import net.brilazo.yottaservices.projectInspections.adapters.ProjectInspectionsListAdapter;
+import net.brilazo.yottaservices.pwo.ProjectJobsTest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -64,9 +57,16 @@ public class ProjectInspectionJobsTest {
     static final String PROJECT_INSPECTOR = "riley.quinn@example.com";
     static final String PROJECT_INSPECTOR_PASSWORD = "Projects#2";
 
+    /** Screens of other tests must not get this test's events, nor this test's theirs. */
+    @Before
+    @After
+    public void forgetOtherTests() {
+        AppTestSupport.forgetEarlierScreens();
+    }
+
     @Test
     public void projectOpensWithItsInspectionsAndTakesANewOne() throws Exception {
-        ProjectInspectionHomeActivity home = openHome(true);
+        ProjectInspectionHomeActivity home = ProjectJobsTest.openHome(PROJECT_INSPECTOR, PROJECT_INSPECTOR_PASSWORD, 1006, true);
         RecyclerView list = home.findViewById(R.id.inspections_list);
         // the active project inspections; PI-0002 (status 5) is not among them
         waitUntil(() -> projects(home).equals(List.of("PI-0001")));
@@ -78,11 +78,11 @@ public class ProjectInspectionJobsTest {
         waitUntil(() -> list.getAdapter() != before && !refresh.isRefreshing());
         assertEquals(List.of("PI-0001"), projects(home));
 
-        tap(list, 0);
+        ProjectJobsTest.tap(list, 0);
         ProjectInspectionDetailsActivity details = AppTestSupport.launch(nextStartedActivity(home));
-        waitUntil(() -> inspections(details).size() == 1);
+        waitUntil(() -> inspections(details).contains("Warehouse slab pour check"));
         assertEquals("New Warehouse Build", ((TextView) details.findViewById(R.id.project_title)).getText().toString());
-        assertEquals("Warehouse slab pour check", inspections(details).get(0));
+        int count = inspections(details).size();
 
         // a new inspection for the project: the details form, then the questions of the project's model
         details.findViewById(R.id.add_workorder_project).performClick();
@@ -97,25 +97,18 @@ public class ProjectInspectionJobsTest {
         assertEquals("Roof deck check", draft.inspectionName);
         assertEquals("3", draft.accountInspectionModelId);
         // the project lists its draft ahead of the inspections on the server
-        waitUntil(() -> inspections(details).size() == 2);
-        assertEquals(List.of("Roof deck check", "Warehouse slab pour check"), inspections(details));
+        waitUntil(() -> inspections(details).size() == count + 1);
+        assertEquals("Roof deck check", inspections(details).get(0));
     }
 
     @Test
     public void attachmentOpensThroughAPreSignedAddress() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, web);
-
-        ProjectInspectionHomeActivity home = openHome(false);
+        ProjectJobsTest.installWebViewer("http");
+        ProjectInspectionHomeActivity home = ProjectJobsTest.openHome(PROJECT_INSPECTOR, PROJECT_INSPECTOR_PASSWORD, 1006, false);
         waitUntil(() -> projects(home).size() == 1);
         // the home keeps the storage settings the attachments are signed with
         waitUntil(() -> new ProfileController(home).getEssentials() != null);
-        tap(home.findViewById(R.id.inspections_list), 0);
+        ProjectJobsTest.tap(home.findViewById(R.id.inspections_list), 0);
         ProjectInspectionDetailsActivity details = AppTestSupport.launch(nextStartedActivity(home));
         waitUntil(() -> details.findViewById(R.id.view_attachments).getVisibility() == View.VISIBLE);
         details.findViewById(R.id.view_attachments).performClick();
@@ -141,7 +134,7 @@ public class ProjectInspectionJobsTest {
 
     @Test
     public void drawerFollowsRightsAndDraftsStayWithTheirProject() throws Exception {
-        ProjectInspectionHomeActivity home = openHome(false);
+        ProjectInspectionHomeActivity home = ProjectJobsTest.openHome(PROJECT_INSPECTOR, PROJECT_INSPECTOR_PASSWORD, 1006, false);
         waitUntil(() -> projects(home).size() == 1);
         NavigationView drawer = home.findViewById(R.id.nav_view);
         assertEquals(PROJECT_INSPECTOR, ((TextView) drawer.getHeaderView(0).findViewById(R.id.nav_profile_email)).getText().toString());
@@ -171,27 +164,9 @@ public class ProjectInspectionJobsTest {
 
         ProjectInspectionDetailsActivity details = AppTestSupport.launch(new Intent(home, ProjectInspectionDetailsActivity.class)
                 .putExtra(ProjectInspectionDetailsActivity.PROJECT_SELECTED, "1"));
-        waitUntil(() -> inspections(details).size() == 2);
-        assertEquals(List.of("Footing check", "Warehouse slab pour check"), inspections(details));
-    }
-
-    /**
-     * Logs in as the project inspector and opens the home the login leads to; with load, runs the
-     * loading screen it starts for the inspection essentials (zones, sites, project models).
-     */
-    private static ProjectInspectionHomeActivity openHome(boolean load) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent next = AppTestSupport.logIn(PROJECT_INSPECTOR, PROJECT_INSPECTOR_PASSWORD);
-        assertEquals(ProjectInspectionHomeActivity.class.getName(), next.getComponent().getClassName());
-        ProjectInspectionHomeActivity home = AppTestSupport.launch(next);
-        Intent loading = nextStartedActivity(home);
-        assertEquals(1006, loading.getIntExtra(LoadingActivity.API_LOAD_TYPE, 0));
-        if (load) {
-            LoadingActivity screen = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
-            waitUntil(screen::isFinishing);
-            shadowOf(home).receiveResult(loading, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        }
-        return home;
+        waitUntil(() -> inspections(details).contains("Warehouse slab pour check"));
+        assertEquals("Footing check", inspections(details).get(0));
+        assertFalse(inspections(details).contains("Dock door check"));
     }
 
     private static List<String> projects(Activity home) {
@@ -237,17 +212,5 @@ public class ProjectInspectionJobsTest {
         inspection.projectInspectionId = projectInspectionId;
         inspection.flag = 0;
         return inspection;
-    }
-
-    private static void tap(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

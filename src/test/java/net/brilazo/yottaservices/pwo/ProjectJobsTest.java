@@ -44,6 +44,8 @@ import net.brilazo.yottaservices.templatewo.model.WorkOrder;
 import net.brilazo.yottaservices.templatewo.services.SubmitTemplateWOService;
 import net.brilazo.yottaservices.workorder.enums.WorkOrderState;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,9 +67,16 @@ public class ProjectJobsTest {
     static final String PROJECT_USER = "casey.park@example.com";
     static final String PROJECT_USER_PASSWORD = "Projects#1";
 
+    /** Screens of other tests must not get this test's events, nor this test's theirs. */
+    @Before
+    @After
+    public void forgetOtherTests() {
+        AppTestSupport.forgetEarlierScreens();
+    }
+
     @Test
     public void projectOpensWithItsTasksAndTakesANewTask() throws Exception {
-        PWOHomeActivity home = openHome(true);
+        PWOHomeActivity home = openHome(PROJECT_USER, PROJECT_USER_PASSWORD, 1005, true);
         RecyclerView list = home.findViewById(R.id.workorder_list);
         // the active projects; the cancelled PRJ-0003 is not among them
         waitUntil(() -> projects(home).equals(List.of("PRJ-0001", "PRJ-0002")));
@@ -119,20 +128,16 @@ public class ProjectJobsTest {
         // the project page reloads: the task now comes from the server, the draft is gone
         waitUntil(() -> new WOController(home).getDraftsForProject("1").isEmpty()
                 && tasks(details).size() == count + 1 && tasks(details).contains("Replace gutters"));
+        // and the home, once it has reloaded its projects too, lists it among the tasks the user submitted
+        waitUntil(() -> projects(home).size() == 2);
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_submitted));
+        waitUntil(() -> summaries(list).contains("Replace gutters"));
     }
 
     @Test
     public void projectAttachmentOpensItsAddress() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // something on the device that views web addresses
-        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, web);
-
-        PWOHomeActivity home = openHome(false);
+        installWebViewer("https");
+        PWOHomeActivity home = openHome(PROJECT_USER, PROJECT_USER_PASSWORD, 1005, false);
         waitUntil(() -> projects(home).size() == 2);
         tap(home.findViewById(R.id.workorder_list), 1);
         ProjectDetailsActivity details = AppTestSupport.launch(nextStartedActivity(home));
@@ -152,7 +157,7 @@ public class ProjectJobsTest {
 
     @Test
     public void drawerAndListsFollowRightsStatesAndProjects() throws Exception {
-        PWOHomeActivity home = openHome(false);
+        PWOHomeActivity home = openHome(PROJECT_USER, PROJECT_USER_PASSWORD, 1005, false);
         // the rows tell the project's state
         waitUntil(() -> projects(home).size() == 2);
         RecyclerView list = home.findViewById(R.id.workorder_list);
@@ -195,22 +200,32 @@ public class ProjectJobsTest {
     }
 
     /**
-     * Logs in as the project user and opens the projects home the login leads to; with load, runs
-     * the loading screen it starts for the task form (zones, sites, departments, templates).
+     * Logs in and opens the home the login leads to; it first starts the loading screen of the
+     * given type (what its forms need); with load, that screen runs and hands its result back.
      */
-    static PWOHomeActivity openHome(boolean load) throws Exception {
+    public static <T extends Activity> T openHome(String user, String password, int loadingType, boolean load)
+            throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent next = AppTestSupport.logIn(PROJECT_USER, PROJECT_USER_PASSWORD);
-        assertEquals(PWOHomeActivity.class.getName(), next.getComponent().getClassName());
-        PWOHomeActivity home = AppTestSupport.launch(next);
+        T home = AppTestSupport.launch(AppTestSupport.logIn(user, password));
         Intent loading = nextStartedActivity(home);
-        assertEquals(1005, loading.getIntExtra(LoadingActivity.API_LOAD_TYPE, 0));
+        assertEquals(loadingType, loading.getIntExtra(LoadingActivity.API_LOAD_TYPE, 0));
         if (load) {
             LoadingActivity screen = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
             waitUntil(screen::isFinishing);
             shadowOf(home).receiveResult(loading, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
         return home;
+    }
+
+    /** Something on the device that views addresses of the scheme; Picasso for the previews. */
+    public static void installWebViewer(String scheme) {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ComponentName viewer = new ComponentName("viewer.app", "viewer.app.Viewer");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, web);
     }
 
     static List<String> projects(Activity home) {
@@ -265,7 +280,7 @@ public class ProjectJobsTest {
     }
 
     /** A finger tap on a row of the list. */
-    static void tap(RecyclerView list, int position) {
+    public static void tap(RecyclerView list, int position) {
         layout(list);
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;

@@ -22,9 +22,11 @@ import net.brilazo.yottaservices.AppTestSupport;
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.TestServers;
 import net.brilazo.yottaservices.YottaApplication;
+import net.brilazo.yottaservices.api.APIUtils;
 import net.brilazo.yottaservices.api.result.LoginResult;
 import net.brilazo.yottaservices.controller.InspectionController;
 import net.brilazo.yottaservices.controller.LoginController;
+import net.brilazo.yottaservices.controller.ProfileController;
 import net.brilazo.yottaservices.inspection.model.Inspection;
 import net.brilazo.yottaservices.inspection.model.PossibleAnswer;
 import net.brilazo.yottaservices.model.Attachments;
@@ -36,6 +38,7 @@ import net.brilazo.yottaservices.model.QuestionCategory;
 import net.brilazo.yottaservices.model.Video;
 import net.brilazo.yottaservices.receivers.CleanupReceiver;
 import net.brilazo.yottaservices.utils.PrefManager;
+import net.brilazo.yottaservices.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,10 +67,13 @@ public class SubmitInspectionServiceTest {
     private InspectionController inspections;
 
     @Before
-    public void logIn() {
+    public void logIn() throws IOException {
         AppTestSupport.logIn(INSPECTOR, INSPECTOR_PASSWORD);
         app = (YottaApplication) RuntimeEnvironment.getApplication();
         inspections = new InspectionController(app);
+        // As the home screen does after the log-in: the essentials name the bucket and S3 keys.
+        new ProfileController(app).saveEssentials(APIUtils.getAPIService()
+                .getApplicationEssentials(Utils.getTokenString(app)).execute().body());
     }
 
     @Test

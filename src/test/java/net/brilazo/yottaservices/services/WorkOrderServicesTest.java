@@ -24,6 +24,7 @@ import net.brilazo.yottaservices.TestServers;
 import net.brilazo.yottaservices.YottaApplication;
 import net.brilazo.yottaservices.api.APIService;
 import net.brilazo.yottaservices.api.APIUtils;
+import net.brilazo.yottaservices.controller.ProfileController;
 import net.brilazo.yottaservices.templatewo.activities.TemplateWorkOrderActivity;
 import net.brilazo.yottaservices.templatewo.controller.WOController;
 import net.brilazo.yottaservices.templatewo.model.Image;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -59,10 +61,12 @@ public class WorkOrderServicesTest {
     private WOController orders;
 
     @Before
-    public void logIn() {
+    public void logIn() throws IOException {
         AppTestSupport.logIn(TECHNICIAN, TECHNICIAN_PASSWORD); // the template work-order service
         app = (YottaApplication) RuntimeEnvironment.getApplication();
         orders = new WOController(app);
+        // As the home screen does after the log-in: the essentials name the bucket and S3 keys.
+        new ProfileController(app).saveEssentials(api().getApplicationEssentials(Utils.getTokenString(app)).execute().body());
     }
 
     @Test

@@ -449,7 +449,7 @@ public class SubmitTemplateWOService extends Service {
      */
     private void finishForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(false);
+            stopForeground(STOP_FOREGROUND_DETACH);
         }
     }
 
@@ -461,6 +461,7 @@ public class SubmitTemplateWOService extends Service {
         mBuilder.setContentText(getString(R.string.user_unauthorized_notification));
         mBuilder.setStyle(bigTextStyle);
         Intent logoutIntent = new Intent("net.brilazo.yottaservices.USER_LOGOUT");
+        logoutIntent.setPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1901, logoutIntent, 0);
         mBuilder.addAction(0, getString(R.string.action_re_login), pendingIntent);
         finishForeground();

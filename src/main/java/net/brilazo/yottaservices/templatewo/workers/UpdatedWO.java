@@ -102,6 +102,7 @@ public class UpdatedWO extends Worker {
         builder.setContentText(context.getString(R.string.user_unauthorized_notification));
         builder.setStyle(textStyle);
         Intent logoutIntent = new Intent("net.brilazo.yottaservices.USER_LOGOUT");
+        logoutIntent.setPackage(context.getPackageName());
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 1901, logoutIntent, 0);
         builder.addAction(0, context.getString(R.string.action_re_login), broadcast);
         manager.notify(104, builder.build());
