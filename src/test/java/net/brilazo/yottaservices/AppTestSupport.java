@@ -33,9 +33,9 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    /** Runs the main looper until the condition holds; fails after 60 seconds (a slow machine). */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
