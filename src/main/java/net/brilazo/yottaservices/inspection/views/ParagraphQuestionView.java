@@ -1,31 +1,16 @@
 package net.brilazo.yottaservices.inspection.views;
 
 import android.content.Context;
-import android.os.Build;
-import android.text.Editable;
-import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-
-import com.google.android.material.textfield.TextInputLayout;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.model.Question;
 import net.brilazo.yottaservices.utils.TextValidationsUtil;
 
 /**
- * Multi-line text question. The answer is stored in question.answer when the entry loses focus,
- * checked against the question's data validation.
+ * Multi-line text question: a TextQuestionView with the paragraph layout and the paragraph rules.
  */
-public class ParagraphQuestionView extends BaseQuestionView implements View.OnFocusChangeListener {
-
-    private LinearLayout mainHolder;
-    private TextInputLayout textContainer;
-    private EditText answerTxt;
+public class ParagraphQuestionView extends TextQuestionView {
 
     public ParagraphQuestionView(Context context) {
         super(context);
@@ -40,114 +25,20 @@ public class ParagraphQuestionView extends BaseQuestionView implements View.OnFo
     }
 
     public ParagraphQuestionView(Context context, Question question, boolean isEditable) {
-        super(context);
-        this.isEditable = isEditable;
-        init(context, question);
+        super(context, question, isEditable);
     }
 
-    public void init(Context context, Question question) {
-        this.question = question;
-        this.mContext = context;
-        mainHolder = (LinearLayout) inflate(mContext, R.layout.question_paragraph, this);
-        textContainer = (TextInputLayout) mainHolder.findViewById(R.id.text_answer_container);
-        answerTxt = (EditText) mainHolder.findViewById(R.id.text_answer);
-        textContainer.setErrorEnabled(true);
-        textContainer.setError(null);
-
-        if (question.isLengthRequired && question.maxLength > 0) {
-            answerTxt.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(question.maxLength)});
-        }
-        if (question.answer != null) {
-            answerTxt.setText(question.answer);
-        }
-        if (!TextUtils.isEmpty(question.answer)) {
-            question.isAnswered = true;
-            question.isAnswerValid = validateAnswer(question.answer);
-            if (!question.isAnswerValid) {
-                setErrorText();
-            }
-        }
-        if (isEditable) {
-            answerTxt.setOnFocusChangeListener(this);
-            answerTxt.addTextChangedListener(answerWatcher);
-        } else {
-            answerTxt.setEnabled(false);
-        }
-        setQuestionString(mainHolder);
-        setupMediaActions();
-    }
-
-    private void setupMediaActions() {
-        image = (ImageButton) mainHolder.findViewById(R.id.inspection_picture_action);
-        voice = (ImageButton) mainHolder.findViewById(R.id.inspection_voice_action);
-        video = (ImageButton) mainHolder.findViewById(R.id.inspection_video_action);
-        comments = (ImageButton) mainHolder.findViewById(R.id.inspection_comments_action);
-        addContent = (ImageButton) mainHolder.findViewById(R.id.inspection_add_content);
-
-        image.setOnClickListener(this);
-        voice.setOnClickListener(this);
-        video.setOnClickListener(this);
-        comments.setOnClickListener(this);
-        addContent.setOnClickListener(this);
-
-        if (question.isFailedQuestion) {
-            setFailedBg();
-        }
-        refreshMediaActions();
-    }
-
-    /**
-     * Any edit hides the shown error; the stored validity changes only when focus is lost.
-     */
-    private TextWatcher answerWatcher = new TextWatcher() {
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            textContainer.setError(null);
-        }
-    };
-
-    /**
-     * Losing focus stores the text, valid or not, and saves; invalid text also shows the error.
-     * Unchanged text is not saved again.
-     */
     @Override
-    public void onFocusChange(View view, boolean hasFocus) {
-        if (!hasFocus) {
-            String answer = answerTxt.getText().toString();
-            if (answer.equals(question.answer)) {
-                return;
-            }
-            question.answer = answer;
-            question.isAnswered = answer.length() > 0;
-            question.isAnswerValid = answer.length() == 0 || validateAnswer(answer);
-            if (!question.isAnswerValid) {
-                setErrorText();
-            }
-            saveInspection();
-            clearSign();
-        }
+    protected int getLayout() {
+        return R.layout.question_paragraph;
     }
 
     /**
      * Validation 2 is a length rule and 3 a pattern rule, as for work-order paragraphs; questions
      * without a rule accept any text of the allowed length.
      */
-    private boolean validateAnswer(String answer) {
-        if (question.isLengthRequired && question.minLength > 0 && answer.length() < question.minLength) {
-            return false;
-        }
-        if (!question.isDataValidationRequired) {
-            return true;
-        }
-        TextValidationsUtil util = new TextValidationsUtil();
+    @Override
+    protected boolean validateRule(TextValidationsUtil util, String answer) {
         switch (question.dataValidationId) {
             case 2:
                 return util.isValidParagraphText(answer, question.paragraphTextValidationId, question.paragraphValidationNumber);
@@ -156,26 +47,5 @@ public class ParagraphQuestionView extends BaseQuestionView implements View.OnFo
             default:
                 return true;
         }
-    }
-
-    private void setErrorText() {
-        String text = question.customErrorText != null ? question.customErrorText : String.format("%s %s %s",
-                mContext.getResources().getString(R.string.data_provided), question.description,
-                mContext.getResources().getString(R.string.not_valid));
-        textContainer.setError(text);
-    }
-
-    @Override
-    protected void setFailedBg() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            textContainer.setBackground(mContext.getDrawable(R.drawable.failed_answer_bg));
-        } else {
-            textContainer.setBackgroundResource(R.drawable.failed_answer_bg);
-        }
-    }
-
-    @Override
-    protected void resetQuestionBg() {
-        textContainer.setBackgroundResource(0);
     }
 }

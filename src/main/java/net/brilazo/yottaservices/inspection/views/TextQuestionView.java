@@ -48,7 +48,7 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
     public void init(Context context, Question question) {
         this.question = question;
         this.mContext = context;
-        mainHolder = (LinearLayout) inflate(mContext, R.layout.question_text, this);
+        mainHolder = (LinearLayout) inflate(mContext, getLayout(), this);
         textContainer = (TextInputLayout) mainHolder.findViewById(R.id.text_answer_container);
         answerTxt = (EditText) mainHolder.findViewById(R.id.text_answer);
         textContainer.setErrorEnabled(true);
@@ -75,6 +75,10 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
         }
         setQuestionString(mainHolder);
         setupMediaActions();
+    }
+
+    protected int getLayout() {
+        return R.layout.question_text;
     }
 
     private void setupMediaActions() {
@@ -136,18 +140,18 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
         }
     }
 
-    /**
-     * Validation 1 is a text rule, 2 a number rule and 3 a pattern rule; questions without a rule,
-     * or with a length rule only, accept any text of the allowed length.
-     */
     private boolean validateAnswer(String answer) {
         if (question.isLengthRequired && question.minLength > 0 && answer.length() < question.minLength) {
             return false;
         }
-        if (!question.isDataValidationRequired) {
-            return true;
-        }
-        TextValidationsUtil util = new TextValidationsUtil();
+        return !question.isDataValidationRequired || validateRule(new TextValidationsUtil(), answer);
+    }
+
+    /**
+     * Validation 1 is a text rule, 2 a number rule and 3 a pattern rule; questions without a rule,
+     * or with a length rule only, accept any text of the allowed length.
+     */
+    protected boolean validateRule(TextValidationsUtil util, String answer) {
         switch (question.dataValidationId) {
             case 1:
                 return util.isValidText(answer, question.textValidationId, question.validationText);
