@@ -471,6 +471,7 @@ public final class YottaApiServer {
             body.addProperty("submittedDate", DATE.format(now()));
         }
         body.addProperty("flag", flagCode(flag));
+        body.addProperty("isHavingFailedQuestions", !failedQuestions(body).isEmpty());
         body.addProperty("isSubmissionInProcess", false);
         body.addProperty("isLocal", false);
         body.addProperty("lastUpdatedDate", DATE.format(now()));
@@ -530,9 +531,26 @@ public final class YottaApiServer {
         }
         JsonObject mail = mail(r, body, "Inspection " + str(stored, "inspectionName") + " (" + what + ")");
         mail.add("inspectionId", stored.get("inspectionId"));
+        if (what.startsWith("failed")) {
+            mail.add("failedQuestions", failedQuestions(stored));
+        }
         int flag = stored.get("flag").getAsInt();
         inspectionActivity(r, stored, flag, flag, "E-mailed (" + what + ") to " + mail.get("recipients"));
         return empty();
+    }
+
+    /** The descriptions of the questions the inspector failed. */
+    private static JsonArray failedQuestions(JsonObject inspection) {
+        JsonArray failed = new JsonArray();
+        JsonElement categories = inspection.get("accountQuestionCategories");
+        for (JsonObject category : objects(categories != null && categories.isJsonArray() ? categories.getAsJsonArray() : null)) {
+            for (JsonObject question : objects(category.getAsJsonArray("accountQuestions"))) {
+                if (question.has("isFailedQuestion") && question.get("isFailedQuestion").getAsBoolean()) {
+                    failed.add(str(question, "description"));
+                }
+            }
+        }
+        return failed;
     }
 
     private void inspectionActivity(Request r, JsonObject inspection, int from, int to, String notes) {
@@ -566,10 +584,15 @@ public final class YottaApiServer {
 
     // ------------------------------------------------------------------ work orders
 
+    /** Whole work orders, with their questions: the app keeps a technician's ones as its local copies. */
     private Reply workOrders(Request r, Predicate<JsonObject> which) {
         boolean projects = r.service() == 2;
-        return json(filter(list("workOrders"), w -> projects == !str(w, "projectWorkOrderId").isEmpty()
-                && which.test(w)));
+        JsonArray orders = filter(list("workOrders"), w -> projects == !str(w, "projectWorkOrderId").isEmpty()
+                && which.test(w));
+        for (JsonObject w : objects(orders)) {
+            withQuestions(w, "questionCategories", "templates", "accountTemplateId");
+        }
+        return json(orders);
     }
 
     private Reply insertWorkOrder(Request r) {

@@ -143,10 +143,9 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     }
 
     /**
-     * The toolbar as action bar with the Up arrow; the screen handles android.R.id.home.
+     * The Up arrow on the action bar that onCreate set; the screen handles android.R.id.home.
      */
     protected void setupActionBar() {
-        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);

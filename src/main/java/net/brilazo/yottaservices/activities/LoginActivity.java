@@ -202,6 +202,8 @@ public class LoginActivity extends BaseActivity implements
             // With no usable service the logged-in flag is cleared. The alert's action is
             // closeLogin, so this screen then finishes.
             PrefManager.saveBool(this, "IS_LOGGED_IN", false);
+            // Yes closes this screen; No leaves it open for another login.
+            manageControls(true);
             showNoServicesAlert();
             return;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
@@ -14,12 +15,15 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The local store, kept in the app's SQLite database. Each stored class has its own table, named
  * after the class, whose rows hold the Gson JSON of one object each, in the order saved.
  * The store remembers which row every object it saved or read came from, so saving that object
  * again updates its row and deleteObject removes it; any other object is saved as a new row.
+ * An entity with an empty String field "id" gets one as it is first stored, so it can be read
+ * back by it (WOController.getWorkOrder).
  */
 public class DbService {
     private static final String DATABASE_NAME = "yotta_store.db";
@@ -100,9 +104,12 @@ public class DbService {
 
     private void saveOne(SQLiteDatabase db, Object object) {
         String table = tableFor(db, object.getClass());
+        Row row = findRow(object);
+        if (row == null) {
+            giveId(object);
+        }
         ContentValues values = new ContentValues();
         values.put("json", gson.toJson(object));
-        Row row = findRow(object);
         if (row != null && db.update(table, values, "_id = ?", new String[]{String.valueOf(row.id)}) > 0) {
             return;
         }
@@ -180,6 +187,20 @@ public class DbService {
             knownRows.remove(row);
         } else {
             db.delete(table, "json = ?", new String[]{gson.toJson(object)});
+        }
+    }
+
+    private static void giveId(Object object) {
+        if (!(object instanceof DbEntity)) {
+            return;
+        }
+        try {
+            Field id = findField(object.getClass(), "id");
+            if (id.getType() == String.class && TextUtils.isEmpty((String) id.get(object))) {
+                id.set(object, UUID.randomUUID().toString());
+            }
+        } catch (IllegalArgumentException | IllegalAccessException e) {
+            // an entity without a String id is found by its own fields
         }
     }
 

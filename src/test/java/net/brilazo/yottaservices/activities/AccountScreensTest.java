@@ -90,6 +90,7 @@ public class AccountScreensTest {
     public void profileShowsTheUserSavesToTheServerAndChangesThePassword() throws Exception {
         logInWithoutServices();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals(app.getString(R.string.title_activity_profile), profile.getSupportActionBar().getTitle());
         assertEquals(NO_SERVICE_USER, ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
         type(profile, R.id.profile_first_name, " ");
         profile.findViewById(R.id.profile_save).performClick();

@@ -138,6 +138,11 @@ public class LoginActivityTest {
 
         LoginActivity login = submit(NO_SERVICE_USER, NO_SERVICE_PASSWORD);
         answer(login, R.string.sign_diff_user, android.R.id.button1);
+        answer(login, R.string.no_services_available, android.R.id.button2); // No: the form is usable again
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.login_layout_login_btn).isEnabled());
+        login.findViewById(R.id.login_layout_login_btn).performClick();
+        answer(login, R.string.sign_diff_user, android.R.id.button1);
         answer(login, R.string.no_services_available, android.R.id.button1);
         assertTrue(login.isFinishing());
         assertEquals(null, shadowOf(login).getNextStartedActivity());

@@ -23,7 +23,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +40,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import net.brilazo.yottaservices.AppTestSupport;
 import net.brilazo.yottaservices.R;
+import net.brilazo.yottaservices.activities.FileAttachmentsActivity;
 import net.brilazo.yottaservices.activities.SignatureActivity;
 import net.brilazo.yottaservices.controller.InspectionController;
 import net.brilazo.yottaservices.gcm.ResidentPushMessageListener;
@@ -60,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -141,16 +140,15 @@ public class InspectionJobsTest {
         comments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         attachPhoto(screen, name.findViewById(R.id.inspection_picture_action), "Boiler gauge");
         attachVoice(screen, name.findViewById(R.id.inspection_voice_action), "Boiler noise");
-        name.findViewById(R.id.inspection_add_content).performClick();
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        ListView actions = firstOf(windows.get(windows.size() - 1), ListView.class);
-        for (int i = 0; i < actions.getCount(); i++) {
-            if (((MenuItem) actions.getItemAtPosition(i)).getItemId() == R.id.fail_question) {
-                actions.performItemClick(null, i, i);
-            }
-        }
+        failQuestion(screen, 1003);
+
+        // the hazards question's codes (quotes), and the signs question takes files
+        questionAction(screen, 1002, R.id.show_question_quotes);
+        ListView codes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.codes_listView);
+        assertEquals(2, codes.getAdapter().getCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        questionAction(screen, 1004, R.id.upload_question_files);
+        assertEquals(FileAttachmentsActivity.class.getName(), nextStartedActivity(screen).getComponent().getClassName());
 
         // "Yes" weighs 10 of the model's 20
         ((ViewGroup) question(screen, 1002).findViewById(R.id.inspection_radio_question_options)).getChildAt(0).performClick();
@@ -168,6 +166,7 @@ public class InspectionJobsTest {
         // a table row with its own photo
         BaseQuestionView table = question(screen, 1013);
         table.findViewById(R.id.add_table_row).performClick();
+        assertEquals("Location", ((TextView) table.findViewById(R.id.table_cell_label)).getText().toString());
         type(table.findViewById(R.id.table_cell_entry), "Corridor B");
         attachPhoto(screen, table.findViewById(R.id.table_row_media), "Extinguisher tag");
 
@@ -263,19 +262,19 @@ public class InspectionJobsTest {
     public void approverSendsInspectionsToReInspectionOrBack() throws Exception {
         InspectionHomeActivity home = openHome(SUPERVISOR, SUPERVISOR_PASSWORD);
         postPending(home, "Re-inspect me");
-        postPending(home, "Return me");
-        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Re-inspect me") && has(rows, "Return me") && flags(rows, 2));
+        String seeded = "North Warehouse quarterly check"; // listed without its questions: the screen fetches them
+        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Re-inspect me") && has(rows, seeded) && flags(rows, 2));
 
         NewInspectionActivity screen = open(home, "Re-inspect me");
         shadowOf(screen).clickMenuItem(R.id.action_re_inspection);
         confirmNotes(screen, "Re-InspectionDialogFragment", "Check the exits again");
         waitUntil(() -> serverFlag(home, "Re-inspect me") == 3 && screen.isFinishing());
-        showList(home, R.id.nav_insp_pending, rows -> has(rows, "Return me") && !has(rows, "Re-inspect me"));
 
-        NewInspectionActivity other = open(home, "Return me");
+        showList(home, R.id.nav_insp_pending, rows -> has(rows, seeded) && !has(rows, "Re-inspect me"));
+        NewInspectionActivity other = open(home, seeded);
         shadowOf(other).clickMenuItem(R.id.action_return_inspection);
         confirmNotes(other, "ReturnDialogFragment", "Signature missing");
-        waitUntil(() -> serverFlag(home, "Return me") == 5 && other.isFinishing());
+        waitUntil(() -> serverFlag(home, seeded) == 5 && other.isFinishing());
     }
 
     @Test
@@ -283,6 +282,7 @@ public class InspectionJobsTest {
         InspectionHomeActivity home = openHome(INSPECTOR, INSPECTOR_PASSWORD);
         NewInspectionActivity draft = startNewInspection(home, "Warehouse recount");
         answerRequired(draft);
+        failQuestion(draft, 1003);
         shadowOf(draft).clickMenuItem(R.id.action_update_inspection);
         confirm();
         runSubmission();
@@ -293,7 +293,7 @@ public class InspectionJobsTest {
         shadowOf(screen).clickMenuItem(R.id.action_inspection_email);
         assertEquals(1, nextStartedActivity(screen).getIntExtra("SEND_EMAIL", 0));
         shadowOf(screen).clickMenuItem(R.id.action_inspection_email_failed);
-        assertEquals("This inspection has no failed questions.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, nextStartedActivity(screen).getIntExtra("SEND_EMAIL", 0));
 
         shadowOf(screen).clickMenuItem(R.id.action_inspection_details);
         Activity history = AppTestSupport.launch(nextStartedActivity(screen));

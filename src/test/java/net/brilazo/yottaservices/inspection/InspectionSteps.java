@@ -18,10 +18,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -204,6 +206,27 @@ final class InspectionSteps {
         type(question(screen, 1003).findViewById(R.id.text_answer), "Pat Doe");
         ((ViewGroup) question(screen, 1002).findViewById(R.id.inspection_radio_question_options)).getChildAt(0).performClick();
         type(firstOf(question(screen, 1012), EditText.class), "1234");
+    }
+
+    /** Picks an item of a question's action popup (its "+" button). */
+    static void questionAction(Activity screen, int accountQuestionId, int itemId) {
+        question(screen, accountQuestionId).findViewById(R.id.inspection_add_content).performClick();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(InspectionSteps.class.getClassLoader(), "android.view.WindowManagerGlobal"),
+                "getInstance"), "mViews");
+        ListView actions = firstOf(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < actions.getCount(); i++) {
+            if (((MenuItem) actions.getItemAtPosition(i)).getItemId() == itemId) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fails a question through its action popup, as the inspector does. */
+    static void failQuestion(Activity screen, int accountQuestionId) {
+        questionAction(screen, accountQuestionId, R.id.fail_question);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The first view of that kind in the tree, depth first. */

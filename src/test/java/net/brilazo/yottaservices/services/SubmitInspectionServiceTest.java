@@ -200,7 +200,7 @@ public class SubmitInspectionServiceTest {
         QuestionCategory category = new QuestionCategory();
         category.accountQuestions = new ArrayList<>();
         category.accountQuestions.add(new Question());
-        inspection.accountQuestionCategories.add(category);
+        inspection.accountQuestionCategories = new ArrayList<>(Collections.singletonList(category));
         return inspection;
     }
 

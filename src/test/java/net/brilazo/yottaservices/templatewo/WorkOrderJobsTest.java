@@ -25,10 +25,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -186,6 +189,14 @@ public class WorkOrderJobsTest {
         ((ViewGroup) screen.findViewById(R.id.work_order).findViewWithTag("2003")
                 .findViewById(R.id.wo_radio_question_options)).getChildAt(0).performClick();
         type(box(screen, "2010"), "55");
+        screen.findViewById(R.id.work_order).findViewWithTag("2011").findViewById(R.id.update_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 2, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog(); // the time question asks the time next
+        time.updateTime(14, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WoSteps.takePhotoAfter(screen, "Fan cleaned");
         screen.findViewById(R.id.work_order_stop_timer).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.question_comment_content)).setText("Bearing greased");
@@ -204,10 +215,29 @@ public class WorkOrderJobsTest {
         assertEquals(100, done.percentageOfWorkDone);
         assertEquals("Bearing greased", done.timeSlots.get(0).comment);
         assertEquals("FAN-7", done.questionCategories.get(0).questions.get(0).answer);
+        assertEquals("03/15/2027 14:30", done.questionCategories.stream().flatMap(c -> c.questions.stream())
+                .filter(q -> "2011".equals(q.accountTemplateQuestionId)).findFirst().get().possibleAnswers.get(0).answer);
         WorkOrderAttachments photo = done.attachments.get(0); // uploaded to the S3 replacement
         assertEquals("Fan cleaned", photo.attachmentName);
         assertEquals(200, ((HttpURLConnection) new URL(photo.uploadedAttachment).openConnection()).getResponseCode());
         assertNull(orders.getWorkOrderForWorkOrderId(id));
+    }
+
+    @Test
+    public void seededOrdersOpenFromTheListsAndALocalCopyIsDeleted() throws Exception {
+        WoHomeActivity home = WoSteps.openHome(TECHNICIAN, TECHNICIAN_PASSWORD);
+        TemplateWorkOrderActivity assigned = WoSteps.open(home, R.id.nav_mytasks, "Replace the lobby light fittings");
+        assertTrue(WoSteps.menuShows(assigned, R.id.start_work_order));
+
+        TemplateWorkOrderActivity started = WoSteps.open(home, R.id.nav_inprogress, "Repair the gate motor");
+        type(box(started, "2001"), "GATE-9");
+        WOController orders = new WOController(started);
+        assertEquals("GATE-9", orders.getWorkOrderForWorkOrderId("3").questionCategories.get(0).questions.get(0).answer);
+        menu(started, R.id.delete_inprogress_workorder);
+        yes();
+        assertTrue(started.isFinishing());
+        WorkOrder again = orders.getWorkOrderForWorkOrderId("3"); // the lists load it again from the server
+        assertTrue(again == null || again.questionCategories.get(0).questions.get(0).answer.isEmpty());
     }
 
     @Test
@@ -258,6 +288,9 @@ public class WorkOrderJobsTest {
 
         notes(WoSteps.open(home, R.id.nav_pending, rejected), R.id.action_reject_workorder, "Already reported");
         waitUntil(() -> status(rejected) == 7);
+        String pending = "Service the rooftop air handler"; // waits for a second approval
+        notes(WoSteps.open(home, R.id.nav_pending, pending), R.id.action_sendback_workorder, "Filter not replaced");
+        waitUntil(() -> status(pending) == 4);
 
         // approve: the approver answers what is required, then picks Jordan among the site's technicians
         TemplateWorkOrderActivity screen = WoSteps.open(home, R.id.nav_pending, approved);

@@ -28,7 +28,7 @@ public class Inspection implements DbEntity<Object> {
     public String description;
     public String accountInspectionModelId;
     public String accountInspectionModel;
-    public ArrayList<QuestionCategory> accountQuestionCategories = new ArrayList<>();
+    public ArrayList<QuestionCategory> accountQuestionCategories;
     public String zoneId;
     public String zone;
     public String siteId;
