@@ -302,8 +302,9 @@ public class InspectionJobsTest {
 
         shadowOf(screen).clickMenuItem(R.id.delete_inspection);
         confirm();
-        waitUntil(() -> server(home, "Warehouse recount") == null && screen.isFinishing());
-        assertFalse(has(new InspectionController(home).getAllInspections(), "Warehouse recount"));
+        // a list reload already under way may store it again until the next one drops it
+        waitUntil(() -> server(home, "Warehouse recount") == null && screen.isFinishing()
+                && !has(new InspectionController(home).getAllInspections(), "Warehouse recount"));
     }
 
     @Test
