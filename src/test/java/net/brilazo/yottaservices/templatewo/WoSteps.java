@@ -196,6 +196,12 @@ final class WoSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One SnackbarManager per JVM: a snackbar an earlier test left showing would hold back this test's ones. */
+    static void forgetEarlierSnackbars() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(WoSteps.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+    }
+
     /** The text of the snackbar shown in the screen, or "". */
     static String snackbar(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();

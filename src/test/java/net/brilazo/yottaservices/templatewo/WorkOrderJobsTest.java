@@ -82,6 +82,7 @@ public class WorkOrderJobsTest {
     public void forgetEarlierScreens() {
         // one LocalBroadcastManager per JVM: screens of earlier tests would get this test's broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        WoSteps.forgetEarlierSnackbars();
     }
 
     @Test

@@ -58,6 +58,7 @@ public class WorkOrderRulesTest {
 
     @Before
     public void setUp() {
+        WoSteps.forgetEarlierSnackbars();
         app = (YottaApplication) RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
         PrefManager.saveInt(app, "SERVICE_IN_USE", 2);
