@@ -207,7 +207,8 @@ public final class YottaApiServer {
         auth("GET", wo + "GetSubmittedById", r -> workOrders(r,
                 w -> (hasStatus(w, "OPEN") || hasStatus(w, "PENDING")) && isMine(r, w, "submittedBy")));
         auth("GET", wo + "GetInProgress", r -> workOrders(r, w -> hasStatus(w, "INPROGRESS") && assignedToMe(r, w)));
-        auth("GET", wo + "GetAssigned", r -> workOrders(r, w -> hasStatus(w, "APPROVED") && assignedToMe(r, w)));
+        auth("GET", wo + "GetAssigned", r -> workOrders(r,
+                w -> (hasStatus(w, "APPROVED") || hasStatus(w, "INPROGRESS")) && assignedToMe(r, w)));
         auth("GET", wo + "GetCompletedById", r -> workOrders(r,
                 w -> hasStatus(w, "COMPLETED") && (assignedToMe(r, w) || isMine(r, w, "submittedBy"))));
         auth("GET", wo + "GetReviewalsById", r -> workOrders(r,

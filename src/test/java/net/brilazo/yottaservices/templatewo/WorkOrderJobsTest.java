@@ -242,6 +242,23 @@ public class WorkOrderJobsTest {
     }
 
     @Test
+    public void aStartedOrderKeepsItsAnswersWhenMyTasksLoadsAgain() throws Exception {
+        WoHomeActivity home = WoSteps.openHome(TECHNICIAN, TECHNICIAN_PASSWORD);
+        String summary = "Sagging door " + System.nanoTime();
+        onServer(summary, true);
+        TemplateWorkOrderActivity approved = WoSteps.open(home, R.id.nav_mytasks, summary);
+        menu(approved, R.id.start_work_order);
+        yes();
+        TemplateWorkOrderActivity started = launch(nextStartedActivity(approved));
+        type(box(started, "2001"), "HINGE-3");
+        waitUntil(() -> status(summary) == 4);
+        started.finish();
+        showList(home, R.id.nav_mytasks, rows -> rows.stream().anyMatch(w -> summary.equals(w.workOrderSummary)
+                && w.statusId == 4)); // the list reconciles the copies on the device
+        assertEquals("HINGE-3", box(WoSteps.open(home, R.id.nav_inprogress, summary), "2001").getText().toString());
+    }
+
+    @Test
     public void anOrderStartedOfflineIsSentWhenTheNetworkIsBack() throws Exception {
         WoHomeActivity home = WoSteps.openHome(TECHNICIAN, TECHNICIAN_PASSWORD);
         String summary = "Blocked drain " + System.nanoTime();
