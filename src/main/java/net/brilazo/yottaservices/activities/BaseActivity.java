@@ -373,7 +373,8 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
     protected PendingIntent getGeofencePendingIntent() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(this, GeofenceTransitionsReceiver.class);
-            return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
             return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
