@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Locale;
 
@@ -81,9 +82,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             } else {
                                 if (response.errorBody() != null) {
                                     // A non-2xx reply body is read as Error JSON and its message
-                                    // shown. If parsing yields null, the generic server error is
-                                    // shown instead.
-                                    Error error = new Gson().fromJson(response.errorBody().charStream(), Error.class);
+                                    // shown. If parsing fails or yields null, the generic server
+                                    // error is shown instead.
+                                    Error error;
+                                    try {
+                                        error = new Gson().fromJson(response.errorBody().charStream(), Error.class);
+                                    } catch (JsonParseException e) {
+                                        error = null;
+                                    }
                                     if (error != null) {
                                         longToast(error.message);
                                     } else {
