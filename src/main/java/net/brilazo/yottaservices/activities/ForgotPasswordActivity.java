@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.api.APIUtils;
@@ -68,9 +69,14 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                         finish();
                     } else {
                         if (response.errorBody() != null) {
-                            // The error body is parsed as Error JSON. A null result falls back to
-                            // the generic server message.
-                            Error error = new Gson().fromJson(response.errorBody().charStream(), Error.class);
+                            // The error body is parsed as Error JSON. A null or unparsable result
+                            // falls back to the generic server message.
+                            Error error;
+                            try {
+                                error = new Gson().fromJson(response.errorBody().charStream(), Error.class);
+                            } catch (JsonParseException e) {
+                                error = null;
+                            }
                             if (error != null) {
                                 longToast(error.message);
                             } else {
