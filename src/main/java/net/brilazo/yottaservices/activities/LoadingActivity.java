@@ -272,10 +272,12 @@ public class LoadingActivity extends BaseActivity {
                             getMeasurements();
                         }
                         else {
-                            // A 401 does not finish the activity. It stays open unless
-                            // verifyUserAuthorization shows the re-login dialog.
+                            // A 401 with an expired token leaves the activity open for the re-login
+                            // dialog. Otherwise the activity finishes.
                             if (response.code() == 401) {
                                 verifyUserAuthorization();
+                                if (!hasTokenExpired())
+                                    finishLoading(loadingType);
                             } else {
                                 // Item failures still return loadingType, so the caller gets the
                                 // same code as on success.
@@ -320,6 +322,8 @@ public class LoadingActivity extends BaseActivity {
                         else {
                             if (response.code() == 401) {
                                 verifyUserAuthorization();
+                                if (!hasTokenExpired())
+                                    finishLoading(loadingType);
                             }
                             else {
                                 finishLoading(loadingType);
@@ -415,8 +419,8 @@ public class LoadingActivity extends BaseActivity {
                 .enqueue(new Callback<List<Site>>() {
                     @Override
                     public void onResponse(Call<List<Site>> call, Response<List<Site>> response) {
-                        // The only difference between this and a 401 is that other failures finish
-                        // with 0.
+                        // The only difference between this and a 401 with an expired token is that
+                        // other failures finish with 0.
                         if(response.isSuccessful() && response.body()!=null) {
                             List<Site> responseList = response.body();
                             // Sites and geofences are replaced only when at least one site
@@ -444,7 +448,7 @@ public class LoadingActivity extends BaseActivity {
                         }
                         else {
                             //Handle errors here
-                            if(response.code() == 401)
+                            if(response.code() == 401 && hasTokenExpired())
                                 verifyUserAuthorization();
                             else
                                 finishLoading(0);
@@ -492,7 +496,7 @@ public class LoadingActivity extends BaseActivity {
                         }
                         else {
                             //Handle errors here
-                            if(response.code() == 401)
+                            if(response.code() == 401 && hasTokenExpired())
                                 verifyUserAuthorization();
                             else
                                 finishLoading(0);
@@ -570,7 +574,7 @@ public class LoadingActivity extends BaseActivity {
     private void getApplicationEssentials(){
 
         // When online, essentials are fetched directly and a failure is silently dropped. When
-        // offline, a background job is queued instead. APP_UPDATED is cleared in both cases.
+        // offline, a background job is queued instead. APP_UPDATED is cleared once they arrive.
         if(NetworkConnection.isConnectedToNetwork(LoadingActivity.this)) {
 
             APIUtils.getAPIService().getApplicationEssentials(String.format("bearer %s", PrefManager.getString(LoadingActivity.this, "TOKEN", "")))
@@ -599,9 +603,6 @@ public class LoadingActivity extends BaseActivity {
         }
         else {
             createJob();
-            if (PrefManager.getBool(LoadingActivity.this, "APP_UPDATED", false)) {
-                PrefManager.saveBool(LoadingActivity.this, "APP_UPDATED", false);
-            }
         }
     }
 
@@ -696,13 +697,14 @@ public class LoadingActivity extends BaseActivity {
                 }
         }
         // The permission checked before this call can change in the meantime. A SecurityException
-        // drops the whole registration, and the result of addGeofences is not observed.
+        // drops the whole registration and is logged; the result of addGeofences is not observed.
         try {
             if(mGeofenceList.size()>0) {
                     LocationServices.getGeofencingClient(this)
                             .addGeofences(getGeofencingRequest(mGeofenceList), getGeofencePendingIntent());
             }
-        } catch (SecurityException ignored) {
+        } catch (SecurityException e) {
+            YLog.d("Recreating GeoFence", "Could not register geofences: " + e.getMessage());
         }
         // The alarm is set even when no site had coordinates.
         setServiceAlarm();
