@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Locale;
 
@@ -155,9 +156,14 @@ public class LoginActivity extends BaseActivity implements
                     }
                 } else if (response.errorBody() != null) {
                     // The error body is read as JSON into Error and its error_description is
-                    // shown. If parsing yields null, a generic server error is shown instead.
+                    // shown. If parsing fails or yields null, a generic server error is shown instead.
                     Gson gson = new Gson();
-                    Error error = gson.fromJson(response.errorBody().charStream(), Error.class);
+                    Error error = null;
+                    try {
+                        error = gson.fromJson(response.errorBody().charStream(), Error.class);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
                     if(error != null) {
                         errorLogin(error.error_description);
                     } else {
@@ -285,7 +291,7 @@ public class LoginActivity extends BaseActivity implements
                     @Override
                     public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                         LoginActivity.this.closeProgress();
-                        // On an unsuccessful response only the progress dialog is closed.
+                        // On an unsuccessful response the logged-in flag is cleared and the inputs are re-enabled.
                         if (response.isSuccessful() && response.body() != null) {
                             profile = response.body();
                             YottaApplication application = (YottaApplication) getApplication();
@@ -299,12 +305,17 @@ public class LoginActivity extends BaseActivity implements
                             // accountId 42 is saved as "42".
                             PrefManager.saveString(getApplicationContext(), "ACCOUNT_KEY", String.format(Locale.ENGLISH, "%d", profile.accountId));
                             navigateToMainScreen();
+                        } else {
+                            PrefManager.saveBool(LoginActivity.this, "IS_LOGGED_IN", false);
+                            errorLogin(getString(R.string.error_login));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<UserProfile> call, Throwable t) {
                         LoginActivity.this.closeProgress();
+                        PrefManager.saveBool(LoginActivity.this, "IS_LOGGED_IN", false);
+                        errorLogin(getString(R.string.error_login));
                     }
                 });
     }
