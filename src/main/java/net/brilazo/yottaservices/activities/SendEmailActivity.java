@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,12 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
                     // A non-success reply is parsed as the app's Error JSON, shown, and the screen
                     // closes. A non-success reply without an error body leaves the screen open.
                     if (response.errorBody() != null) {
-                        net.brilazo.yottaservices.model.Error error = new Gson().fromJson(response.errorBody().charStream(), net.brilazo.yottaservices.model.Error.class);
+                        net.brilazo.yottaservices.model.Error error;
+                        try {
+                            error = new Gson().fromJson(response.errorBody().charStream(), net.brilazo.yottaservices.model.Error.class);
+                        } catch (JsonParseException e) {
+                            error = null;
+                        }
                         if (error != null) {
                             longToast(error.message);
                         } else {
@@ -200,7 +206,12 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
                     }
                 } else {
                     if (response.errorBody() != null) {
-                        net.brilazo.yottaservices.model.Error error = new Gson().fromJson(response.errorBody().charStream(), net.brilazo.yottaservices.model.Error.class);
+                        net.brilazo.yottaservices.model.Error error;
+                        try {
+                            error = new Gson().fromJson(response.errorBody().charStream(), net.brilazo.yottaservices.model.Error.class);
+                        } catch (JsonParseException e) {
+                            error = null;
+                        }
                         if (error != null) {
                             longToast(error.message);
                         } else {
@@ -369,8 +380,8 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
     }
 
     /**
-     * Any HTTP response, including a non-success one, closes the screen without a toast. The
-     * failure toast appears only when the request itself fails.
+     * Any HTTP response closes the screen. The failure toast appears when the request itself
+     * fails or the reply is non-success.
      */
     private Callback<Void> callBackForInspections() {
         return new Callback<Void>() {
@@ -378,6 +389,9 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
             public void onResponse(Call<Void> call, Response<Void> response) {
                 cancelProgress();
                 finish();
+                if (!response.isSuccessful()) {
+                    shortToast(R.string.failed_sending_email);
+                }
             }
 
             @Override
