@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.aws.YottaStorageService;
@@ -96,6 +97,8 @@ public class FileAttachmentsAdapter extends YottaBaseAdapter implements View.OnC
             // the listener.
             holder.deletedMedia.setTag(position);
             holder.deletedMedia.setOnClickListener(this);
+        } else {
+            holder.deletedMedia.setVisibility(View.GONE);
         }
 
         setDisplayImage(file, holder.placeImage);
@@ -136,11 +139,11 @@ public class FileAttachmentsAdapter extends YottaBaseAdapter implements View.OnC
     }
 
     /**
-     * The switch compares exactly, so "PDF" or "Docx" fall through to the generic document icon.
+     * The switch ignores case, so "PDF" gets the PDF icon too.
      */
     private int getDrawableIcon(String ext) {
         int id;
-        switch (ext) {
+        switch (ext.toLowerCase(Locale.ROOT)) {
             case "pdf":
                 id = R.drawable.ic_file_type_pdf;
                 break;
