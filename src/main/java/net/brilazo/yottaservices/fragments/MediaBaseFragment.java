@@ -73,9 +73,8 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
             File source = new File(path);
             YLog.i(TAG, "PATh " + path + ".. Dest  " + destinationPath.getAbsolutePath());
             if (source.exists()) {
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(source);
-                    FileOutputStream fileOutputStream = new FileOutputStream(destinationPath);
+                try (FileInputStream fileInputStream = new FileInputStream(source);
+                     FileOutputStream fileOutputStream = new FileOutputStream(destinationPath)) {
                     FileChannel fileChannel = fileInputStream.getChannel();
                     FileChannel outputChannel = fileOutputStream.getChannel();
                     // Copies the full source size in one call, starting at offset 0.
