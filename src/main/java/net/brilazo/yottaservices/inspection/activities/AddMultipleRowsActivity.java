@@ -110,8 +110,8 @@ public class AddMultipleRowsActivity extends BaseActivity {
     }
 
     /**
-     * onRequestStart opens a loading dialog the user cannot cancel; the result and failure
-     * callbacks close it.
+     * onRequestStart opens a loading dialog the user cannot cancel; the result, failure and
+     * unauthorised callbacks close it.
      */
     private OnRequestListener itemsListResultListener = new OnRequestListener() {
         ProgressDialog pd;
@@ -146,6 +146,7 @@ public class AddMultipleRowsActivity extends BaseActivity {
 
         @Override
         public <T> void onRequestUnAuthorized(DataResult<T> result) {
+            pd.cancel();
             // An expired token leads to a re-login prompt; other unauthorised responses only show
             // a toast.
             if (hasTokenExpired()) {
