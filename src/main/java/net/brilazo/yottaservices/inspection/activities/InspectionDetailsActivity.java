@@ -183,7 +183,10 @@ public class InspectionDetailsActivity extends BaseActivity implements
                 });
             }
             else
+            {
+                hideRefreshViews();
                 showSnackBar(getString(R.string.no_connection));
+            }
         }
         else
             setEmptyDataMessage();
