@@ -57,7 +57,7 @@ public class InspectionMetaDataActivity extends BaseActivity implements Inspecti
 
         currentInspection = getApp().getCurrentInspection();
 
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         loadDefaultFragment();
 
         // The state colour is applied only when the app already holds a current inspection.
