@@ -69,6 +69,7 @@ public class InspectionMediaDetailsGridAdapter extends YottaBaseAdapter {
         TextView name = (TextView) view.findViewById(R.id.media_name);
         ImageView image = (ImageView) view.findViewById(R.id.media_image);
         CheckBox isDeleteReady = (CheckBox) view.findViewById(R.id.is_delete_ready);
+        image.setTag(R.id.media_image, data.localPath);
 
         name.setText(data.attachmentName);
         isDeleteReady.setVisibility(mSelection.containsKey(position) ? View.VISIBLE : View.GONE);
@@ -107,6 +108,9 @@ public class InspectionMediaDetailsGridAdapter extends YottaBaseAdapter {
                         .placeholder(R.drawable.ic_loading)
                         .centerInside()
                         .into(image);
+            } else {
+                Picasso.get().cancelRequest(image);
+                image.setImageResource(R.drawable.pictures_drawable);
             }
         } else if (!TextUtils.isEmpty(data.awsPath)) {
             YottaStorageService storageService = new YottaStorageService(mContext);
@@ -158,7 +162,7 @@ public class InspectionMediaDetailsGridAdapter extends YottaBaseAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (bitmap != null) {
+            if (bitmap != null && path.equals(image.getTag(R.id.media_image))) {
                 image.setImageBitmap(bitmap);
             }
         }
