@@ -27,8 +27,8 @@ public class EmailNotesFragment extends DialogFragment {
     }
 
     /**
-     * Must be called before the user confirms, because the positive button calls this listener
-     * directly.
+     * Should be called before the user confirms. If it is not set, for example after the dialog
+     * is recreated, the activity is used when it implements the listener.
      */
     public void setEmailNotesChangeListener(EmailNotesChangeListener listener) {
         changeListener = listener;
@@ -60,7 +60,10 @@ public class EmailNotesFragment extends DialogFragment {
                 .setPositiveButton(R.string.send_email, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        changeListener.onActivityChanged(allowGroupEmails, notes.getText().toString());
+                        EmailNotesChangeListener listener = resolveListener();
+                        if (listener != null) {
+                            listener.onActivityChanged(allowGroupEmails, notes.getText().toString());
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -69,5 +72,15 @@ public class EmailNotesFragment extends DialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    private EmailNotesChangeListener resolveListener() {
+        if (changeListener != null) {
+            return changeListener;
+        }
+        if (getActivity() instanceof EmailNotesChangeListener) {
+            return (EmailNotesChangeListener) getActivity();
+        }
+        return null;
     }
 }
