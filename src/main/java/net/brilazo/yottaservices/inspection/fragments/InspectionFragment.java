@@ -1224,6 +1224,8 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 							if (((BaseActivity) requireActivity()).hasTokenExpired()) {
 								((BaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
 							}
+						} else {
+							shortToast(R.string.unknown_error);
 						}
 					}
 				}
@@ -1231,6 +1233,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 				@Override
 				public void onFailure(Call<Void> call, Throwable t) {
 					pd.cancel();
+					shortToast(R.string.unknown_error);
 				}
 			});
 		} else {
@@ -1244,6 +1247,7 @@ public class InspectionFragment extends BaseFragment implements InspectionView.E
 	 */
 	private void fillAnswerEssentials(Inspection inspectionRoot) {
 		for (QuestionCategory category : inspectionRoot.accountQuestionCategories) {
+			if (category.accountQuestions == null) continue;
 			for (Question question : category.accountQuestions) {
 				// Non-follow-up questions are always shown. Follow-ups stay hidden unless a
 				// selected option turns them on through checkAndUpdateFollowups.
