@@ -404,6 +404,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
 		} else {
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			shortToast(R.string.no_connection);
 		}
 	}
@@ -413,6 +414,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			APIUtils.getAPIService().getSubmittedInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
 		} else {
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			shortToast(R.string.no_connection);
 		}
 	}
@@ -422,6 +424,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
 		} else {
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			shortToast(R.string.no_connection);
 		}
 	}
@@ -431,6 +434,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			APIUtils.getAPIService().getApprovedInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
 		} else {
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			shortToast(R.string.no_connection);
 		}
 	}
@@ -440,6 +444,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			APIUtils.getAPIService().getReInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
 		} else {
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			shortToast(R.string.no_connection);
 		}
 	}
@@ -449,6 +454,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			APIUtils.getAPIService().getAllInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
 		} else {
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			shortToast(R.string.no_connection);
 		}
 	}
@@ -468,6 +474,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 		} else {
 			this.inspectionList.setAdapter(null);
 			progress.setVisibility(View.GONE);
+			swipeRefreshLayout.setRefreshing(false);
 			noDataView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -583,6 +590,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			@Override
 			public void onFailure(Call<List<Inspection>> call, Throwable t) {
 				progress.setVisibility(View.GONE);
+				swipeRefreshLayout.setRefreshing(false);
 				shortToast(R.string.error_connecting_server);
 			}
 		};
@@ -590,9 +598,9 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 
 	/* response parsing methods */
 	private void processInspectionsResponse(Response<List<Inspection>> response) {
-		// An accepted success with a null or empty body leaves the list as it is.
-		if (response.isSuccessful() && !ignoreResponse) {
-			if (response.body() != null && response.body().size() > 0) {
+		// A success is dropped while a local list is shown.
+		if (response.isSuccessful()) {
+			if (!ignoreResponse) {
 				// In-progress results are not shown directly. They go to the background thread,
 				// which stores them and then shows the merged local list (states 5 and -2).
 				if (fragmentType == InspectionDrawerOptions.IN_PROGRESS.getIndex()) {
@@ -609,14 +617,13 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 					setDataToList(response.body());
 				}
 			}
-		} else if (response.errorBody() != null) {
-			// A server-supplied error body takes priority over the 401 check.
-			showErrorMessage(response);
-		} else if (response.code() == 401) {
+		} else if (response.code() == 401 && getActivity() != null && ((BaseActivity)getActivity()).hasTokenExpired()) {
 			// The re-login dialog appears only when the activity reports the token as expired.
-			if(getActivity() != null && ((BaseActivity)getActivity()).hasTokenExpired()) {
-				((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
-			}
+			swipeRefreshLayout.setRefreshing(false);
+			((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
+		} else if (response.errorBody() != null) {
+			swipeRefreshLayout.setRefreshing(false);
+			showErrorMessage(response);
 		} else if(isAdded()){
 			// Reached by a response that is not an accepted success, has no error body and is not
 			// a 401. For in-progress this falls back to the local list.
@@ -664,9 +671,16 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 			switch (option) {
 				case DRAFTS:
 					// The local list is written here on the background thread and read on the main
-					// thread by myRunnable.
+					// thread by the posted runnable.
 					localInspections = getDraftsForInspection();
-					mainHandler.post(myRunnable);
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (fragmentType == InspectionDrawerOptions.DRAFTS.getIndex()) {
+								setDataToList(localInspections);
+							}
+						}
+					});
 					break;
 				case IN_PROGRESS:
 					if (fragMsg.obj != null) { // update the local tokens
