@@ -370,7 +370,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 				String path = getPath(data.getData());
 				if(path!=null){
 					processVideoCaptured(path,true);	
-					showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+					if (new File(videoPath).length() > 0) {
+						showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+					}
 				}else{
 					shortToast(getString(R.string.not_local_file));
 				}
@@ -393,7 +395,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 				// Recording was stopped too early
 				shortToast(String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)));
 			} else {
-				YLog.w (TAG, "record voice error (code= " + requestCode + ", data= " + data + ")");
+				YLog.w (TAG, "record voice error (code= " + resultCode + ", data= " + data + ")");
 				shortToast( "Cannot record voice, error occurred (code=" + resultCode + "), please try again");
 			}
 		} else if (requestCode == PICK_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -401,7 +403,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 				String path = getPath(data.getData());
 				if(path!=null){
 					processPhotoCaptured(path);	
-					showSetNameAlert(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+					if (new File(imagePath).length() > 0) {
+						showSetNameAlert(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+					}
 				}else{
 					shortToast(getString(R.string.not_local_file));
 				}
@@ -419,7 +423,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 				String path = getPath(data.getData());
 				if(path!=null){
 					processVideoCaptured(path,false);	
-					showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+					if (new File(videoPath).length() > 0) {
+						showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+					}
 				}else{
 					shortToast(getString(R.string.not_local_file));
 				}
@@ -511,18 +517,25 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
                 int width = metrics.widthPixels;
                 int height = metrics.heightPixels;
                 bitmap = Utils.decodeScaledDownBitmap(file.getAbsolutePath(), width, height);
+                if (bitmap == null) {
+                    return;
+                }
 
                 if (file.exists()) {
                     file.delete();
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                BufferedOutputStream bos = new BufferedOutputStream(fos);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-                bos.flush();
-                bos.close();
-                fos.flush();
-                fos.close();
+                try {
+                    BufferedOutputStream bos = new BufferedOutputStream(fos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+                    bos.flush();
+                    bos.close();
+                    fos.flush();
+                    fos.close();
+                } finally {
+                    fos.close();
+                }
                 bitmap.recycle();
 
             }
@@ -555,7 +568,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 				} catch (IOException e) {
 					shortToast(getApplication().getProfile().literals.lbl_submit_inspection_failed);
 				}
-			}	
+			} else {
+				shortToast(getString(R.string.not_local_file));
+			}
 		}
 	}
 
@@ -684,14 +699,14 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
         if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
-                selectedLocation = task.getResult();
+                if (task.isSuccessful()) selectedLocation = task.getResult();
             });
         }
     }
 
 	/**
-	 * The DATA column is queried for video URIs too. Returns null only when the resolver returns
-	 * no cursor; otherwise the first row is read.
+	 * The DATA column is queried for video URIs too. Returns null when the resolver returns no
+	 * cursor, no data column or no row; otherwise the first row is read.
 	 */
 	public String getPath(Uri uri){
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -701,11 +716,15 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
         if (cursor == null) {
             return null;
         };
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        final String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     /*
