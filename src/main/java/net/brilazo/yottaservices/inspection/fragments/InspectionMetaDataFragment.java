@@ -295,6 +295,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
 
         // Flag 5 inspections have their model locked in updateUI, so no model is required for
         // them.
+        final String previousModel = currentInspection.accountInspectionModel;
         if (currentInspection.flag != 5) {
             if (inspectionType.getSelectedItem() == null) {
                 shortToast(profile.literals.lbl_error_no_inspection_model);
@@ -336,7 +337,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
         }
 
         // The edits are stored before the dialog, so they are kept even if the model change is
-        // cancelled.
+        // cancelled; only the model name is restored then.
         app.setCurrentInspection(currentInspection);
         // In edit mode a model change needs confirmation. OK sends message 2, which deletes the
         // attachment files on the worker thread before the new model is applied.
@@ -361,6 +362,13 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                             dialog.cancel();
                         }
                     });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    currentInspection.accountInspectionModel = previousModel;
+                    app.setCurrentInspection(currentInspection);
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
 
@@ -426,6 +434,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
     private void deleteInspectionFiles() {
 
         for (QuestionCategory category : currentInspection.accountQuestionCategories) {
+            if (category.accountQuestions == null) continue;
 
             for (Question question : category.accountQuestions) {
 
