@@ -243,6 +243,10 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
         try {
             for (Map.Entry<Integer, Media> entry : mediaToDelete.entrySet()) {
                 String mediaPath = entry.getValue().localPath;
+                if (mediaPath == null) {
+                    adater.getList().remove(entry.getValue());
+                    continue;
+                }
                 for (int index = 0; index <= adater.getList().size() - 1; index++) {
                     Media media = (Media) adater.getList().get(index);
                     String listItemPath = media.localPath;
@@ -375,7 +379,9 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
         } else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 processVideoCaptured(data.getData());
-                showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                if (new File(videoPath).length() > 0) {
+                    showSetNameAlert(CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
+                }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 YLog.d(TAG, "Video captured canceled");
             } else {
@@ -392,7 +398,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
             } else if (resultCode == 2000) {
                 shortToast(String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)));
             } else {
-                YLog.w(TAG, "record voice error (code= " + requestCode + ", data= " + data + ")");
+                YLog.w(TAG, "record voice error (code= " + resultCode + ", data= " + data + ")");
                 shortToast("Cannot record voice, error occurred (code=" + resultCode + "), please try again");
             }
         }
@@ -436,6 +442,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
                 int width = dm.widthPixels;
                 int height = dm.heightPixels;
                 Bitmap b = Utils.decodeScaledDownBitmap(file.getAbsolutePath(), width, height);
+                if (b == null) return;
                 // The bitmap is decoded before the file is deleted, because the delete removes the
                 // only copy of the source.
                 if (file.exists()) {
@@ -571,25 +578,27 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
             public void onComplete(@NonNull Task<Location> task) {
                 // The result arrives asynchronously and may be null when the provider has no last
                 // location.
-                selectedLocation = task.getResult();
+                if (task.isSuccessful()) selectedLocation = task.getResult();
             }
         });
     }
 
     /**
      * Turns a content Uri into a file path through the DATA column of the first row. It returns
-     * null when the query gives no cursor.
+     * null when the query gives no cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index =
-                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
-        return s;
+        try {
+            int column_index =
+                    cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     private void showSetNameAlert(int mediaMode) {
