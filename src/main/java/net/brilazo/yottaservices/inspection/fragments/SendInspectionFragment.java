@@ -112,6 +112,7 @@ public class SendInspectionFragment extends DialogFragment {
                                 file.delete();
                             }
                             localInspection.siteInchargeLocalUrl = null;
+                            saveInspection(localInspection);
                             signature.setImageResource(R.drawable.sign);
                         }
                     }
@@ -140,6 +141,7 @@ public class SendInspectionFragment extends DialogFragment {
                                 file.delete();
                             }
                             localInspection.siteInchargeLocalUrl = null;
+                            saveInspection(localInspection);
                             signature.setImageResource(R.drawable.sign);
                         }
                     }
