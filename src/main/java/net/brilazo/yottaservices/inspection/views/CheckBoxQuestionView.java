@@ -54,6 +54,9 @@ public class CheckBoxQuestionView extends BaseQuestionView implements CompoundBu
         inflater = LayoutInflater.from(mContext);
         checkboxQuestionView = (LinearLayout) inflate(mContext, R.layout.question_checkbox, this);
         possibleAnswersHolder = ((LinearLayout) checkboxQuestionView.findViewById(R.id.inspection_checkbox_question_options));
+        if (question == null) {
+            return;
+        }
         setQuestionString(checkboxQuestionView);
         setCheckBoxPossibleAnswers();
         setupMediaActions();
