@@ -409,6 +409,9 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
      */
     private int getCategoryScore(QuestionCategory category) {
         int score = 0;
+        if (category.accountQuestions == null) {
+            return score;
+        }
         for (Question question : category.accountQuestions) {
             if (question.accountPossibleAnswers == null) {
                 continue;
