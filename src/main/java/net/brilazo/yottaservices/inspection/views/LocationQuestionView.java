@@ -101,6 +101,9 @@ public class LocationQuestionView extends BaseQuestionView {
         viewInMap.setOnClickListener(this);
         latitude = locationContainer.findViewById(R.id.latitude);
         longitude = locationContainer.findViewById(R.id.longitude);
+        if (question == null) {
+            return;
+        }
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
 
         if (isEditable) {
@@ -190,18 +193,18 @@ public class LocationQuestionView extends BaseQuestionView {
     }
 
     /**
-     * The list is cleared first. After the first save, question.accountPossibleAnswers is this
-     * same list, so later calls find it empty and create a fresh PossibleAnswer. The question
-     * always ends up with exactly one answer.
+     * The list is cleared after the first existing answer is taken. After the first save,
+     * question.accountPossibleAnswers is this same list, so later calls reuse that answer. The
+     * question always ends up with exactly one answer.
      */
     private void addAnswerToQuestion(LatLng coord, boolean isAnswered, boolean isAnswerValid) {
-        answers.clear();
         PossibleAnswer answer;
         if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
             answer = question.accountPossibleAnswers.get(0);
         } else {
             answer = new PossibleAnswer();
         }
+        answers.clear();
         question.isAnswered = isAnswered;
         question.isAnswerValid = isAnswerValid;
         answer.temperatureAnswer = String.format(Locale.ENGLISH, "%f", coord.latitude);
@@ -252,7 +255,7 @@ public class LocationQuestionView extends BaseQuestionView {
                 .addOnCompleteListener(task -> {
                     // getLastLocation can yield null when no fix is known. A non-null result is
                     // kept for later taps.
-                    if ((selectedLocation = task.getResult()) != null) {
+                    if (task.isSuccessful() && (selectedLocation = task.getResult()) != null) {
                         setSelectedLocation(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()), isEditable);
                         viewInMap.setVisibility(VISIBLE);
                     }
@@ -261,15 +264,9 @@ public class LocationQuestionView extends BaseQuestionView {
 
     @Override
     public void onClick(View view) {
-        // The lookup is asynchronous, so this check uses the location from an earlier completed
-        // request, or null on the first tap. This tap's result is applied in the completion
-        // listener.
+        // The lookup is asynchronous. This tap's result is applied in the completion listener.
         if (view.getId() == R.id.current_location) {
             saveDeviceLocation();
-            if (selectedLocation != null) {
-                setSelectedLocation(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()), isEditable);
-                viewInMap.setVisibility(VISIBLE);
-            }
         } else if (view.getId() == R.id.view_location) {
 
             showLocationInMap();
