@@ -93,6 +93,9 @@ public class LocationQuestionView_old extends BaseQuestionView implements Google
         this.mContext = context;
         locationContainer = (LinearLayout) inflate(context, R.layout.question_location, this);
         pickLocationBtn = (FloatingActionButton) locationContainer.findViewById(R.id.pick_location_btn);
+        if (question == null) {
+            return;
+        }
         // The pick button works only when both the view and the question's location are editable;
         // otherwise it is hidden.
         if(isEditable&&question.isLocationEditable){
@@ -260,17 +263,17 @@ public class LocationQuestionView_old extends BaseQuestionView implements Google
 
     /**
      * Keeps exactly one PossibleAnswer and reuses the question's first item when there is one.
-     * After the first call, the question's list is this same ArrayList. The clear below then
-     * empties it, so a new PossibleAnswer is created.
+     * After the first call, the question's list is this same ArrayList, so the item is taken
+     * before the list is cleared.
      */
     private void addAnswerToQuestion(LatLng location, boolean isAnswered, boolean valid) {
-        answers.clear();
         PossibleAnswer locationItem;
         if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
             locationItem = question.accountPossibleAnswers.get(0);
         } else {
             locationItem = new PossibleAnswer();
         }
+        answers.clear();
         question.isAnswered = isAnswered;
         question.isAnswerValid = valid;
         // The English locale keeps "." as the decimal separator so Double.parseDouble can read it
