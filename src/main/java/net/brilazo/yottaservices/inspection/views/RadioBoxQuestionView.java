@@ -69,6 +69,8 @@ public class RadioBoxQuestionView extends BaseQuestionView implements RadioGroup
         questionContainer = (LinearLayout)checkboxQuestionView.findViewById(R.id.radio_container);
         possibleAnswersHolder = (RadioGroup) checkboxQuestionView.findViewById(R.id.inspection_radio_question_options);
         clear = (ImageView) checkboxQuestionView.findViewById(R.id.clear_selection);
+        if (question == null)
+            return;
         setQuestionString(checkboxQuestionView);
         setRadioButtonPossibleAnswers();
         setupMediaActions();
