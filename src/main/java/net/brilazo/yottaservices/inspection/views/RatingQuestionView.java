@@ -69,6 +69,9 @@ public class RatingQuestionView extends BaseQuestionView implements RatingBar.On
         mContext = context;
         ratingView = (LinearLayout)inflate(mContext, R.layout.question_rating, this);
         rating = (RatingBar)ratingView.findViewById(R.id.rating_answer);
+        if (question == null) {
+            return;
+        }
         setQuestionString(ratingView);
         // Both the max and the star count equal scaleToValue. With scaleToValue 5, five stars are
         // shown and the rating ranges 0 to 5.
