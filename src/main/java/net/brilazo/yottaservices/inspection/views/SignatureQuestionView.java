@@ -88,6 +88,9 @@ public class SignatureQuestionView extends BaseQuestionView {
         signatureName = (EditText)signatureView.findViewById(R.id.inspection_signature_name);
         signature = (ImageView)signatureView.findViewById(R.id.question_signature);
         autoSign = (TextView)signatureView.findViewById(R.id.auto_sign);
+        if (question == null) {
+            return;
+        }
         // Auto sign is offered only when the profile has a signature and the view is editable. It
         // stores the profile signature as a remote key.
         if(profileSignatureUrl != null && isEditable) {
@@ -98,6 +101,7 @@ public class SignatureQuestionView extends BaseQuestionView {
                 public void onClick(View v) {
                     updateSignatureQuestion(profileSignatureUrl, false);
                     setImageView();
+                    clearSign();
                     saveInspection();
                 }
             });
