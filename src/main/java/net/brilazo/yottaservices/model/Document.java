@@ -5,7 +5,7 @@ import net.brilazo.yottaservices.enums.MediaState;
 public class Document extends Media {
 
     /**
-     * Type 5 marks documents. Only the no-argument constructor sets it.
+     * Type 5 marks documents. Both constructors set it.
      */
     public Document() {
         this.type = 5;
@@ -13,6 +13,6 @@ public class Document extends Media {
 
     public Document(MediaState state) {
         this.state = state;
-
+        this.type = 5;
     }
 }
