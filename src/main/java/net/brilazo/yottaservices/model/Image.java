@@ -9,6 +9,7 @@ public class Image extends Media {
     }
 
     public Image(MediaState state) {
+        this.type = 1;
         this.state = state;
     }
 
