@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.adapter.YottaBaseAdapter;
@@ -103,7 +104,7 @@ public class ProjectInspectionFilesAdapter extends YottaBaseAdapter {
     }
 
     private int getDrawableIcon(String fileExtension) {
-        switch (fileExtension) {
+        switch (fileExtension.toLowerCase(Locale.ROOT)) {
             case "xls":
             case "xlsx":
                 return R.drawable.ic_file_type_xls;
