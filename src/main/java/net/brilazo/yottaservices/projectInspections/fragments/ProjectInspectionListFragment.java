@@ -344,8 +344,8 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
                     } else {
                         progress.setVisibility(View.GONE);
                         swipeRefreshLayout.setRefreshing(false);
-                        if (response.code() == 401 && ((BaseActivity) requireActivity()).hasTokenExpired()) {
-                            ((BaseActivity) requireActivity()).showReLoginDialog(getString(R.string.authorization_expired));
+                        if (response.code() == 401 && getActivity() != null && ((BaseActivity) getActivity()).hasTokenExpired()) {
+                            ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
                         } else {
                             shortToast(R.string.error_connecting_server);
                         }
@@ -398,6 +398,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
         } else {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -407,6 +408,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             APIUtils.getAPIService().getSubmittedInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
         } else {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -416,6 +418,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
         } else {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -425,6 +428,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             APIUtils.getAPIService().getApprovedInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
         } else {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -434,6 +438,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             APIUtils.getAPIService().getReInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
         } else {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -443,6 +448,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             APIUtils.getAPIService().getAllInspections(Utils.getTokenString(requireActivity()), getServiceInUse()).enqueue(callBackForInspections());
         } else {
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             shortToast(R.string.no_connection);
         }
     }
@@ -542,6 +548,7 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
             inspectionList.setAdapter(pwoAdapter);
             noDataView.setVisibility(View.GONE);
         } else {
+            inspectionList.setAdapter(null);
             noDataView.setVisibility(View.VISIBLE);
         }
     }
@@ -624,14 +631,18 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
                 setDataToList(fragmentType == InspectionDrawerOptions.IN_PROGRESS.getIndex()
                         ? getLocalInprogressInspections() : new ArrayList<Inspection>());
             }
-        } else if (response.errorBody() != null) {
+        } else if (response.errorBody() != null && response.code() != 401) {
+            swipeRefreshLayout.setRefreshing(false);
             showErrorMessage(response);
         } else if (response.code() == 401) {
+            swipeRefreshLayout.setRefreshing(false);
             if (getActivity() != null) {
                 // The re-login dialog appears only when the activity confirms the token has
                 // expired.
                 if (((BaseActivity) getActivity()).hasTokenExpired()) {
                     ((BaseActivity) getActivity()).showReLoginDialog(getString(R.string.authorization_expired));
+                } else {
+                    showErrorMessage(response);
                 }
             }
         } else {
@@ -699,7 +710,9 @@ public class ProjectInspectionListFragment extends BaseFragment implements Adapt
     private Runnable myRunnable = new Runnable() {
         @Override
         public void run() {
-            setDataToList(localInspections);
+            if (localInspections != null) {
+                setDataToList(localInspections);
+            }
         }
     };
 
