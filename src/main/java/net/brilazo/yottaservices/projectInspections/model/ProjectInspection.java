@@ -3,6 +3,7 @@ package net.brilazo.yottaservices.projectInspections.model;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import net.brilazo.yottaservices.db.DbEntity;
 import net.brilazo.yottaservices.inspection.model.Inspection;
@@ -69,7 +70,7 @@ public class ProjectInspection implements DbEntity<Object> {
         ArrayList<ProjectInspection> projects = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             ProjectInspection projectInspection = new ProjectInspection();
-            projectInspection.id = System.currentTimeMillis() + "";
+            projectInspection.id = UUID.randomUUID().toString();
             projectInspection.description = "DEMO Problem Description for Test";
             projectInspection.title = "Demo Summary for PWO";
             projectInspection.projectInspectionNumber = System.currentTimeMillis() + "";
@@ -91,7 +92,7 @@ public class ProjectInspection implements DbEntity<Object> {
         // The bound is inclusive, so 21 attachments are made, named "Randome 0" to "Randome 20".
         for (int i = 0; i <= 20; i++) {
             Attachment attachment = new Attachment();
-            attachment.id = System.currentTimeMillis() + "";
+            attachment.id = UUID.randomUUID().toString();
             // The bound 11 covers exactly the postfix array. Adding an extension without raising
             // it leaves the new one unused.
             String randomUrl = postfix[new Random().nextInt(11)];
