@@ -180,11 +180,8 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
                     });
         }else{
             // When offline, the refresh is deferred to a background worker that waits for a
-            // network. The update flag is still cleared right away.
+            // network. The update flag stays set so the next setup reloads the profile.
             createJob();
-            if(PrefManager.getBool(PWOHomeActivity.this, "APP_UPDATED", false)){
-                PrefManager.saveBool(PWOHomeActivity.this, "APP_UPDATED", false);
-            }
         }
     }
 
@@ -258,10 +255,10 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
 
     private void setupProfileData() {
         profile = new ProfileController(PWOHomeActivity.this).getProfile();
-        // The cached profile is used only when the app has not been flagged as updated. Otherwise
-        // it is reloaded through LoadingActivity.
+        // The cached profile is used when the app has not been flagged as updated or when offline.
+        // Otherwise it is reloaded through LoadingActivity.
         boolean isAppUpdated = PrefManager.getBool(PWOHomeActivity.this, "APP_UPDATED", false);
-        if(profile != null && !isAppUpdated) {
+        if(profile != null && (!isAppUpdated || !NetworkConnection.isConnectedToNetwork(this))) {
             getApp().setProfile(profile);
             updateUserProfileSection();
             getEssentialsForWorkOrder();
@@ -319,6 +316,15 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         } else
             navigationView.getMenu().getItem(ProjectsDrawerOptions.PWO.getIndex()).setVisible(false);
 
+        if (rights == null) {
+            for (ProjectsDrawerOptions option : new ProjectsDrawerOptions[]{ProjectsDrawerOptions.ALL,
+                    ProjectsDrawerOptions.DRAFTS, ProjectsDrawerOptions.SUBMITTED, ProjectsDrawerOptions.RETURNED,
+                    ProjectsDrawerOptions.PENDING_APPROVAL, ProjectsDrawerOptions.MYWORKORDERS,
+                    ProjectsDrawerOptions.INPROGRESS, ProjectsDrawerOptions.COMPLETED,
+                    ProjectsDrawerOptions.PENDING_REVIEWALS, ProjectsDrawerOptions.CLOSED})
+                navigationView.getMenu().getItem(option.getIndex()).setVisible(false);
+            return;
+        }
 
         // ALL is hidden only when both admin and view are off. With view on and admin off, ALL
         // keeps the visibility it has in the menu.
@@ -454,6 +460,7 @@ public class PWOHomeActivity extends BaseActivity implements NavigationView.OnNa
         } else if (resultCode == 1001) {
             profile = getApp().getProfile();
             updateUserProfileSection();
+            getEssentialsForWorkOrder();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
