@@ -85,7 +85,13 @@ public class ProjectAttachmentsActivity extends BaseActivity {
                 Uri downloadUri = Uri.parse(attachmentPath);
                 // Default request settings are used. DownloadManager.Request rejects URIs that are
                 // not http or https with IllegalArgumentException.
-                DownloadManager.Request request = new DownloadManager.Request(downloadUri);
+                DownloadManager.Request request;
+                try {
+                    request = new DownloadManager.Request(downloadUri);
+                } catch (IllegalArgumentException e) {
+                    YLog.d("Download rejected", attachmentPath);
+                    return;
+                }
                 mgr.enqueue(request);
             }
         });
