@@ -129,7 +129,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
                                 drafts.addAll(project.workOrders);
                             }
                             setDataToList(drafts);
-                        } else {
+                        } else if (projectwo.workOrders != null) {
                             // This relies on updateUI having just assigned projectwo.
                             setDataToList(projectwo.workOrders);
                         }
@@ -201,7 +201,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
         FloatingActionButton adWorkOrderProject = (FloatingActionButton) findViewById(R.id.add_workorder_project);
         FloatingActionButton viewProjectAttachments = (FloatingActionButton) findViewById(R.id.view_attachments);
         // The add button appears only when the profile's submit right is exactly 1.
-        if (projectwo != null && profile != null && profile.pwoRights.submit == 1) {
+        if (projectwo != null && profile != null && profile.pwoRights != null && profile.pwoRights.submit == 1) {
             adWorkOrderProject.show();
             adWorkOrderProject.setOnClickListener(this);
         } else {
