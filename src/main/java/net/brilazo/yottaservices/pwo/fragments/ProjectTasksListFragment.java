@@ -361,7 +361,7 @@ public class ProjectTasksListFragment extends BaseFragment
 
             // The update reloads the zones, departments and project templates, which only
             // project submitters need.
-            if (profile.pwoRights.submit == 0) {
+            if (profile.pwoRights == null || profile.pwoRights.submit == 0) {
                 updateMenuItem.setVisible(false);
             }
             // The filter applies to the template adapter, and it is only offered on the ALL list.
@@ -477,9 +477,9 @@ public class ProjectTasksListFragment extends BaseFragment
 
     /**
      * Two-pass sync of the local technician copies against the server list: first delete locals
-     * the server no longer lists, then add or update from the server list.
+     * the server no longer lists (only against the full list), then add or update from the server list.
      */
-    private void checkToUpdateEntries(List<WorkOrder> backList) {
+    private void checkToUpdateEntries(List<WorkOrder> backList, boolean isFullList) {
         List<WorkOrder> locals = getTechnicianWOList(true);
         for (WorkOrder local : locals) {
             boolean found = false;
@@ -493,7 +493,7 @@ public class ProjectTasksListFragment extends BaseFragment
                     found = true;
             }
 
-            if (!found) {
+            if (!found && isFullList) {
                 wc.deleteWorkOrder(local);
             }
         }
@@ -631,6 +631,7 @@ public class ProjectTasksListFragment extends BaseFragment
         } else {
             shortToast(R.string.no_connection);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
     }
@@ -643,6 +644,7 @@ public class ProjectTasksListFragment extends BaseFragment
         } else {
             shortToast(R.string.no_connection);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
     }
@@ -656,6 +658,7 @@ public class ProjectTasksListFragment extends BaseFragment
         } else {
             shortToast(R.string.no_connection);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
     }
@@ -705,6 +708,7 @@ public class ProjectTasksListFragment extends BaseFragment
         } else {
             shortToast(R.string.no_connection);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
     }
@@ -735,6 +739,7 @@ public class ProjectTasksListFragment extends BaseFragment
         } else {
             shortToast(R.string.no_connection);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
     }
@@ -748,6 +753,7 @@ public class ProjectTasksListFragment extends BaseFragment
         } else {
             shortToast(R.string.no_connection);
             progress.setVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             isLoadingData = false;
         }
     }
@@ -834,8 +840,9 @@ public class ProjectTasksListFragment extends BaseFragment
                 case INPROGRESS:
                     if (msg.obj != null) {
                         // This runs on the background HandlerThread, so the database
-                        // reconciliation never blocks the UI thread.
-                        checkToUpdateEntries(wo);
+                        // reconciliation never blocks the UI thread. Only the full technician
+                        // list can tell which local copies are stale.
+                        checkToUpdateEntries(wo, type == ProjectsDrawerOptions.MYWORKORDERS);
                         localData = wo;
                     } else if (type == ProjectsDrawerOptions.INPROGRESS) {
                         localData = getAllLocalInprogressWorkOrders();
@@ -910,12 +917,14 @@ public class ProjectTasksListFragment extends BaseFragment
         if (response.isSuccessful() && !ignoreResponse) {
             setWorkOrderForProjects(response.body());
             return;
-        } else if (response.errorBody() != null) {
+        } else if (response.errorBody() != null && response.code() != 401) {
             showErrorMessage(response);
         } else if (response.code() == 401 && getActivity() != null) {
             if (((BaseActivity)getActivity()).hasTokenExpired()) {
                 ((BaseActivity)getActivity()).showReLoginDialog(
                         getString(R.string.authorization_expired));
+            } else {
+                showErrorMessage(response);
             }
         }
         if (!ignoreResponse) {
