@@ -39,6 +39,7 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
 
     private ArrayList<Geofence> mGeofenceList;
     private Context mContext;
+    private GoogleApiClient mCli;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -81,7 +82,7 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
                     // mGeofenceList.
                     checkForGeoFenceSetUp();
 
-                    GoogleApiClient mCli = new GoogleApiClient.Builder(context)
+                    mCli = new GoogleApiClient.Builder(context)
                             .addConnectionCallbacks(this)
                             .addOnConnectionFailedListener(this)
                             .addApi(LocationServices.API)
@@ -154,8 +155,8 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
         // service. Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent mIn = new Intent(mContext, GeofenceTransitionsReceiver.class);
-            return PendingIntent.getBroadcast(mContext, 0, mIn,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(mContext, 0, mIn, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent mIn = new Intent(mContext, GeofenceTransitionsIntentService.class);
             return PendingIntent.getService(mContext, 0, mIn, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -164,7 +165,7 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
 
     @Override
     public void onConnected(Bundle bundle) {
-        // A SecurityException, such as from missing location permission, is swallowed and the
+        // A SecurityException, such as from missing location permission, is logged and the
         // geofences stay unregistered.
         try {
             // Re-register the geofences collected from the stored locations
@@ -176,7 +177,10 @@ public class ApplicationUpdateReceiver extends BroadcastReceiver implements Goog
                 mS.addGeofences(getGeofencingRequest(mGeofenceList), getGeofencePendingIntent());
             }
         } catch (SecurityException sce) {
-
+            YLog.d("Recreating GeoFence", "Could not register geofences: " + sce.getMessage());
+        }
+        if (mCli != null) {
+            mCli.disconnect();
         }
     }
 
