@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.UUID;
@@ -68,7 +69,7 @@ import retrofit2.Response;
  * Started service that uploads an inspection's local media and signatures, then submits, updates
  * or approves it on the server. All of this work runs one start at a time on a background
  * HandlerThread, and the uploads are made inline on that thread. The network call is then
- * enqueued, and its callback stops the service.
+ * made on that thread too, and its callback stops the service.
  */
 public class SubmitInspectionService extends Service {
 
@@ -114,11 +115,11 @@ public class SubmitInspectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // An intent without the extra is treated as a submit (11001). The field is shared by the
-        // whole service, so each start command replaces it.
-        inspectionSubmissionType = intent.getIntExtra("INSPECTION_SUBMISSION", 11001);
+        // An intent without the extra is treated as a submit (11001). The type travels with the
+        // message and is applied when that start is handled.
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.arg2 = intent.getIntExtra("INSPECTION_SUBMISSION", 11001);
         mServiceHandler.sendMessage(msg);
         // A service killed by the system is not restarted. Unfinished work is handled in
         // onDestroy/onTaskRemoved instead.
@@ -135,6 +136,7 @@ public class SubmitInspectionService extends Service {
             // stopSelf(lastStartId) only stops the service if no newer start has come in since
             // this one.
             lastStartId = msg.arg1;
+            inspectionSubmissionType = msg.arg2;
             handleSubmitInspection();
         }
     }
@@ -144,6 +146,7 @@ public class SubmitInspectionService extends Service {
         String accessToken = application.getAccessToken();
         contentSubmitted = false;
         failureReported = false;
+        currentInspectionFlag = -99;
         if (TextUtils.isEmpty(accessToken)) {
             // The token falls back to the stored preference when the in-memory one is empty. A
             // token found there is written back to the application before any API call.
@@ -367,11 +370,11 @@ public class SubmitInspectionService extends Service {
     }
 
     private void submitInspection(Inspection inspection) {
-        APIUtils.getAPIService().submitInspection(Utils.getTokenString(this), "application/json", inspection).enqueue(callBackForSubmission());
+        executeCall(APIUtils.getAPIService().submitInspection(Utils.getTokenString(this), "application/json", inspection), callBackForSubmission());
     }
 
     private void updateInspection() {
-        APIUtils.getAPIService().updateIncident(Utils.getTokenString(this), "application/json", inspection).enqueue(new Callback<InspectionUpdateResult>() {
+        executeCall(APIUtils.getAPIService().updateIncident(Utils.getTokenString(this), "application/json", inspection), new Callback<InspectionUpdateResult>() {
             @Override
             public void onResponse(@NonNull Call<InspectionUpdateResult> call, @NonNull Response<InspectionUpdateResult> response) {
                 if (response.isSuccessful()) {
@@ -428,7 +431,18 @@ public class SubmitInspectionService extends Service {
     }
 
     private void approveInspection(Inspection inspection) {
-        APIUtils.getAPIService().approveIncident(Utils.getTokenString(this), "application/json", inspection).enqueue(callBackForSubmission());
+        executeCall(APIUtils.getAPIService().approveIncident(Utils.getTokenString(this), "application/json", inspection), callBackForSubmission());
+    }
+
+    private <T> void executeCall(Call<T> call, Callback<T> callback) {
+        Response<T> response;
+        try {
+            response = call.execute();
+        } catch (IOException | RuntimeException e) {
+            callback.onFailure(call, e);
+            return;
+        }
+        callback.onResponse(call, response);
     }
 
     /**
@@ -713,6 +727,7 @@ public class SubmitInspectionService extends Service {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
+        mServiceHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
