@@ -33,7 +33,6 @@ import retrofit2.Response;
 public class UserDataSyncService extends Service {
 
     private ServiceHandler mServiceHandler;
-    private UserTimeSlotsModel model;
     private int lastStartId;
 
 
@@ -73,6 +72,12 @@ public class UserDataSyncService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        mServiceHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
 
     // Handler that receives messages from the thread
     private final class ServiceHandler extends Handler {
@@ -96,7 +101,7 @@ public class UserDataSyncService extends Service {
             // Nothing is uploaded unless more than one unsynced slot is returned; otherwise the
             // service stops right away.
             if (slots != null && slots.size() > 1){
-                model = new UserTimeSlotsModel();
+                final UserTimeSlotsModel model = new UserTimeSlotsModel();
                 model.timeSlots.addAll(slots);
                 // The last slot is still open if it has no time out yet, so it is not sent
                 if (model.timeSlots.get(model.timeSlots.size()- 1).timeOut == null)
