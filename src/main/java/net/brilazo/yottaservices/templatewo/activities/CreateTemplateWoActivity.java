@@ -250,6 +250,7 @@ public class CreateTemplateWoActivity extends BaseActivity {
                 // end string and its label are cleared.
                 if (workEnd != null && workEnd.before(workStart)) {
                     templateWO.endDate = null;
+                    workEnd = null;
                     ((TextView) findViewById(R.id.end_date_holder)).setText("");
                     Snackbar.make(woSummary, R.string.enddate_lessthan_startdate, Snackbar.LENGTH_SHORT).show();
                 }
@@ -460,23 +461,25 @@ public class CreateTemplateWoActivity extends BaseActivity {
             templateWO.projectWorkOrderId = selectedProjectId;
             templateWO.projectTitle = selectedProjectTitle;
         }
-        // Text that does not parse is logged and ignored, leaving the previous estimatedQuantity
-        // in place.
+        // Text that does not parse is logged, marked on the field, and stops the save.
         if (!TextUtils.isEmpty(woEstimatedQuantity.getText())) {
             try {
                 templateWO.estimatedQuantity = Integer.parseInt(woEstimatedQuantity.getText().toString());
             }catch (Exception exp){
                 exp.printStackTrace();
+                woEstimatedQuantity.setError(String.format("%s %s %s", getString(R.string.data_provided), getString(R.string.wo_estimated_quantity_hint), getString(R.string.not_valid)));
+                return false;
             }
         }
 
-        // Text that does not parse is logged and ignored, leaving the previous estimatedCost in
-        // place.
+        // Text that does not parse is logged, marked on the field, and stops the save.
         if (!TextUtils.isEmpty(woEstimatedCost.getText())) {
             try {
                 templateWO.estimatedCost = Double.parseDouble(woEstimatedCost.getText().toString());
             }catch (Exception exp){
                 exp.printStackTrace();
+                woEstimatedCost.setError(String.format("%s %s %s", getString(R.string.data_provided), getString(R.string.wo_estimated_cost_hint), getString(R.string.not_valid)));
+                return false;
             }
         }
         // In edit mode this branch returns before setWorkOrderTemplate and setAndSaveTemplateWo.
