@@ -775,6 +775,7 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
+        menu.clear();
         menuInflater.inflate(R.menu.templatewo_options, menu);
 
         // A missing work order closes the screen instead of building the menu.
@@ -1346,7 +1347,7 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
 
     /**
      * NEW is tested on the local state, while the other cases test the server statusId. The rights
-     * come from profile.templateWORights in every service.
+     * come from the service in use.
      */
     private boolean isQuestionMandatory(TemplateQuestion question) {
 
@@ -1357,17 +1358,17 @@ public class TemplateWorkOrderActivity extends BaseActivity implements WorkOrder
             }
 
             if (templateWO.statusId == WorkOrderState.OPEN.getIndex() && question.questionPermissions.approveEdit
-                    && profile.templateWORights.approve == 1) {
+                    && isUserApprover()) {
                 return true;
             }
 
             if (templateWO.statusId == WorkOrderState.INPROGRESS.getIndex() && question.questionPermissions.myWorkOrdersEdit
-                    && profile.templateWORights.assigned == 1)  {
+                    && isUserTechnician())  {
                 return true;
             }
 
             if (templateWO.statusId == WorkOrderState.COMPLETED.getIndex() && question.questionPermissions.closingEdit
-                    && profile.templateWORights.approve == 1) {
+                    && isUserApprover()) {
                 return true;
             }
         }
