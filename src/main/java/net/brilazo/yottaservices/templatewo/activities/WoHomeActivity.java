@@ -254,13 +254,13 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
         ProfileController profileController = new ProfileController(this);
         profile = profileController.getProfile();
 
-        // APP_UPDATED forces the profile to be fetched again even when a stored copy exists. The
-        // flag is cleared later in getApplicationEssentials, not here.
+        // APP_UPDATED forces the profile to be fetched again when online, even when a stored copy
+        // exists. The flag is cleared later in getApplicationEssentials, not here.
         boolean isAppUpdated = PrefManager.getBool(this, "APP_UPDATED", false);
 
-        if (profile == null || isAppUpdated)
+        if (profile == null || (isAppUpdated && NetworkConnection.isConnectedToNetwork(this)))
         {
-            // On this path getEssentialsForWorkOrder is not called. The drawer is filled when
+            // On this path getEssentialsForWorkOrder runs and the drawer is filled when
             // LoadingActivity returns result 1001.
             getUserProfile();
         }
@@ -332,11 +332,6 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
             // When offline, the fetch is handed to WorkManager so it runs once a network is
             // available.
             createJob();
-
-            if(PrefManager.getBool(WoHomeActivity.this, "APP_UPDATED", false))
-            {
-                PrefManager.saveBool(WoHomeActivity.this, "APP_UPDATED", false);
-            }
         }
     }
 
@@ -605,7 +600,8 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Apart from the profile update, branches are chosen by resultCode, not requestCode.
-        // Results 1004 and 1005 reach only super, and 1003 is only logged.
+        // Result 1001 continues the essentials chain. Results 1004 and 1005 reach only super,
+        // because LoadingActivity already ran their chains on to the templates; 1003 is only logged.
         if (requestCode == UPDATE_PROFILE_REQUEST_CODE && resultCode == UPDATE_PROFILE_RESULT_CODE) {
             profile = getApp().getProfile();
             updateUserProfileSection();
@@ -616,6 +612,7 @@ public class WoHomeActivity extends BaseActivity implements NavigationView.OnNav
 
             profile = getApp().getProfile();
             updateUserProfileSection();
+            getEssentialsForWorkOrder();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
