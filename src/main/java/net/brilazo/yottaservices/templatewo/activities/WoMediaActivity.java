@@ -136,7 +136,7 @@ public class WoMediaActivity extends BaseActivity implements WorkOrderMediaFragm
 
     protected void setupActionBarManager() {
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            int currentPos = 0;
+            int currentPos = mViewPager.getCurrentItem();
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -145,8 +145,8 @@ public class WoMediaActivity extends BaseActivity implements WorkOrderMediaFragm
             @Override
             public void onPageSelected(int position) {
                 /* Resume the selected page and pause the previous one */
-                FragmentLifeCycle newFragment = (FragmentLifeCycle) mSectionsPagerAdapter.getItem(position);
-                FragmentLifeCycle currFragment = (FragmentLifeCycle) mSectionsPagerAdapter.getItem(currentPos);
+                FragmentLifeCycle newFragment = (FragmentLifeCycle) mSectionsPagerAdapter.instantiateItem(mViewPager, position);
+                FragmentLifeCycle currFragment = (FragmentLifeCycle) mSectionsPagerAdapter.instantiateItem(mViewPager, currentPos);
 
                 if (newFragment != null) {
                     newFragment.onResumeFragment();
