@@ -125,6 +125,7 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
     }
 
     private void setDisplayImage(Media data, ViewHolder holder) {
+        holder.placeImage.setTag(data);
         switch (mode) {
             case 0:
                 loadPicture(data, holder);
@@ -295,7 +296,9 @@ public class WorkOrderGridMediaAdapter extends YottaBaseAdapter {
             super.onPostExecute(bitmap);
 
             // Runs on the UI thread, so touching the view here is allowed.
-            holder.placeImage.setImageBitmap(bitmap);
+            if (holder.placeImage.getTag() == media) {
+                holder.placeImage.setImageBitmap(bitmap);
+            }
         }
     }
 
