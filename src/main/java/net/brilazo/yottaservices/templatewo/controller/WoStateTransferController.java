@@ -105,7 +105,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
     @Override
     public void startWo() {
         // Set before the call so the shared callback moves the order to INPROGRESS on success. It
-        // is cleared only on that success path.
+        // is cleared once the call completes, whether it succeeds or fails.
         isWorkOrderStarted = true;
         WorkOrderChangedStatus status = new WorkOrderChangedStatus();
         status.statusId = workOrder.statusId;
@@ -283,6 +283,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
                     activity.finish();
 
                 } else {
+                    isWorkOrderStarted = false;
                     if (response.code() == 401) {
                         if (activity.hasTokenExpired())
                             activity.showReLoginDialog(activity.getString(R.string.authorization_expired));
@@ -295,6 +296,7 @@ public class WoStateTransferController implements IWorkOrderStateTransferManager
                 // A network failure shows an error but leaves the screen open and the order
                 // unchanged.
                 pd.cancel();
+                isWorkOrderStarted = false;
                 activity.displayError(activity.getString(R.string.activity_failure));
             }
         };
