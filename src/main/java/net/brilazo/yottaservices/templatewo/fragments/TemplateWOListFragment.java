@@ -444,7 +444,8 @@ public class TemplateWOListFragment extends BaseFragment
                 case MYWORKORDERS:
                 case INPROGRESS:
                     if (wo != null) {
-                        checkToUpdateEntries(wo);
+                        // Only the full technician list can tell which local copies are stale.
+                        checkToUpdateEntries(wo, type == WorkOrderDrawerOptions.MYWORKORDERS);
                         localData = wo;
                     } else if (type == WorkOrderDrawerOptions.INPROGRESS) {
                         localData = getAllLocalInprogressWorkOrders();
@@ -515,11 +516,11 @@ public class TemplateWOListFragment extends BaseFragment
 
     /**
      * Two-pass sync of the local technician copies against the server list: first delete locals
-     * the server no longer lists, then add new ones and follow status changes.
+     * the server no longer lists (only against the full list), then add new ones and follow status changes.
      */
-    private void checkToUpdateEntries(List<WorkOrder> backList) {
+    private void checkToUpdateEntries(List<WorkOrder> backList, boolean isFullList) {
         for (WorkOrder local : getTechnicianWOList(true)) {
-            if (!containsWorkOrder(backList, local)) {
+            if (isFullList && !containsWorkOrder(backList, local)) {
                 wc.deleteWorkOrder(local);
             }
         }
