@@ -99,6 +99,7 @@ public class VoicePlayerFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeMessages(MSG_DO_AUDIO);
         if (player != null) {
             // Paused, reset and released so the native player is freed when the fragment goes
             // away.
@@ -210,6 +211,9 @@ public class VoicePlayerFragment extends DialogFragment {
             mHandler.sendMessage(waitingBackground);
         } catch (Exception e) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            playerState.setText(getString(R.string.player_stopped));
         }
     }
 
