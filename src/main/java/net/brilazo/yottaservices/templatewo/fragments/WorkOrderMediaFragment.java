@@ -162,7 +162,9 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
         afterMediaBtn = view.findViewById(R.id.add_media_after);
         afterMediaLayout = view.findViewById(R.id.after_media_holder);
 
-        updateUI();
+        if (workOrder != null) {
+            updateUI();
+        }
         return view;
     }
 
@@ -637,6 +639,8 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
                         afterAdapter.removeSelection(position);
                     }
                 }
+            } else {
+                afterAdapter.removeSelection(position);
             }
 
             if (checkedCount == 1) {
@@ -815,8 +819,9 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
     private void processVideoCaptured(Uri videoUri) {
         if (videoUri != null) {
             File targetFile = new File(videoPath);
-            File srcFile = new File(getPath(videoUri));
-            if (srcFile.exists()) {
+            String srcPath = getPath(videoUri);
+            File srcFile = srcPath != null ? new File(srcPath) : null;
+            if (srcFile != null && srcFile.exists()) {
                 try {
                     Utils.copyFile(srcFile, targetFile);
                     srcFile.delete();
@@ -1075,7 +1080,11 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
             return;
         }
         Task<Location> task = fusedLocationProviderClient.getLastLocation();
-        task.addOnCompleteListener(task1 -> selectedLocation = task1.getResult());
+        task.addOnCompleteListener(task1 -> {
+            if (task1.isSuccessful()) {
+                selectedLocation = task1.getResult();
+            }
+        });
     }
 
     /**
@@ -1095,6 +1104,9 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
                 int displayHeight = dm.heightPixels;
                 YLog.d(" Width : " + displayWidth, "Height : " + displayHeight);
                 Bitmap bitmap = Utils.decodeScaledDownBitmap(imgFile.getAbsolutePath(), displayWidth, displayHeight);
+                if (bitmap == null) {
+                    return;
+                }
 
                 if (imgFile.exists()) {
                     imgFile.delete();
@@ -1116,7 +1128,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
 
     /**
      * Resolves a content URI to a file path through the MediaStore DATA column. Returns null when
-     * the resolver gives no cursor.
+     * the resolver gives no cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
@@ -1124,11 +1136,15 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
         if (cursor == null) {
             return null;
         }
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String imgPath = cursor.getString(column_index);
-        cursor.close();
-        return imgPath;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
 
     }
 
@@ -1175,7 +1191,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.media_geotags_menu, menu);
 
-        if (currentMode == 0) {
+        if (currentMode == 0 && workOrder != null) {
             if (workOrder.media.images.before.size() > 0 || workOrder.media.images.after.size() > 0) {
                 menu.findItem(R.id.show_locations).setVisible(true);
             }
