@@ -163,7 +163,9 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         beforeMediaBtn = view.findViewById(R.id.add_media_before);
         afterMediaBtn = view.findViewById(R.id.add_media_after);
         afterMediaLayout = view.findViewById(R.id.after_media_holder);
-        updateUI();
+        if (workOrder != null) {
+            updateUI();
+        }
         return view;
     }
 
@@ -343,6 +345,8 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
                         afterAdapter.removeSelection(position);
                     }
                 }
+            } else {
+                afterAdapter.removeSelection(position);
             }
             if (checkedCount == 1) {
                 mode.setSubtitle(getString(R.string.one_item_selected));
@@ -740,8 +744,8 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         if (captureResultUri != null) {
             File videoFile = new File(videoPath);
             String filePath = getPath(captureResultUri);
-            File srcVideo = new File(filePath);
-            if (srcVideo.exists()) {
+            File srcVideo = filePath != null ? new File(filePath) : null;
+            if (srcVideo != null && srcVideo.exists()) {
                 try {
                     Utils.copyFile(srcVideo, videoFile);
                     srcVideo.delete();
@@ -1069,7 +1073,9 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
         }
         // getLastLocation can complete with a null result when the device has no cached fix;
         // selectedLocation is then null and photos get no coordinates.
-        fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> selectedLocation = task.getResult());
+        fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) selectedLocation = task.getResult();
+        });
     }
 
 
@@ -1097,6 +1103,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
 
                 Bitmap scaleDownImage = Utils.decodeScaledDownBitmap(
                         imageFile.getAbsolutePath(), width, height);
+                if (scaleDownImage == null) return;
                 if (imageFile.exists()) {
                     imageFile.delete();
                 }
@@ -1118,17 +1125,19 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
 
     /**
      * Reads the DATA column of the first row for the Uri. Returns null when the provider gives no
-     * cursor.
+     * cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Video.Media.DATA};
         Cursor cursor = requireActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(column_index);
-        cursor.close();
-        return s;
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) return null;
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -1166,8 +1175,10 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
      */
     @Override
     public void onPrepareOptionsMenu(@NonNull Menu menu) {
-        requireActivity().getMenuInflater().inflate(R.menu.media_geotags_menu, menu);
-        if(currentMode == 0){
+        if (menu.findItem(R.id.show_locations) == null) {
+            requireActivity().getMenuInflater().inflate(R.menu.media_geotags_menu, menu);
+        }
+        if(currentMode == 0 && currentRow != null){
             if(currentRow.attachments.images.before.size() > 0 || currentRow.attachments.images.after.size() > 0){
                 MenuItem availableItem = menu.findItem(R.id.show_locations);
                 availableItem.setVisible(true);
