@@ -46,7 +46,9 @@ public class WorkOrdersFilterFragment extends DialogFragment implements AdapterV
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The filter's own index is reported, not its list position. The dialog closes after one
         // selection.
-        changeListener.onFilterSelected(adapter.getItem(position).getIndex());
+        if (changeListener != null) {
+            changeListener.onFilterSelected(adapter.getItem(position).getIndex());
+        }
         dismiss();
     }
 
