@@ -92,6 +92,12 @@ public class SubmitTemplateWOService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mServiceHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int submissionType = intent == null ? 10001 : intent.getIntExtra("WORK_ORDER_SUBMISSION", 10001);
         // The notification is shown at once: a service started with startForegroundService must
@@ -122,6 +128,7 @@ public class SubmitTemplateWOService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            mBuilder = newProgressBuilder();
             WorkOrder workOrder = (WorkOrder) msg.obj;
             if (workOrder != null) {
                 handleSubmission(workOrder, msg.arg2);
@@ -411,16 +418,21 @@ public class SubmitTemplateWOService extends Service {
     }
 
     private void showNotification() {
-        mBuilder = new NotificationCompat.Builder(this, YottaConstants.WORKORDER_SUBMISSION_CHANNEL);
-        mBuilder.setContentTitle(getString(R.string.wo_submission_title))
-                .setContentText(getString(R.string.wo_submission_inp));
-        mBuilder.setSmallIcon(R.drawable.icn_yotta_notification);
-        mBuilder.setProgress(0, 0, true);
-        mBuilder.setOngoing(true);
+        NotificationCompat.Builder builder = newProgressBuilder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
+            startForeground(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, builder.build());
         }
-        mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, mBuilder.build());
+        mNotifyManager.notify(YottaConstants.WORK_ORDER_SUBMIT_NOTIFICATION_ID, builder.build());
+    }
+
+    private NotificationCompat.Builder newProgressBuilder() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, YottaConstants.WORKORDER_SUBMISSION_CHANNEL);
+        builder.setContentTitle(getString(R.string.wo_submission_title))
+                .setContentText(getString(R.string.wo_submission_inp));
+        builder.setSmallIcon(R.drawable.icn_yotta_notification);
+        builder.setProgress(0, 0, true);
+        builder.setOngoing(true);
+        return builder;
     }
 
     private void stopNotification(String message) {
