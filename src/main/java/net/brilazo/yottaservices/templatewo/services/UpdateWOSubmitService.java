@@ -50,6 +50,7 @@ public class UpdateWOSubmitService extends Service  {
         }
         @Override
         public void handleMessage(Message msg) {
+            workOrderId = (String) msg.obj;
             submitINPWorkOrders();
         }
     }
@@ -70,12 +71,17 @@ public class UpdateWOSubmitService extends Service  {
         mServiceHandler = new ServiceHandler(mServiceLooper);
     }
     @Override
+    public void onDestroy() {
+        mServiceHandler.getLooper().quitSafely();
+        super.onDestroy();
+    }
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start overwrites workOrderId and serviceId, which all queued messages share. A
-        // message queued earlier therefore acts on the id from the latest start.
-        workOrderId = intent.getStringExtra("WORK_ORDER_ID");
+        // Each message carries the id from its own start. Every start overwrites serviceId,
+        // which all queued messages share.
         Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.obj = intent != null ? intent.getStringExtra("WORK_ORDER_ID") : null;
         mServiceHandler.sendMessage(msg);
         // stopSelf(serviceId) stops the service only if no newer start has arrived since this
         // startId.
@@ -87,7 +93,9 @@ public class UpdateWOSubmitService extends Service  {
         if(workOrderId != null) {
             workOrderController = new WOController(this);
             WorkOrder updatedWO = workOrderController.getWorkOrderForWorkOrderId(workOrderId);
-            submitWotoProgress(updatedWO);
+            if (updatedWO != null) {
+                submitWotoProgress(updatedWO);
+            }
         }
     }
 
