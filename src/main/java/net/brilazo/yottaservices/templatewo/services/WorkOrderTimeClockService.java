@@ -85,7 +85,7 @@ public class WorkOrderTimeClockService extends Service {
         WorkOrder workOrder = workOrderId == null ? null : controller.getWorkOrderForWorkOrderId(workOrderId);
         // startForeground comes first, as a service started with startForegroundService must call
         // it promptly even when it stops right away.
-        showTimerNotification(workOrder);
+        showTimerNotification(timedWorkOrder != null ? timedWorkOrder : workOrder);
         if (workOrder == null) {
             stopTimerService();
             return START_NOT_STICKY;
@@ -105,7 +105,7 @@ public class WorkOrderTimeClockService extends Service {
         builder.setSmallIcon(R.drawable.icn_yotta_notification);
         builder.setContentTitle(getString(R.string.wo_timer_running));
         builder.setOngoing(true);
-        builder.setWhen(System.currentTimeMillis());
+        builder.setWhen(timedWorkOrder != null && startTime != null ? startTime.getTime() : System.currentTimeMillis());
         builder.setUsesChronometer(true);
         if (workOrder != null) {
             builder.setContentText(workOrder.workOrderNumber == null ? workOrder.workOrderSummary
