@@ -77,7 +77,7 @@ public class LocationQuestionView_updated extends WoBaseQuestionView implements 
     }
 
     /**
-     * question must be non-null, since its flags are read here with no check.
+     * With a null question only the layout is inflated; flags and answers are not read.
      */
     public void init(Context context, TemplateQuestion question, Bundle savedInstanceState) {
         this.question = question;
@@ -92,6 +92,7 @@ public class LocationQuestionView_updated extends WoBaseQuestionView implements 
         longitude = layout.findViewById(R.id.longitude);
 
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
+        if (question == null) return;
         if (question.isEditable){
             currentLocation.setVisibility(VISIBLE);
             currentLocation.setOnClickListener(this);
@@ -181,6 +182,7 @@ public class LocationQuestionView_updated extends WoBaseQuestionView implements 
             Task<Location> task = fusedLocationProviderClient.getLastLocation();
             // Completes asynchronously. A null last location leaves the display untouched.
             task.addOnCompleteListener(task1 -> {
+                if (!task1.isSuccessful()) return;
                 selectedLocation = task1.getResult();
                 if (selectedLocation != null){
                     // The device location is saved as the answer only when the question is
@@ -209,10 +211,6 @@ public class LocationQuestionView_updated extends WoBaseQuestionView implements 
     public void onClick(View view) {
         if (view.getId() == R.id.current_location){
             saveDeviceLocation();
-            if (selectedLocation != null){
-                setSelectedLocation(new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude()), isEditable);
-                viewInMap.setVisibility(VISIBLE);
-            }
         }else if(view.getId() == R.id.view_location){
             showLocationInMap();
         }
