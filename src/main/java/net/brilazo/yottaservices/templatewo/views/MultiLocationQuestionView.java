@@ -96,7 +96,7 @@ public class MultiLocationQuestionView extends WoBaseQuestionView implements
         viewInMap.setVisibility(GONE);
 
         pickLocationBtn = (FloatingActionButton) locationContainer.findViewById(R.id.pick_location_btn);
-        if (question.isEditable){
+        if (question != null && question.isEditable){
             pickLocationBtn.setOnClickListener(pickLocationListener);
         }else {
             pickLocationBtn.setVisibility(GONE);
@@ -131,7 +131,9 @@ public class MultiLocationQuestionView extends WoBaseQuestionView implements
             }
         });
 
-        setQuestionString(locationContainer);
+        if (question != null) {
+            setQuestionString(locationContainer);
+        }
         setupGoogleApiClient();
     }
 
@@ -141,7 +143,7 @@ public class MultiLocationQuestionView extends WoBaseQuestionView implements
      */
     private void updateMapWithExistingAnswer(){
         ArrayList<MultiLocationModel> list = new ArrayList<>();
-        if (question.possibleAnswers != null && question.possibleAnswers.size() > 0){
+        if (question != null && question.possibleAnswers != null && question.possibleAnswers.size() > 0){
 
             for (PossibleAnswer answer : question.possibleAnswers){
                 double latitude = Double.parseDouble(answer.temperatureAnswer);    // storing latitude in temperature answer
