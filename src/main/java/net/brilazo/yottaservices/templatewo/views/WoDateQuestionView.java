@@ -192,7 +192,7 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
         this.updateDateText();
     }
     /**
-     * Displays the first answer. The parse pattern follows the question flags, but answers are
+     * Displays the first answer. The parse pattern follows the time flag, but answers are
      * always stored as "MM/dd/yyyy HH:mm". SimpleDateFormat.parse(String) ignores trailing text,
      * so the shorter patterns still read the leading fields.
      */
@@ -208,7 +208,7 @@ public class WoDateQuestionView extends WoBaseQuestionView implements View.OnCli
                     }else if(this.question.isIncludeYear){
                         sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
                     }else{
-                        sdf = new SimpleDateFormat("MM/dd", Locale.ENGLISH);
+                        sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
                     }
                     // If parsing fails, the exception is printed and the current date and time are
                     // displayed instead.
