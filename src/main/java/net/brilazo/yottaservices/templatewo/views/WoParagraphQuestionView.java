@@ -45,15 +45,18 @@ public class WoParagraphQuestionView extends WoBaseQuestionView implements View.
     }
 
     /**
-     * The parameter shadows the inherited field and is dereferenced below, so it must be non-null.
+     * The parameter shadows the inherited field and is dereferenced below; when it is null only the layout is set up.
      */
     public void init(TemplateQuestion question) {
-        mainHolder = (LinearLayout) this.inflate(mContext, R.layout.wo_question_paragraph, this);
+        mainHolder = (LinearLayout) this.inflate(getContext(), R.layout.wo_question_paragraph, this);
         textContainer = mainHolder.findViewById(R.id.wo_paragraph_container);
         answerTxt = (EditText) mainHolder.findViewById(R.id.wo_text_answer);
         // The error area is enabled and cleared before validation below may set a message.
         textContainer.setErrorEnabled(true);
         textContainer.setError(null);
+        if (question == null) {
+            return;
+        }
 
         if (question.isEditable) {
             // The watcher is attached before the stored answer is set. setText therefore clears
