@@ -34,12 +34,14 @@ public class WoQuestionCategoryView extends LinearLayout {
 
 
     /**
-     * Reads category.description, so category must be non-null. The attribute constructors pass
+     * Reads category.description when category is non-null. The attribute constructors pass
      * null.
      */
     public void init(Context context, TemplateQuestionCategory category) {
         categoryView = (LinearLayout) this.inflate(context, R.layout.workorder_category_view, this);
         TextView textView = categoryView.findViewById(R.id.wo_question_category_name);
-        textView.setText(category.description);
+        if (category != null) {
+            textView.setText(category.description);
+        }
     }
 }
