@@ -139,6 +139,9 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
                         possibleAnswer.accountTemplateQuestionId = question.accountTemplateQuestionId;
                         possibleAnswer.value = true;
                         possibleAnswer.temperatureAnswer = editable.toString();
+                        if (question.possibleAnswers == null) {
+                            question.possibleAnswers = new ArrayList<>();
+                        }
                         question.possibleAnswers.add(possibleAnswer);
                     }
                 }
@@ -219,7 +222,11 @@ public class WoSignatureQuestionView extends WoBaseQuestionView implements View.
             signatureName = question.possibleAnswers.get(0).temperatureAnswer;
         }
         // After this call the list holds exactly one answer.
-        question.possibleAnswers.clear();
+        if (question.possibleAnswers == null) {
+            question.possibleAnswers = new ArrayList<>();
+        } else {
+            question.possibleAnswers.clear();
+        }
         question.isAnswered = true;
         question.isAnswerValid = true;
         PossibleAnswer possibleAnswer = new PossibleAnswer();
