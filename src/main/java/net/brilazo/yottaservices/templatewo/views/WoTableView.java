@@ -51,6 +51,10 @@ public class WoTableView extends WoBaseQuestionView {
      * Fixed rows: no rows are added or deleted.
      */
     protected boolean isFixedRows;
+    /**
+     * Signature column of the cell last tapped for signing.
+     */
+    private TableViewColoumns signatureColumn;
 
     public WoTableView(Context context) {
         super(context);
@@ -168,6 +172,7 @@ public class WoTableView extends WoBaseQuestionView {
                 signature.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        signatureColumn = column;
                         addSignature(row);
                     }
                 });
@@ -240,7 +245,8 @@ public class WoTableView extends WoBaseQuestionView {
      * Stores a new signature file in the signature cell of the row held in Session.
      */
     public void updateSignature(String path) {
-        TableViewColoumns column = workorderUtils.getColumnForQuestiontype(question.tableViewColumns, QuestionTypes.SIGNATURE.getQuestionTypeId());
+        TableViewColoumns column = signatureColumn != null ? signatureColumn
+                : workorderUtils.getColumnForQuestiontype(question.tableViewColumns, QuestionTypes.SIGNATURE.getQuestionTypeId());
         TableViewRows row = Session.getWoTableRow();
         if (column != null && row != null) {
             TableViewAnswers answer = getAnswer(row, column);
