@@ -34,6 +34,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip tabStrip;
     private ViewPager viewPager;
     private boolean distributeEvenly;
+    private final PageListener pageListener = new PageListener();
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -64,9 +65,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         tabStrip.removeAllViews();
+        if (this.viewPager != null)
+            this.viewPager.removeOnPageChangeListener(pageListener);
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new PageListener());
+            viewPager.addOnPageChangeListener(pageListener);
             populateTabStrip();
         }
     }
