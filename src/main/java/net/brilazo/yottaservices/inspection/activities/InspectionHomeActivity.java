@@ -172,10 +172,10 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
     private void setupProfileData() {
 
         profile = new ProfileController(this).getProfile();
-        // Once APP_UPDATED is set, the cached profile is ignored and a fresh profile is fetched.
-        // getApplicationEssentials clears the flag.
+        // Once APP_UPDATED is set, the cached profile is ignored when online and a fresh profile is
+        // fetched. getApplicationEssentials clears the flag.
         boolean isUpdate = PrefManager.getBool(this, "APP_UPDATED", false);
-        if (profile != null && !isUpdate) {
+        if (profile != null && (!isUpdate || !NetworkConnection.isConnectedToNetwork(this))) {
             getApp().setProfile(profile);
             updateUserProfileSection();
 
@@ -240,9 +240,6 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
             // When offline, the fetch is deferred to a WorkManager job that waits for a
             // connection.
             createJob();
-            if (PrefManager.getBool(this, "APP_UPDATED", false)) {//If application is updated then set the flag as false
-                PrefManager.saveBool(this, "APP_UPDATED", false);
-            }
         }
     }
 

@@ -132,10 +132,10 @@ public class ProjectInspectionHomeActivity extends BaseActivity implements View.
     private void setupProfileData() {
         profile = new ProfileController(this).getProfile();
         boolean isAppUpdated = PrefManager.getBool(this, "APP_UPDATED", false);
-        // A stored profile is ignored while APP_UPDATED is set, which forces a fresh profile load
-        // through LoadingActivity. That flag is cleared only in getApplicationEssentials, so it
+        // A stored profile is ignored online while APP_UPDATED is set, which forces a fresh profile
+        // load through LoadingActivity. That flag is cleared only in getApplicationEssentials, so it
         // stays set if the essentials call fails.
-        if (profile != null && !isAppUpdated) {
+        if (profile != null && (!isAppUpdated || !NetworkConnection.isConnectedToNetwork(this))) {
             getApp().setProfile(profile);
             updateUserProfileSection();
 
@@ -210,12 +210,9 @@ public class ProjectInspectionHomeActivity extends BaseActivity implements View.
                 }
             });
         } else {
-            // Offline, the sync is left to a background job and APP_UPDATED is cleared at once, so
-            // the profile is not reloaded on the next start.
+            // Offline, the sync is left to a background job and APP_UPDATED stays set, so the
+            // profile is reloaded on the next start online.
             createJob();
-            if (PrefManager.getBool(this, "APP_UPDATED", false)) {
-                PrefManager.saveBool(this, "APP_UPDATED", false);
-            }
         }
     }
 
