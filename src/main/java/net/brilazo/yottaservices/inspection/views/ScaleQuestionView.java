@@ -53,6 +53,9 @@ public class ScaleQuestionView extends BaseQuestionView implements SeekBar.OnSee
         textView = (LinearLayout) inflate(mContext, R.layout.question_scale, this);
         rating = (SeekBar) textView.findViewById(R.id.inspection_scale_answer);
         ratingText = (TextView) textView.findViewById(R.id.rating_text);
+        if (question == null) {
+            return;
+        }
         setQuestionString(textView);
 
         // Runs before the change listener is attached. The initial setProgress therefore does not

@@ -76,6 +76,9 @@ public class TimeQuestionView extends BaseQuestionView implements View.OnClickLi
         } else {
             updateTime.setEnabled(isEditable);
         }
+        if (question == null) {
+            return;
+        }
         setQuestionString(container);
         setupMediaActions();
         // Shows any saved answer as soon as the view is built.
@@ -166,13 +169,13 @@ public class TimeQuestionView extends BaseQuestionView implements View.OnClickLi
      * are stored as "09:05".
      */
     private void addAnswerToQuestion() {
-        answers.clear();
         PossibleAnswer ans;
         if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
             ans = question.accountPossibleAnswers.get(0);
         } else {
             ans = new PossibleAnswer();
         }
+        answers.clear();
         ans.answer = String.format(Locale.ENGLISH, "%s:%s", Utils.twoDigitString(mHours), Utils.twoDigitString(mMinutes));
         answers.add(ans);
         ans.value = true;
