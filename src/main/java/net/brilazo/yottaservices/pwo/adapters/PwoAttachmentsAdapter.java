@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.brilazo.yottaservices.R;
 import net.brilazo.yottaservices.adapter.YottaBaseAdapter;
@@ -112,11 +113,10 @@ public class PwoAttachmentsAdapter extends YottaBaseAdapter {
     }
 
     /**
-     * Matching is exact and case-sensitive, unlike the image check above. For example, "PDF" gets
-     * the generic document icon, not the PDF one.
+     * Matching ignores case, like the image check above. For example, "PDF" gets the PDF icon.
      */
     private int getDrawableIcon(String fileExtension) {
-        switch (fileExtension) {
+        switch (fileExtension.toLowerCase(Locale.ROOT)) {
             case "xls":
             case "xlsx":
                 return R.drawable.ic_file_type_xls;
