@@ -54,7 +54,9 @@ public class InspectionsFilterFragment extends DialogFragment implements Adapter
         // The filter's own index is reported, not its list position. The dialog closes after one
         // selection.
         int actionId = adapter.getItem(position).getIndex();
-        changeListener.onFilterSelected(actionId);
+        if (changeListener != null) {
+            changeListener.onFilterSelected(actionId);
+        }
         dismiss();
     }
 
