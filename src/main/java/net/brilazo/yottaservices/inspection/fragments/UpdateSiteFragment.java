@@ -312,6 +312,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
     private boolean checkForMediaInInspection(Inspection inspection) {
         if(inspection.accountQuestionCategories!=null){
             for(QuestionCategory category : inspection.accountQuestionCategories) {
+                if(category.accountQuestions == null) continue;
                 for(Question question: category.accountQuestions){
                     if(question.attachments!=null){
                         if(question.attachments.images!=null && question.attachments.images.size()>0){
