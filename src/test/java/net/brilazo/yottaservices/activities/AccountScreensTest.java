@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10, jobs 3 and 5: forgot password, change password and the profile, against the web API
+ * Forgot password, change password and the profile, against the web API
  * stand-in. The user without service rights (only here and in the login test) is the one changed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10, job 4: the loading screen's download chains and the re-login on an expired session. */
+/** The loading screen's download chains and the re-login on an expired session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 

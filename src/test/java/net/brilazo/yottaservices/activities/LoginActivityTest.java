@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Issue 10, jobs 1 and 2: the launcher and the login screen, against the web API stand-in. */
+/** The launcher and the login screen, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

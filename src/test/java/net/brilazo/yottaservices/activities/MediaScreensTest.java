@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 10, job 7: map pick, signature, voice, image edit, image preview and video screens. */
+/** Map pick, signature, voice, image edit, image preview and video screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 
