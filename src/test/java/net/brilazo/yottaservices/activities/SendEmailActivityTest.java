@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Issue 10, job 6: the send e-mail screen's pickers, its check, and its posts to the web API stand-in. */
+/** The send e-mail screen's pickers, its check, and its posts to the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendEmailActivityTest {
 
@@ -114,6 +114,12 @@ public class SendEmailActivityTest {
 
         send(open(2), "Failed ones");
         assertTrue(lastSentEmail().get("subject").getAsString().endsWith("(failed questions)"));
+
+        // an inspection the server doesn't know: the screen closes with the failure message
+        inspection.inspectionId = 987654;
+        ShadowToast.reset();
+        send(open(1), "Lost");
+        assertEquals(app.getString(R.string.failed_sending_email), ShadowToast.getTextOfLatestToast());
 
         PrefManager.saveInt(app, "SERVICE_IN_USE", YottaServicesAvailable.YOTTA_TEMPLATEWORKORDER.getIndex());
         WorkOrder order = new WorkOrder();

@@ -21,6 +21,7 @@ import static net.brilazo.yottaservices.templatewo.WoSteps.type;
 import static net.brilazo.yottaservices.templatewo.WoSteps.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,10 +243,11 @@ public class WorkOrderJobsTest {
     }
 
     @Test
-    public void aStartedOrderKeepsItsAnswersWhenMyTasksLoadsAgain() throws Exception {
+    public void startedAndApprovedOrdersKeepTheirCopiesWhenTheListsLoadAgain() throws Exception {
         WoHomeActivity home = WoSteps.openHome(TECHNICIAN, TECHNICIAN_PASSWORD);
         String summary = "Sagging door " + System.nanoTime();
         onServer(summary, true);
+        String approvedId = onServer("Loose railing " + System.nanoTime(), true).templateWorkOrderId;
         TemplateWorkOrderActivity approved = WoSteps.open(home, R.id.nav_mytasks, summary);
         menu(approved, R.id.start_work_order);
         yes();
@@ -256,6 +258,8 @@ public class WorkOrderJobsTest {
         showList(home, R.id.nav_mytasks, rows -> rows.stream().anyMatch(w -> summary.equals(w.workOrderSummary)
                 && w.statusId == 4)); // the list reconciles the copies on the device
         assertEquals("HINGE-3", box(WoSteps.open(home, R.id.nav_inprogress, summary), "2001").getText().toString());
+        // the in-progress page lists only started orders, so it keeps the approved copy
+        assertNotNull(new WOController(home).getWorkOrderForWorkOrderId(approvedId));
     }
 
     @Test
