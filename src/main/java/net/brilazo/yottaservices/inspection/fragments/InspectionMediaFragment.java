@@ -709,22 +709,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
 	 * cursor, no data column or no row; otherwise the first row is read.
 	 */
 	public String getPath(Uri uri){
-        String[] projection = { MediaStore.Images.Media.DATA };
-
-        final Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-
-        if (cursor == null) {
-            return null;
-        };
-        try {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index < 0 || !cursor.moveToFirst()) {
-                return null;
-            }
-            return cursor.getString(column_index);
-        } finally {
-            cursor.close();
-        }
+        return MediaUtils.getRealImagePathFromUri(getActivity().getContentResolver(), uri);
     }
 
     /*

@@ -588,17 +588,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements A
      * null when the query gives no cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
-        String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-        if (cursor == null) return null;
-        try {
-            int column_index =
-                    cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index < 0 || !cursor.moveToFirst()) return null;
-            return cursor.getString(column_index);
-        } finally {
-            cursor.close();
-        }
+        return MediaUtils.getRealImagePathFromUri(getActivity().getContentResolver(), uri);
     }
 
     private void showSetNameAlert(int mediaMode) {

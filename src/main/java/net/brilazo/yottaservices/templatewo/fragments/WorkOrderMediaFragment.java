@@ -1131,21 +1131,7 @@ public class WorkOrderMediaFragment extends Fragment implements FragmentLifeCycl
      * the resolver gives no cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
-        String[] projection = {MediaStore.Images.Media.DATA};
-        Cursor cursor = requireActivity().getContentResolver().query(uri, projection, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index < 0 || !cursor.moveToFirst()) {
-                return null;
-            }
-            return cursor.getString(column_index);
-        } finally {
-            cursor.close();
-        }
-
+        return MediaUtils.getRealImagePathFromUri(requireActivity().getContentResolver(), uri);
     }
 
     /**

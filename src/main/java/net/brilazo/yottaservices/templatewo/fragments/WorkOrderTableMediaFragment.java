@@ -1128,16 +1128,7 @@ public class WorkOrderTableMediaFragment extends Fragment implements FragmentLif
      * cursor, no data column or no row.
      */
     public String getPath(Uri uri) {
-        String[] projection = {MediaStore.Video.Media.DATA};
-        Cursor cursor = requireActivity().getContentResolver().query(uri, projection, null, null, null);
-        if (cursor == null) return null;
-        try {
-            int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-            if (column_index < 0 || !cursor.moveToFirst()) return null;
-            return cursor.getString(column_index);
-        } finally {
-            cursor.close();
-        }
+        return MediaUtils.getRealImagePathFromUri(requireActivity().getContentResolver(), uri);
     }
 
     /**
