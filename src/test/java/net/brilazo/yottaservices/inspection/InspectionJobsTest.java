@@ -21,6 +21,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -254,6 +256,12 @@ public class InspectionJobsTest {
                 sites.setSelection(i);
             }
         }
+        // an update that could not be sent can be sent again with the same pick
+        ConnectivityManager connectivity = (ConnectivityManager) other.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        site.findViewById(R.id.update_site).performClick();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         site.findViewById(R.id.update_site).performClick();
         waitUntil(() -> "2".equals(server(home, "Move me").siteId) && other.isFinishing());
     }

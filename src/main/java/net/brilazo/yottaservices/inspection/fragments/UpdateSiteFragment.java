@@ -49,6 +49,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
     private boolean loadData = false;
     private InspectionUtils inspectionUtils;
     private Inspection currentInspection;
+    private String previousSiteId, previousZoneId;
     private SiteUpdateListener updateListener;
 
     public interface SiteUpdateListener {
@@ -106,6 +107,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
             APIUtils.getAPIService().getActiveZones(Utils.getTokenString(getActivity())).enqueue(new Callback<List<Zone>>() {
                 @Override
                 public void onResponse(Call<List<Zone>> call, Response<List<Zone>> response) {
+                    // A dialog closed before the answer came has nothing left to show it on.
+                    if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null) {
                         zonesList = response.body();
                         // An empty zone list cannot be used, so the dialog closes with an error.
@@ -134,6 +137,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
                 @Override
                 public void onFailure(Call<List<Zone>> call, Throwable t) {
+                    if (!isAdded()) return;
                     failAssigment(getString(R.string.failed_loading));
                 }
             });
@@ -148,6 +152,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
             APIUtils.getAPIService().getActiveSites(Utils.getTokenString(getActivity())).enqueue(new Callback<List<Site>>() {
                 @Override
                 public void onResponse(Call<List<Site>> call, Response<List<Site>> response) {
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (response.isSuccessful() && response.body() != null) {
                         sitesList = response.body();
@@ -180,6 +185,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
                 @Override
                 public void onFailure(Call<List<Site>> call, Throwable t) {
+                    if (!isAdded()) return;
                     showProgress(false);
                     failAssigment(getString(R.string.error_connecting_server));
                 }
@@ -198,6 +204,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                     .enqueue(new Callback<Void>() {
                         @Override
                         public void onResponse(Call<Void> call, Response<Void> response) {
+                            if (!response.isSuccessful()) restoreSite();
+                            if (!isAdded()) return;
                             showProgress(false);
                             if (response.isSuccessful()) {
                                 Toast.makeText(getActivity(), R.string.site_details_updated, Toast.LENGTH_SHORT).show();
@@ -227,13 +235,25 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
+                            restoreSite();
+                            if (!isAdded()) return;
                             showProgress(false);
                             Toast.makeText(getActivity(), R.string.error_connecting_server, Toast.LENGTH_SHORT).show();
                         }
                     });
         } else {
+            restoreSite();
             Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * An update that is not sent or not accepted puts the inspection's own site back, so the same
+     * pick can be sent again.
+     */
+    private void restoreSite() {
+        currentInspection.siteId = previousSiteId;
+        currentInspection.zoneId = previousZoneId;
     }
 
     @Override
@@ -260,6 +280,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 }
                 // The application's shared current inspection is changed in place here, and that
                 // same object is sent as the request body.
+                previousSiteId = currentInspection.siteId;
+                previousZoneId = currentInspection.zoneId;
                 currentInspection.siteId = site.siteId;
                 currentInspection.zoneId = site.zoneId;
                 updateSite();
