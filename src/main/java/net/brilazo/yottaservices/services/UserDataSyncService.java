@@ -98,9 +98,9 @@ public class UserDataSyncService extends Service {
         if(NetworkConnection.isConnectedToNetwork(this)){
             UserTimeSlotsController controller = new UserTimeSlotsController(this);
             List<UserTimeSlot> slots = controller.getUnSyncedTimeSlots();
-            // Nothing is uploaded unless more than one unsynced slot is returned; otherwise the
-            // service stops right away.
-            if (slots != null && slots.size() > 1){
+            // Nothing is uploaded unless there is a finished slot: a lone slot that is still open
+            // is kept and the service stops right away.
+            if (slots != null && (slots.size() > 1 || slots.size() == 1 && slots.get(0).timeOut != null)){
                 final UserTimeSlotsModel model = new UserTimeSlotsModel();
                 model.timeSlots.addAll(slots);
                 // The last slot is still open if it has no time out yet, so it is not sent

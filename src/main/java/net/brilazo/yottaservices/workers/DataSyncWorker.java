@@ -51,9 +51,9 @@ public class DataSyncWorker extends Worker {
         if (NetworkConnection.isConnectedToNetwork(c)) {
             UserTimeSlotsController controller = new UserTimeSlotsController(c);
             List<UserTimeSlot> models = controller.getUnSyncedTimeSlots();
-            // At least two unsynced slots are needed, so a single slot is never sent. For example,
-            // with 3 slots and the last one still open, 2 are sent.
-            if (models != null && models.size() > 1) {
+            // A lone slot is sent only once it is finished. For example, with 3 slots and the last
+            // one still open, 2 are sent.
+            if (models != null && (models.size() > 1 || models.size() == 1 && models.get(0).timeOut != null)) {
                 model = new UserTimeSlotsModel();
                 model.timeSlots.addAll(models);
                 // drop the last slot while it is still open

@@ -6,6 +6,7 @@ import static net.brilazo.yottaservices.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,7 +60,7 @@ public class SiteVisitTest {
     }
 
     @Test
-    public void enteringAndLeavingASiteRecordsVisitsThatAreSentFromTheSecondOn() {
+    public void enteringAndLeavingASiteRecordsAVisitThatIsSentOnLeaving() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new GeoFenceController(app).saveGeoFence(new GeoLocation("1", "100 Main Street", LATITUDE, LONGITUDE, 150, 0));
         appUpdated();
@@ -68,23 +69,15 @@ public class SiteVisitTest {
         UserTimeSlot visit = last(slots.getTimeSlotsForSite("1"));
         assertNotNull(visit.timeIn);
         assertNull(visit.timeOut);
-        moveTo(LATITUDE + 0.01, LONGITUDE);
-        List<UserTimeSlot> recorded = slots.getTimeSlotsForSite("1");
-        assertEquals(1, recorded.size());
-        assertNotNull(last(recorded).timeOut);
-
-        moveTo(LATITUDE, LONGITUDE);
-        assertEquals(2, slots.getTimeSlotsForSite("1").size());
-        assertNull(last(slots.getTimeSlotsForSite("1")).timeOut);
-        moveTo(LATITUDE + 0.01, LONGITUDE);
+        moveTo(LATITUDE + 0.01, LONGITUDE); // closed, so it is sent and removed
         waitUntil(() -> slots.getTimeSlotsForSite("1").isEmpty());
     }
 
     @Test
-    public void onlyFinishedVisitsAreSentAndOnlyWhenThereIsMoreThanOne() {
+    public void onlyFinishedVisitsAreSent() {
         slots.saveTimeSlot(slot("2026-01-05T08:00:00", "2026-01-05T09:00:00"));
         sync();
-        assertEquals(1, slots.getUnSyncedTimeSlots().size());
+        assertTrue(slots.getUnSyncedTimeSlots().isEmpty());
 
         slots.saveTimeSlot(slot("2026-01-05T10:00:00", "2026-01-05T11:00:00"));
         slots.saveTimeSlot(slot("2026-01-05T12:00:00", null)); // still on site
