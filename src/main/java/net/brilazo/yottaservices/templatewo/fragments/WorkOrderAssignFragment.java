@@ -118,6 +118,8 @@ public class WorkOrderAssignFragment extends DialogFragment implements AdapterVi
         APIUtils.getAPIService().getTechniciansForSite(Utils.getTokenString(requireActivity()), siteId, getServiceInUse(requireActivity())).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {
+                // A dialog closed before the answer came has nothing left to show it on.
+                if (!isAdded()) return;
                 pb.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
@@ -140,7 +142,9 @@ public class WorkOrderAssignFragment extends DialogFragment implements AdapterVi
 
             @Override
             public void onFailure(Call<List<User>> call, Throwable t) {
-
+                if (!isAdded()) return;
+                pb.setVisibility(View.GONE);
+                Snackbar.make(comments, getString(R.string.error_connecting_server), Snackbar.LENGTH_LONG).show();
             }
         });
     }
