@@ -67,6 +67,7 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
     }
 
     private void setDisplayImage(Media data, ViewHolder holder) {
+        holder.placeImage.setTag(data);
         switch (mode) {
             case 0:
                 loadPicture(data, holder);
@@ -143,6 +144,8 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
         @Override
         public boolean onLongClick(View view) {
             showMultiSelect = true;
+            // Rebinding shows the checkboxes on the rows already on screen.
+            notifyDataSetChanged();
             // Returning false leaves the press unconsumed, so the click that follows on release
             // still fires. onClick then sees the flag and ignores it.
             return false;
@@ -226,7 +229,10 @@ public class WorkOrderMediaAdapter extends RecyclerView.Adapter<WorkOrderMediaAd
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
 
-            holder.placeImage.setImageBitmap(bitmap);
+            // A row rebound to another item meanwhile keeps that item's image.
+            if (holder.placeImage.getTag() == media) {
+                holder.placeImage.setImageBitmap(bitmap);
+            }
         }
     }
 
