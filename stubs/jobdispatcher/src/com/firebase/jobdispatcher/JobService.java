@@ -20,6 +20,11 @@ public abstract class JobService extends Service {
 
     public abstract boolean onStopJob(JobParameters job);
 
+    /** Ends a job that onStartJob left running; this dispatcher does not run it again. */
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

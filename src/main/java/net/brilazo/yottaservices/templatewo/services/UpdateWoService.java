@@ -22,6 +22,7 @@ import net.brilazo.yottaservices.templatewo.model.WorkOrder;
 import net.brilazo.yottaservices.templatewo.model.WorkOrderChangedStatus;
 import net.brilazo.yottaservices.utils.Utils;
 import net.brilazo.yottaservices.utils.YLog;
+import net.brilazo.yottaservices.utils.YottaConstants;
 import net.brilazo.yottaservices.workorder.enums.WorkOrderState;
 
 /**
@@ -68,7 +69,7 @@ public class UpdateWoService extends JobService implements OnRequestListener {
             if (workOrder != null) {
                 submitWotoProgress(workOrder);
             } else {
-                onStopJob(parameters);
+                jobFinished(parameters, false);
             }
         }
     }
@@ -98,7 +99,7 @@ public class UpdateWoService extends JobService implements OnRequestListener {
         startService(new Intent(getApplicationContext(), InProgressUpdateService.class));
         // Receivers must use the same "UPDATE_STATUS" action and "WORK_ORDER_ID" key.
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("UPDATE_STATUS").putExtra("WORK_ORDER_ID", workOrder.templateWorkOrderId));
-        onStopJob(parameters);
+        jobFinished(parameters, false);
     }
 
     @Override
@@ -108,13 +109,13 @@ public class UpdateWoService extends JobService implements OnRequestListener {
 
     @Override
     public <T> void onRequestFail(DataResult<T> dataResult) {
-
+        jobFinished(parameters, false);
     }
 
     @Override
     public <T> void onRequestFail(String s) {
         YLog.d(TAG, s);
-        onStopJob(parameters);
+        jobFinished(parameters, false);
     }
 
     @Override
@@ -124,11 +125,11 @@ public class UpdateWoService extends JobService implements OnRequestListener {
         if (Utils.hasUserTokenExpired(controller.getLoginResult())) {
             userUnAuthorizedNotification();
         }
-        onStopJob(parameters);
+        jobFinished(parameters, false);
     }
 
     private void userUnAuthorizedNotification() {
-        mBuilder = new NotificationCompat.Builder(this);
+        mBuilder = new NotificationCompat.Builder(this, YottaConstants.WORKORDER_SUBMISSION_CHANNEL);
         // Max 100 with progress 100 draws a full, determinate bar.
         mBuilder.setProgress(100, 100, false);
         mBuilder.setOngoing(false);
