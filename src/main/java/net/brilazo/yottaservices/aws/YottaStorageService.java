@@ -189,12 +189,13 @@ public class YottaStorageService {
             metadata.setContentType("text/plain");
             PutObjectRequest request = new PutObjectRequest(getAWSBucket(), fileName, file);
             s3Client.putObject(request);
+            return getFileUrl(fileNameKey, extension);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return getFileUrl(fileNameKey, extension);
+        return null;
     }
 
     private enum MediaType {
@@ -241,8 +242,8 @@ public class YottaStorageService {
     public InputStream getFileObject(String urlString) {
         InputStream profileStream = null;
         initializeS3();
-        String substring = getUrlTrail(urlString, essentials.bucketName);
-        S3Object object = s3Client.getObject(essentials.bucketName, substring);
+        String substring = getUrlTrail(urlString, getAWSBucket());
+        S3Object object = s3Client.getObject(getAWSBucket(), substring);
         profileStream = object.getObjectContent();
         return profileStream;
     }
@@ -258,8 +259,8 @@ public class YottaStorageService {
 
     public URL getPreSignedUrl(String path) {
         initializeS3();
-        String substring = getUrlTrail(path, essentials.bucketName);
-        GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(essentials.bucketName, substring);
+        String substring = getUrlTrail(path, getAWSBucket());
+        GeneratePresignedUrlRequest generatePresignedUrlRequest = new GeneratePresignedUrlRequest(getAWSBucket(), substring);
         generatePresignedUrlRequest.setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * 3));
         URL fileUrl = s3Client.generatePresignedUrl(generatePresignedUrlRequest);
         return fileUrl;
